@@ -1,0 +1,17 @@
+package jp.co.dradania.gzeye.ui.remotecapture
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+
+internal object BeforeImgMask : (Paint, Canvas, Bitmap) -> Unit {
+    override fun invoke(paint: Paint, canvas: Canvas, mask: Bitmap) {
+        // DST_IN keeps canvas pixels only where the mask is opaque; the xfermode is cleared
+        // afterwards.
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
+        canvas.drawBitmap(mask, 0f, 0f, paint)
+        paint.xfermode = null
+    }
+}
