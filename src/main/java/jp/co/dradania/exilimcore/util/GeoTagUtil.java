@@ -259,7 +259,7 @@ public class GeoTagUtil {
             succeeded = true;
             return true;
         } finally {
-            CloseableUtil.close(os);
+            TextUtil.close(os);
 
             if (!succeeded && tmpFile != null) {
                 if (!tmpFile.delete()) {

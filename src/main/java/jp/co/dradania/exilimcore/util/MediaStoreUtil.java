@@ -219,7 +219,7 @@ public class MediaStoreUtil {
 			} catch (Exception e) {
 				Log.e(TAG, "microThumb.compress failed. " + e);
 			} finally {
-				CloseableUtil.close(outputStream);
+				TextUtil.close(outputStream);
 			}
 		}
 	}

@@ -349,6 +349,7 @@ class App : MultiDexApplication(), CameraConnectionManager.CameraConnectivity {
     }
 
     fun connectToBleDevice(inBleDevice: BleDevice?, inAddressForReplace: String?, inPairingMode: Boolean) {
+        inBleDevice ?: return
         mBluetoothLeClient?.let {
             it.connectToBleDevice(inBleDevice, inAddressForReplace, inPairingMode)
         }
@@ -524,20 +525,20 @@ class App : MultiDexApplication(), CameraConnectionManager.CameraConnectivity {
     private inner class BleEventReceiver : BroadcastReceiverWithFilter() {
         override fun onReceive(inContext: Context, inIntent: Intent) {
             var action: String? = inIntent.action
-            if (action == BluetoothLeClient.DID_RECEIVE_SSID_AND_PASSWORD) {
-                var ssid = inIntent.getStringExtra(BluetoothLeClient.SSID)
-                var password = inIntent.getStringExtra(BluetoothLeClient.PASSWORD)
+            if (action == BluetoothLeClient.ACTION_DID_RECEIVE_SSID_AND_PASSWORD) {
+                var ssid = inIntent.getStringExtra(BluetoothLeClient.EXTRA_SSID)
+                var password = inIntent.getStringExtra(BluetoothLeClient.EXTRA_PASSWORD)
                 onDidReceiveSsidAndPassword(ssid, password)
             } else {
-                if (action == BluetoothLeClient.CONNECTION_REQUEST_BY_SERVER) {
-                    var address = inIntent.getStringExtra(BluetoothLeClient.ADDRESS)
-                    var ssid = inIntent.getStringExtra(BluetoothLeClient.SSID)
-                    var password = inIntent.getStringExtra(BluetoothLeClient.PASSWORD)
+                if (action == BluetoothLeClient.ACTION_CONNECTION_REQUEST_BY_SERVER) {
+                    var address = inIntent.getStringExtra(BluetoothLeClient.EXTRA_ADDRESS)
+                    var ssid = inIntent.getStringExtra(BluetoothLeClient.EXTRA_SSID)
+                    var password = inIntent.getStringExtra(BluetoothLeClient.EXTRA_PASSWORD)
                     onConnectionRequestByServer(address, ssid, password)
                 } else {
-                    if (action == BluetoothLeClient.RECEIVE_NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME) {
+                    if (action == BluetoothLeClient.ACTION_RECEIVE_NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME) {
                         // A missing extra gives 0, which is passed on as the capture time.
-                        val value: Long = inIntent.getLongExtra(BluetoothLeClient.IMAGE_CAPTURE_TIME, 0)
+                        val value: Long = inIntent.getLongExtra(BluetoothLeClient.EXTRA_IMAGE_CAPTURE_TIME, 0)
                         didReceiveImageCaptureTime(value)
                     } else {
                         Log.w(TAG, "Unknown action=$action")
@@ -548,9 +549,9 @@ class App : MultiDexApplication(), CameraConnectionManager.CameraConnectivity {
 
         override fun filter() =
                 filterWithActions(
-                        BluetoothLeClient.DID_RECEIVE_SSID_AND_PASSWORD,
-                        BluetoothLeClient.CONNECTION_REQUEST_BY_SERVER,
-                        BluetoothLeClient.RECEIVE_NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME)
+                        BluetoothLeClient.ACTION_DID_RECEIVE_SSID_AND_PASSWORD,
+                        BluetoothLeClient.ACTION_CONNECTION_REQUEST_BY_SERVER,
+                        BluetoothLeClient.ACTION_RECEIVE_NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME)
     }
 
     private inner class NetworkStateCheckerReceiver : BroadcastReceiver() {

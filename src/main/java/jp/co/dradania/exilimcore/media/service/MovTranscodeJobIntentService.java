@@ -180,7 +180,7 @@ public class MovTranscodeJobIntentService extends JobIntentService {
       MdhdAtom mdhd = null;
 
       AtomParser atomParser = new AtomParser(inPath);
-      Atom rootAtom = atomParser.parse();
+      ContainerAtom rootAtom = atomParser.parse();
       ContainerAtom moov = (ContainerAtom) rootAtom.findByType(Atom.TYPE_moov);
       List<Atom> children = moov.getChildren();
       for (Atom child : children) {

@@ -193,7 +193,7 @@ public class MovTranscodeService extends IntentService {
       MdhdAtom mdhd = null;
 
       AtomParser atomParser = new AtomParser(inPath);
-      Atom rootAtom = atomParser.parse();
+      ContainerAtom rootAtom = atomParser.parse();
       ContainerAtom moov = (ContainerAtom) rootAtom.findByType(Atom.TYPE_moov);
       List<Atom> children = moov.getChildren();
       for (Atom child : children) {
