@@ -137,7 +137,6 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
     private val flashingInterval = 1500L//msec
 
     internal var isWaitingImagePushCompleted = false
-        private set
     private var transcodeStatusDict: HashMap<String, TranscodeStatus> = HashMap()
 
 
@@ -201,7 +200,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
         app!!.willTerminate()
         // The runnable is posted to the main looper 2 s later. It runs after this activity has
         // finished unless it is removed.
-        HandlerUtil.postOnMainLooper(BackPressedRunnable, 2000)
+        HandlerUtil.postOnMainLooper(KillProcessRunnable, 2000)
         super.onBackPressed()
     }
 
@@ -280,14 +279,14 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
         val handler = Handler(Looper.getMainLooper())
         // Posted after 400 ms (800 / 2). The back panel timer first fires after 1000 ms and then
         // every 1000 ms.
-        handler.postDelayed(ResumeDelayedRunnable(this@MainActivity, handler), (800 / 2).toLong())
+        handler.postDelayed(ResumeTransitionRunnable(this@MainActivity, handler), (800 / 2).toLong())
         backPanelLayoutController?.startAnimation(handler, 1000L, 1000L)
 
         // False while the settings dialog is up or a permission request is pending.
         // isShowingSettingFragment is saved in the instance state, so this holds across
         // recreation.
         val isActivated = !isShowingSettingFragment && !isRequestingPermissions
-        mDelayedResume.start(ResumeTaskRunnable(this@MainActivity, isActivated), RESUME_DELAY)
+        mDelayedResume.start(ResumeStartRunnable(this@MainActivity, isActivated), RESUME_DELAY)
 
     }
 
@@ -315,7 +314,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
                 } else {
                     app!!.logOtherAppInstallStatus()
                     GoogleAnalyticsSender.logNotificationStatus(true)
-                    val pairingList = app!!.bleDisplayNameList
+                    val pairingList = app!!.getBleDisplayNameList()
                     // Stores the count that logParingCount returns. A null name list counts as 0
                     // cameras.
                     AppPreferences.PARING_COUNT.set(GoogleAnalyticsSender.logParingCount(pairingList?.size ?: 0))
@@ -388,7 +387,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
                         // by onImagePushPhaseChanged. The main looper therefore runs them in that
                         // order.
                         if (phase === ImagePushManager.Phase.COMPLETE && errorCode === ImagePushManager.Error.DOWNLOAD_THUMBNAIL_FAILED) {
-                            HandlerUtil.postOnMainLooper(ThumbnailDownloadFailedRunnable(errorCode, inLoader, this@MainActivity, inCursor))
+                            HandlerUtil.postOnMainLooper(LoadFinishedErrorRunnable(errorCode, inLoader, this@MainActivity, inCursor))
                         }
                     } else {
                         Log.w(TAG, "Fail Cursor.moveToFirst() onLoadFinished(" + inLoader.id + ")")
@@ -456,7 +455,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
         if (operationDevice === OperationDevice.APP) {
             showChangeOperationDeviceToCameraUIs { updateMainButtons() }
         } else {
-            showChangeOperationDeviceToAppUIs(TouchedCameraButtonCompletion)
+            showChangeOperationDeviceToAppUIs(TouchedCameraButtonAction)
         }
     }
 
@@ -504,6 +503,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
                             startCameraActivity(cameraManager.mode, cameraManager.cameraAddressInfo, cameraManager.transferType)
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
 
     private fun showChangeOperationDeviceToCameraUIs(completionHandler: () -> Unit) {
         Log.d(TAG, "showChangeOperationDeviceToCameraUIs()")
-        ChangeDeviceFragment.show(this@MainActivity, true, ChangeDeviceToCameraDismissHandler(this@MainActivity, completionHandler))
+        ChangeDeviceFragment.show(this@MainActivity, true, ChangeOperationDeviceDismissHandler(this@MainActivity, completionHandler))
     }
 
     private fun showChangeOperationDeviceToAppUIs(completionHandler: () -> Unit) {
@@ -606,7 +606,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
                         R.string.no_bluetooth_connection, R.string.check_the_bluetooth_connection_if_this_does_not_solve_the_problem_terminate_the_wireless_lan_connection_and_then_reconnect)
                 }
             } else {
-                AlertUtil.warningAlert(this@MainActivity, R.string.bluetooth_is_off, R.string.to_perform_operations_with_the_app_turn_on_the_phone_s_bluetooth, BluetoothOffClickListener)
+                AlertUtil.warningAlert(this@MainActivity, R.string.bluetooth_is_off, R.string.to_perform_operations_with_the_app_turn_on_the_phone_s_bluetooth, EnableBluetoothClickListener)
             }
         } else {
             completionHandler()
@@ -620,7 +620,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
 
     internal fun showTerminatedWithCamera() {
         GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_gz_b01_09)
-        AlertUtil.warningAlert(this, "", getString(R.string.the_wireless_lan_connection_with_the_camera_was_terminated), TerminatedWithCameraClickListener())
+        AlertUtil.warningAlert(this, "", getString(R.string.the_wireless_lan_connection_with_the_camera_was_terminated), TerminatedWithCameraListener())
     }
 
     private fun showConnectingUIs(appMode: AppMode) {
@@ -638,7 +638,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
         val wifiManager = WiFiSwitchManager.instance()
         if (wifiManager.isWifiEnabled) {
             if (pairedCameraExists()) {
-                val list = app!!.bleAddressList
+                val list = app!!.getBleAddressList()
                 if (list != null) {
                     val firstUuid = list.firstOrNull()
                     if (firstUuid != null) {
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
 
                 // Assumes the display-name list is non-null and non-empty whenever a paired camera
                 // is connected. first() throws on an empty list.
-                val cameraName = app!!.bleDisplayNameList!!.first()
+                val cameraName = app!!.getBleDisplayNameList()!!.first()
                 // A camera with a saved connection history goes straight to the Wi-Fi connect
                 // screen. Otherwise the user is guided through connecting.
                 if (CameraConnectionHistoryManager.shared().exists(cameraName)) {
@@ -665,11 +665,11 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
     }
 
     internal fun showConnectingToCameraViaWiFiViewController(appMode: AppMode) {
-        ConnectingToCameraViaWiFiFragment.show(this, ConnectingToCameraViaWiFiDismissHandler(this@MainActivity, appMode))
+        ConnectingToCameraViaWiFiFragment.show(this, ConnectingViaWiFiDismissHandler(this@MainActivity, appMode))
     }
 
     internal fun showWiFiConnectGuidanceViewController(appMode: AppMode) {
-        WiFiConnectGuidanceFragment.show(this, WiFiConnectGuidanceDismissHandler(this@MainActivity, appMode))
+        WiFiConnectGuidanceFragment.show(this, WiFiConnectGuidanceDismissListener(this@MainActivity, appMode))
     }
 
     internal fun checkPermissionAndShowCameraRegistration() {
@@ -702,8 +702,8 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
         alert.setMessage(R.string.camera_registration_requires_acquisition_of_location_info)
         alert.setPositiveButton(R.string.allow)
         alert.setNegativeButton(R.string.cancel)
-        alert.setPositiveButtonListener(OnOkClickListener(onOkClicked))
-        alert.setNegativeButtonListener(OnCancelClickListener(onCancelClicked))
+        alert.setPositiveButtonListener(OkButtonClickListener(onOkClicked))
+        alert.setNegativeButtonListener(CancelButtonClickListener(onCancelClicked))
         alert.showAlert(this)
     }
 
@@ -887,11 +887,11 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
             return
         }
 
-        Log.d(TAG, "updateLocation(): {hasPairingCamera:" + app!!.hasPairingCamera() + ", embedGeoTag:" + AppPreferences.getEmbedGeoTag() + "}")
+        Log.d(TAG, "updateLocation(): {hasPairingCamera:" + app!!.hasPairingCamera() + ", embedGeoTag:" + AppPreferences.embedGeoTag + "}")
 
         // Updates start only with a paired camera and geotagging on. An updater that is already
         // running is not started again.
-        if (app!!.hasPairingCamera() && AppPreferences.getEmbedGeoTag()) {
+        if (app!!.hasPairingCamera() && AppPreferences.embedGeoTag) {
             val l = LocationUpdater.getInstance()
             if (!l.isLocationEnable) {
                 LocationUpdater.getInstance().start()
@@ -1016,7 +1016,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
         val cause = Cause.fromInt(inCursor.getInt(inCursor.getColumnIndex("cancelled")))
         // Only an exact 1 counts as saved. Any other value is false.
         val saved = inCursor.getInt(inCursor.getColumnIndex("is_exists_files_geo_tag_saved")) == 1
-        HandlerUtil.postOnMainLooper(ImagePushPhaseRunnable(this@MainActivity, inPhase, cause, type, saved, inCursor))
+        HandlerUtil.postOnMainLooper(ImagePushPhaseChangedRunnable(this@MainActivity, inPhase, cause, type, saved, inCursor))
     }
 
     private fun onImagePushEachImagePhaseChanged(inPhase: ImagePushManager.Phase, inCursor: Cursor) {
@@ -1084,7 +1084,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
 
         if (fragment != null) {
             fragment.setOnButtonClickListener(object : CopyingHudFragment.OnButtonClickListener {
-                public override fun onClickButton(id: Int, inSelf: CopyingHudFragment): Boolean {
+                public override fun onClickButton(id: Int, inSelf: CopyingHudFragment?): Boolean {
                     when (id) {
                         R.id.cancelButton, R.id.redCancelButton -> {
                             // The camera is looked up by address when the button is pressed. If it
@@ -1279,7 +1279,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
      * Only the first BLE address is checked. It counts only when that device is CONNECTED.
      */
     internal fun pairedCameraExists(): Boolean {
-        val addressStr = app!!.bleAddressList?.firstOrNull()
+        val addressStr = app!!.getBleAddressList()?.firstOrNull()
         if (addressStr != null) {
             val status = app!!.getConnectionState(addressStr)
             if (status == BluetoothLeClient.ConnectionState.CONNECTED) {
@@ -1418,6 +1418,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
     var mIsCameraPredecessor = false
 
     inner class ConnectionOkReceiver : BroadcastReceiverWithFilter() {
+        val activity get() = this@MainActivity
         public override fun onReceive(inContext: Context?, inIntent: Intent?) {
             if (inIntent == null) {
                 return
@@ -1538,7 +1539,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
             stopAnimation()
             presentLayoutIndex = 0
             val t = Timer(false)
-            t.schedule(BackPanelTimerTask(this, handler), initialDelay, period)
+            t.schedule(AnimationTimerTask(this, handler), initialDelay, period)
             timer = t
         }
 
