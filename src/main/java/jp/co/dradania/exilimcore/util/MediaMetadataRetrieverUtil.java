@@ -56,7 +56,11 @@ public class MediaMetadataRetrieverUtil {
 		String strHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 		// The retriever is released before parsing, so a missing key makes parseFloat throw to the
 		// caller instead of giving a default size.
-		retriever.release();
+		try {
+			retriever.release();
+		} catch (java.io.IOException e) {
+			// declared since API 29; nothing is left to free
+		}
 
 		float width = Float.parseFloat(strWidth);
 		float height = Float.parseFloat(strHeight);
