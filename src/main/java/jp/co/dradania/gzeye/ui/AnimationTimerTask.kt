@@ -9,7 +9,7 @@ import androidx.transition.TransitionManager
 
 import java.util.TimerTask
 
-class AnimationTimerTask(private val controller: MainActivity.BackPanelLayoutController, private val handler: Handler): TimerTask() {
+internal class AnimationTimerTask(private val controller: MainActivity.BackPanelLayoutController, private val handler: Handler): TimerTask() {
     override fun run() {
         // Cycles through the layouts: with 3 layouts the index goes 0, 1, 2, 0. An empty list
         // throws on the modulo.

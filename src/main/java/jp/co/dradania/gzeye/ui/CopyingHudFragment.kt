@@ -175,7 +175,7 @@ class CopyingHudFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun initProcessingProgress() {
-        mUnderStatusBar!!.processingProgressBar = 100
+        mUnderStatusBar!!.setProcessingProgressBar(100)
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.AsyncTask
 
 import jp.co.dradania.exilimcore.util.ThreadUtil
 
-class ImagePushCompletionTask(private val callback: ImagePushPhaseChangedListener): AsyncTask<Void, Int?, Void?>() {
+internal class ImagePushCompletionTask(private val callback: ImagePushPhaseChangedRunnable): AsyncTask<Void, Int?, Void?>() {
     override fun doInBackground(vararg inParams: Void?): Void? {
         val cause = callback.theCause
         // A canceled push skips the waits, but onPostExecute still reports completion.
@@ -30,7 +30,7 @@ class ImagePushCompletionTask(private val callback: ImagePushPhaseChangedListene
     override fun onPostExecute(result: Void?) {
         callback.activity!!.isWaitingImagePushCompleted = false
         callback.activity!!.onImagePushCompleted(
-            callback.theTransferType,
+            callback.theTransferType!!,
             callback.theCause,
             callback.isExistsFilesGeoTagSaved
         )

@@ -11,17 +11,17 @@ import jp.co.dradania.gzeye.R
  * cursor's counts.
  */
 internal class ImagePushPhaseChangedRunnable(
-        private val activity: MainActivity,
+        val activity: MainActivity,
         private val inPhase: ImagePushManager.Phase,
-        private val theCause: Cause,
-        private val theTransferType: ImagePushTransferType?,
-        private val isExistsFilesGeoTagSaved: Boolean,
+        val theCause: Cause,
+        val theTransferType: ImagePushTransferType?,
+        val isExistsFilesGeoTagSaved: Boolean,
         private val inCursor: Cursor
 ) : Runnable {
     override fun run() {
         when (inPhase) {
             ImagePushManager.Phase.COMPLETE -> {
-                ImagePushCompleteTask(this).execute()
+                ImagePushCompletionTask(this).execute()
             }
 
             else -> {

@@ -117,7 +117,7 @@ class SceneSelectAlbumPanel(private val mContext: Context) {
             // album with that id is returned.
             if (theAlbumId != -1) {
                 val theAlbums = loadAlbums()!!
-                return theAlbums.firstOrNull { it.id == theAlbumId }
+                return theAlbums.firstOrNull { it.id == theAlbumId.toLong() }
             }
         }
         return null

@@ -5,13 +5,13 @@ import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 
 internal class ShowActionPanelRunnable(
         val activity: MainActivity,
-        private val inImages: List<ImageModel>?,
+        private val inImages: List<PostReceiveActionPanel.Image>,
         private val isExistsFilesGeoTagSaved: Boolean
 
 ) : Runnable {
     /**
      * IS_LAUNCH_SCENE_APP is cleared before the panel is shown. The new panel replaces any earlier
-     * activity.actionPanel; inImages may be null.
+     * activity.actionPanel.
      */
     override fun run() {
         SharedPreferencesUtil.instance().set(Pref.IS_LAUNCH_SCENE_APP, false)

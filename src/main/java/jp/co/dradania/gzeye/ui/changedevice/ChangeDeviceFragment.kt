@@ -136,7 +136,7 @@ class ChangeDeviceFragment: ModalDialogFragment() {
 
             // A wake-up is sent only when the first BLE address is connected. Otherwise only the
             // timer runs.
-            val address = app!!.bleAddressList?.firstOrNull()
+            val address = app!!.getBleAddressList()?.firstOrNull()
             address?.let { if (app!!.getConnectionState(it) == BluetoothLeClient.ConnectionState.CONNECTED) {
                 app!!.wakeupBleDevice(it)
             } }

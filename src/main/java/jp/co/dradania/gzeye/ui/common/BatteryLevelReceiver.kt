@@ -37,7 +37,7 @@ open class BatteryLevelReceiver(var mRelativeLayout: RelativeLayout,
         when (inIntent.action) {
             "BATTERY_INFO" -> {
                 // バッテリーレベル更新
-                UnderStatusBar.setConnecting(true)
+                UnderStatusBar.isConnecting = true
                 // The cast throws if the extra is missing or is not a BatteryLevel. The connecting
                 // flag is set before the callbacks run.
                 onReceiveCallback.updateBatteryLevel(inIntent.getSerializableExtra("BATTERY_LEVEL") as BatteryLevel)
@@ -46,14 +46,14 @@ open class BatteryLevelReceiver(var mRelativeLayout: RelativeLayout,
             "CAMERA_LOST" -> {
                 // バッテリーレベル非表示
                 onReceiveCallback.setBetteryLevelImageVisible(false)
-                UnderStatusBar.setConnecting(false)
+                UnderStatusBar.isConnecting = false
             }
             "jp.co.dradania.gzeye.service.NetworkStateCheckerService.action.NETWORK_STATE_CHANGED" -> {
                 // Only a disconnect hides the battery icon. A connected change leaves it as it is
                 // until the next BATTERY_INFO shows it again.
                 if (!inIntent.getBooleanExtra("IS_CONNECTED", false)) {
                     onReceiveCallback.setBetteryLevelImageVisible(false)
-                    UnderStatusBar.setConnecting(false)
+                    UnderStatusBar.isConnecting = false
                 }
             }
         }

@@ -90,10 +90,10 @@ class WiFiConnectGuidanceFragment
         if (app!!.hasPairingCamera()) {
             // A null list, an empty list or a null entry leaves the name empty, which selects the
             // unpaired layout below.
-            var displayName = app!!.bleDisplayNameList?.firstOrNull()
+            var displayName = app!!.getBleDisplayNameList()?.firstOrNull()
             name.text = displayName
             password.setText(R.string.unknown)
-            displayName = app!!.bleDisplayPasswordFirst
+            displayName = app!!.getBleDisplayPasswordFirst()
             password.text = displayName
         } else {
             name.text = ""

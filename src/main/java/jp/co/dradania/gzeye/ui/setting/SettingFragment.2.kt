@@ -1,5 +1,6 @@
 package jp.co.dradania.gzeye.ui.setting
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.ContextWrapper
@@ -21,6 +22,7 @@ import androidx.fragment.app.FragmentManager
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.Timer
+import java.util.TimerTask
 
 import jp.co.dradania.exilimcore.ble.BluetoothLeClient
 import jp.co.dradania.exilimcore.camera.CameraListManager
@@ -29,6 +31,7 @@ import jp.co.dradania.exilimcore.camera.CameraServiceApi
 import jp.co.dradania.exilimcore.camera.RemoteCaptureManager
 import jp.co.dradania.exilimcore.camera.params.AutoTransferFileType
 import jp.co.dradania.exilimcore.camera.params.LedSetting
+import jp.co.dradania.exilimcore.camera.params.Resp
 import jp.co.dradania.exilimcore.camera.params.RotateLock
 import jp.co.dradania.exilimcore.camera.params.TransferSize
 import jp.co.dradania.exilimcore.camera.params.Volume
@@ -37,6 +40,7 @@ import jp.co.dradania.exilimcore.http.HttpURLConnectionResponse
 import jp.co.dradania.exilimcore.http.JsonHttpURLConnectionTask
 import jp.co.dradania.exilimcore.preferences.Pref
 import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
+import jp.co.dradania.exilimcore.runtimepermission.PermissionUtil
 import jp.co.dradania.exilimcore.util.AlertDialogFragment
 import jp.co.dradania.exilimcore.util.AlertUtil
 import jp.co.dradania.exilimcore.util.HandlerUtil
@@ -333,7 +337,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                 cameraButton!!.setBackgroundColor(ContextCompat.getColor(activity!!, R.color.colorSettingTab))
                 wifiButton!!.setBackgroundColor(ContextCompat.getColor(activity!!, R.color.colorSettingTab))
                 // The App tab passes false to setDismiss; the camera and Wi-Fi tabs pass true.
-                cameraLostReceiver?.setDismiss(false)
+                cameraLostReceiver?.isDismiss = false
 
                 // setDateSync finds the row's view through getChildAt, which only works once the
                 // ListView has rows laid out. This runs 500 ms later, after the adapter set at the
@@ -358,7 +362,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                 }, 100L)
                 getCamVersion()
                 cameraLostReceiver?.also {
-                    it.setDismiss(true)
+                    it.isDismiss = true
                 }
             }
             R.id.settingWifi -> {
@@ -371,7 +375,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                         getSettings(id)
                     }
                 }, 100L)
-                cameraLostReceiver?.also { it.setDismiss(true) }
+                cameraLostReceiver?.also { it.isDismiss = true }
             }
         }
 
@@ -379,8 +383,8 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
         // time.
         val adapter = SettingListAdapter(activity!!, itemList)
         listView!!.adapter = adapter
-        adapter.setOnClickedListener(listViewClickedListener(this))
-        adapter.setPickerViewOnSelectedItemChangedListener(listViewSelectedListener(this))
+        adapter.setOnClickedListener(ButtonClickedListener())
+        adapter.setPickerViewOnSelectedItemChangedListener(SelectedItemChangedListener())
         adapter.notifyDataSetChanged()
     }
 
@@ -419,8 +423,8 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                 }
             }
             KEY_CAMERA_CANCEL -> unpairing(key)
-            KEY_RESET -> HandlerUtil.postOnMainLooper(NextEventResetTask(this))
-            KEY_FORMAT -> HandlerUtil.postOnMainLooper(NextEventFormatTask(this))
+            KEY_RESET -> HandlerUtil.postOnMainLooper(ResetCameraRunnable(this))
+            KEY_FORMAT -> HandlerUtil.postOnMainLooper(FormatSdCardRunnable(this))
         }
     }
 
@@ -586,7 +590,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             "",
             "",
             options,
-            isEnabled = cameraWifiMatched))
+            inEnable = cameraWifiMatched))
         // Recorded so that checkChangeItem and setSettings know whether the auto-transfer picker's
         // value counts.
         isEnabledAutoTransferEnabled = cameraWifiMatched
@@ -612,7 +616,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             getString(R.string.setting_detail_location),
             "",
             options,
-            isEnabled = cameraWifiMatched))
+            inEnable = cameraWifiMatched))
 
         val password = getString(R.string.change_password)
         val passwordDetail = getString(R.string.the_wireless_lan_password_can_be_changed)
@@ -762,7 +766,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
      * カメラの解除処理
      */
     private fun unpairing(key: String) {
-        showResetPairingAlert(UnpairingListener(this, key))
+        showResetPairingAlert(UnpairingClickListener(this, key))
     }
 
     /**
@@ -776,7 +780,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             setPositiveButton(R.string.reset_paring)
             setPositiveButtonListener(inListener)
             setNegativeButton(R.string.cancel)
-            setNegativeButtonListener(resetPairingCancelListener)
+            setNegativeButtonListener(ResetPairingAlertListener)
         }
         fragment.showAlert(activity!!)
     }
@@ -792,7 +796,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                         val item = itemList[i]
                         if (item.key == KEY_CAMERA_VERSION) {
                             val status = json.getString("resp")
-                            item.setDetailText(status)
+                            item.detailText = status
                         }
                     }
                     val adapter = listView!!.adapter as SettingListAdapter
@@ -820,7 +824,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             }
             CameraListManager.instance().firstCameraManager()?.also { api ->
                 api.api.setDateTime(
-                    currTime, timeZone.element, setDateTimeToCameraCallback(timeZone, currTime))
+                    currTime, timeZone.element, SetDateTimeCompletionHandler(timeZone, currTime))
             }
         }
     }
@@ -833,7 +837,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             R.string.format_sd_card_title,
             R.string.format_sd_card_message_2,
             R.string.ok,
-            formatSDCardListener(this))
+            FormatClickListener())
     }
 
     /**
@@ -859,7 +863,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             isErrDialog = true
             AlertUtil.warningAlert(activity, R.string.format_error_title,
                 R.string.format_error_message,
-                showSdFormatErrorAlertListener(this))
+                SdFormatErrorAlertListener(this))
             GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_gz_j05_09)
         }
     }
@@ -869,7 +873,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
      */
     internal fun confirmFinishSdFormat() {
         CameraListManager.instance().firstCameraManager()?.also { api ->
-            api.api.getSdFormat(confirmFinishSdFormatCallback(this))
+            api.api.getSdFormat(SdFormatCompletionHandler())
         }
     }
 
@@ -885,7 +889,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
         cameraLostReceiver?.also { it.unregister(activity) }
         paramReset()
         timer = Timer()
-        timer!!.schedule(resetCameraTask(this), 250, 1000)
+        timer!!.schedule(ResetCameraTimerTask(this), 250, 1000)
     }
 
     /**
@@ -920,7 +924,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             isErrDialog = true
             AlertUtil.warningAlert(activity, R.string.reset_error_title,
                 R.string.reset_error_message,
-                showParamResetErrorAlertListener(this))
+                ParamResetErrorAlertListener(this))
             GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_gz_j01_12)
         }
     }
@@ -930,7 +934,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
      */
     internal fun confirmFinishParamReset() {
         CameraListManager.instance().firstCameraManager()?.also { api ->
-            api.api.getParamReset(confirmFinishParamResetCallback(this))
+            api.api.getParamReset(ParamResetCompletionHandler())
         }
     }
 
@@ -969,7 +973,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
      */
     private fun getSettings(id: Int) {
         CameraListManager.instance().firstCameraManager()?.also { api ->
-            api.api.getSettings(getSettingsCallback(this))
+            api.api.getSettings(GetSettingsCompletionHandler(this))
         }
     }
 
@@ -1015,7 +1019,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
         CameraListManager.instance().firstCameraManager()?.also { api ->
             api.api.setSettings(led, rotate, volume,
                 autoTransferEnabled, autoTransferType, autoTransferSize, location,
-                setSettingsCallback)
+                SetSettingsCompletionHandler)
         }
     }
 
@@ -1116,4 +1120,176 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
             }
         }
     }
+
+	private inner class ButtonClickedListener : SettingListAdapter.OnClickedListener {
+		override fun onButtonClicked(key: String) {
+			Log.i(TAG, "onButtonClicked click key=$key")
+			//一部のリストを押下する場合は設定値の反映 or 破棄を確認する
+			if (key in arrayOf(
+					"KEY_CAMERA_REGISTER",
+					"KEY_CAMERA_CANCEL",
+					"KEY_FORMAT",
+					"KEY_RESET",
+					"KEY_CHANGE_PASSWORD")
+					&& checkChangeItem()) {
+				val fragment = AlertDialogFragment.newInstance()
+				fragment.setMessage(R.string.do_you_want_to_apply_or_discard_setting_changes_you_have_made_up_to_this_point)
+				fragment.setPositiveButton(R.string.apply)
+				// Apply saves before running the event, so the event sees the saved values.
+				fragment.setPositiveButtonListener { _, _ ->
+					save()
+					nextEvent(key) }
+				fragment.setNegativeButton(R.string.discard)
+				fragment.setNegativeButtonListener { _, _ -> nextEvent(key) }
+				fragment.setNeutralButton(R.string.cancel)
+				// Cancel closes the dialog and runs no event.
+				fragment.setNeutralButtonListener { _, _ -> } // cancel
+				fragment.showAlert(activity!!)
+			} else {
+				nextEvent(key)
+			}
+		}
+	}
+
+	private inner class SelectedItemChangedListener : SettingListAdapter.OnSelectedItemChangedListener {
+		override fun onSelectedItemChanged(item: SettingItem) {
+			Log.i(TAG, "onSelectedItemChanged key=" + item.key)
+			if (item.key == "KEY_CHANGE_AUTO_TRANSFER" || item.key == "KEY_LOCATION") {
+				// Permission is requested only when switching on, and only if the activity
+				// implements ActivityWithPermissionUtil; otherwise nothing happens.
+				if (item.selectItem == 1) { // ON
+					val activity = activity
+
+					if (activity != null && activity is PermissionUtil.ActivityWithPermissionUtil) {
+						// 権限チェック
+						activity.requestPermissionAndRun(Manifest.permission.ACCESS_COARSE_LOCATION, object : PermissionUtil.PermissionRequestListener {
+							override fun onReceiveResult(requestedPermissions: List<PermissionUtil.RequestedPermission?>?) {
+								val requestedPermission = requestedPermissions?.firstOrNull()
+								// A null or empty result list returns without changing any
+								// setting.
+								when (requestedPermission?.result ?: return) {
+									PermissionUtil.RequestPermissionResult.REQUESTED_AND_GRANTED,
+									PermissionUtil.RequestPermissionResult.ALREADY_GRANTED -> {
+										// 何もしない
+									}
+									// On denial both settings are switched off, not just the one
+									// the user changed.
+									PermissionUtil.RequestPermissionResult.REQUESTED_AND_DENIED,
+									PermissionUtil.RequestPermissionResult.REQUESTED_AND_NOT_REREQUESTABLE -> {
+										setAutoTransferAndLocationOff()
+									}
+									// The dialog cannot be raised from here, so the user is sent
+									// to the OS settings instead.
+									PermissionUtil.RequestPermissionResult.NOT_REQUESTABLE -> {
+										setAutoTransferAndLocationOff()
+										// 許可されていないので OS 設定を促す
+										val fragment = AlertDialogFragment.newInstance()
+										fragment.setTitle(R.string.location_services_are_not_enabled)
+										fragment.setMessage(R.string.this_app_is_not_allowed_to_use_location_services_enable_location_services)
+										fragment.setPositiveButton(R.string.allow)
+										fragment.setNegativeButton(R.string.cancel)
+										fragment.setPositiveButtonListener { _, _ ->
+											PermissionUtil.startOsSettingsActivity(this@SettingFragment.activity)
+										}
+										fragment.showAlert(this@SettingFragment.activity!!)
+									}
+									else -> {
+									}
+								}
+							}
+						})
+					}
+				}
+			} else if (item.key == "KEY_DATE_SYNC") {
+				// initDateSync holds the previous state, so the warning shows only when turning
+				// sync off from on.
+				if (item.selectItem == 0 && initDateSync){
+					val fragment = AlertDialogFragment.newInstance()
+					fragment.setTitle(R.string.alert)
+					fragment.setMessage(R.string.camera_date_and_time_settings_are_not_synchronized_while_this_feature_is_turned_off_camera_date_and_time_settings_must_be_correct_to_enable_correct_recorded_image_storage_by_date_and_time)
+					fragment.setPositiveButton(R.string.ok)
+					fragment.setNegativeButton(R.string.cancel)
+					// OK keeps the change; only Cancel calls dataSyncChange().
+					fragment.setNegativeButtonListener { _: DialogInterface?, _: Int ->
+						dataSyncChange()
+					}
+					fragment.showAlert(activity!!)
+				}
+
+				// Record the new state for the next change.
+				if(item.selectItem == 1){
+					initDateSync = true
+				} else {
+					initDateSync = false
+				}
+
+			}
+		}
+	}
+
+	//region フォーマット関連
+
+	internal inner class ParamResetCompletionHandler :
+		JsonHttpURLConnectionTask.CompletionHandler {
+		override fun onResponse(response: HttpURLConnectionResponse?, jsonObject: JSONObject?, e: Exception?) {
+			if (HttpURLConnectionResponse.isOK(response)) {
+				val resp = CameraServiceApi.getResp(jsonObject)
+				if (resp.isSuccess()) {
+					cancelTimerAndDismissHud()
+					HandlerUtil.postOnMainLooper(Runnable { dismiss() })
+				} else if (resp !== Resp.IN_PROGRESS) {
+					Log.w(TAG, "getParamReset: unknown resp=$resp")
+					showParamResetErrorAlert()
+					cancelTimerAndDismissHud()
+				}
+			} else {
+				Log.e(TAG, "getParamReset fail")
+				showParamResetErrorAlert()
+				cancelTimerAndDismissHud()
+			}
+		}
+	}
+
+	private inner class FormatClickListener : DialogInterface.OnClickListener {
+		override fun onClick(di: DialogInterface, i: Int) {
+			showProcessingView(R.string.fmt_formating)
+			GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_gz_j01_08)
+
+			// SDフォーマット実行中はカメラ接続断の検出を停止
+			cameraLostReceiver?.unregister(activity)
+			sdFormat()
+			// Kept in timer so it can be cancelled once the format ends or fails.
+			timer = Timer()
+			timer!!.schedule(object : TimerTask() {
+				override fun run() {
+					// Polls at 250 ms, 1250 ms, 2250 ms and so on; the check runs through handler,
+					// not on the timer thread.
+					handler.post { confirmFinishSdFormat() }
+
+				}
+			}, 250, 1000) // 250ms後に開始し1000ms間隔で繰り返す
+		}
+	}
+
+	internal inner class SdFormatCompletionHandler :
+		JsonHttpURLConnectionTask.CompletionHandler {
+		override fun onResponse(response: HttpURLConnectionResponse?, jsonObject: JSONObject?, e: Exception?) {
+			if (HttpURLConnectionResponse.isOK(response)) {
+				val resp = CameraServiceApi.getResp(jsonObject)
+				if (resp.isSuccess()) {
+					cancelTimerAndDismissHud()
+					HandlerUtil.postOnMainLooper(Runnable { dismiss() })
+				} else if (resp !== Resp.IN_PROGRESS) {
+					Log.w(TAG, "getSdFormat: unknown resp=$resp")
+					showSdFormatErrorAlert()
+					cancelTimerAndDismissHud()
+				}
+			} else {
+				Log.e(TAG, "getSdFormat fail")
+				showSdFormatErrorAlert()
+				cancelTimerAndDismissHud()
+			}
+		}
+	}
+	//endregion
 }

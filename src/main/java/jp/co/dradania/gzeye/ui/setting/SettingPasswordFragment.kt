@@ -71,7 +71,7 @@ class SettingPasswordFragment : ModalDialogFragment() {
         }
 
         // On lost connection the receiver dismisses this dialog and shows this message.
-        cameraLostReceiver?.setDismiss(true)
+        cameraLostReceiver?.isDismiss = true
         cameraLostReceiver?.setMessage("", getString(R.string.the_wireless_lan_connection_with_the_camera_was_terminated))
         app = if (activity != null) {
             App.instance(activity!!)

@@ -7,7 +7,7 @@ import jp.co.dradania.gzeye.R
 
 internal class UnpairingClickListener(val fragment: SettingFragment, val key: String) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val addressList = fragment.app!!.bleAddressList
+        val addressList = fragment.app!!.getBleAddressList()
         // Only the first registered address is unpaired; with none, the alert is still shown.
         if (addressList != null && !addressList.isEmpty()) {
             fragment.app!!.unpairg(addressList[0])
