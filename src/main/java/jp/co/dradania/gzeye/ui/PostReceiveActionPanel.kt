@@ -39,14 +39,14 @@ class PostReceiveActionPanel(
     /**
      * Interface declaration with method to be notified on item selection.
      */
-    interface ActionSelectedListener {
+    fun interface ActionSelectedListener {
         fun onActionSelected(inActionType: ActionType)
     }
 
     /**
      * Interface to receive prepared items.
      */
-    interface ItemsPreparedHandler {
+    fun interface ItemsPreparedHandler {
         fun onItemsPrepared(inImages: List<Image>)
     }
 
