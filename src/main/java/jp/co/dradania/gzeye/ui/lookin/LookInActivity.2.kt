@@ -165,7 +165,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             lookInWait = LookInWaitFragment().show(this)
             lookInWait!!.setOnCancelButtonClickListener(
                     object : LookInWaitFragment.OnCancelButtonClickListener {
-                        override fun onClickCancelButton() {
+                        override fun onCancelClickButton() {
                             stopTimer()
                             dismissWaitView()
                             // Cancelling sets needDisconnect, so the onPause that follows finish()
@@ -562,13 +562,13 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
         this.scrollState = inState
 
         when (inState) {
-            SCROLL_STATE_IDLE -> reloadVisibleArea()
+            AbsListView.OnScrollListener.SCROLL_STATE_IDLE -> reloadVisibleArea()
             else -> {}
         }
     }
 
     private var visibleItemCount: Int = 0
-    private var scrollState: Int = SCROLL_STATE_IDLE
+    private var scrollState: Int = AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 
     // Requests rows on the first layout with visible items, or when the visible count changes
     // while idle. During a fling nothing is requested and onScrollStateChanged fills in
@@ -578,7 +578,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             inVisibleItemCount: Int, inTotalItemCount: Int) {
         val isFirstTime = visibleItemCount == 0 && inVisibleItemCount > 0
         val isScroll: Boolean
-        when (scrollState == SCROLL_STATE_IDLE) {
+        when (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             true -> isScroll = visibleItemCount != inVisibleItemCount
             false -> isScroll = false
         }
@@ -1652,7 +1652,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             copyingHud = CopyingHudFragment.newInstance().setTitle(inTitleResID).setMessage(inMessage).show(this)
 
             copyingHud?.setOnButtonClickListener(object : CopyingHudFragment.OnButtonClickListener {
-                override fun onClickButton(inId: Int, inSelf: CopyingHudFragment): Boolean {
+                override fun onClickButton(inId: Int, inSelf: CopyingHudFragment?): Boolean {
                     if (cameraManager != null) {
                         cameraManager?.cancelImagePush()
                     }
@@ -1986,6 +1986,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                                         }
                                     })
                         }
+                        else -> {}
                     }
                     rowCursor.moveToPosition(initialRow)
                 }
@@ -2082,11 +2083,11 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
         HandlerUtil.postOnMainLooper(Runnable {
             Log.d(TAG, "onImagePushPhaseChanged($inPhase, $errorCode)")
             when (inPhase) {
-                ImagePushManager.Phase.PROGRESS -> {
+                ImagePushManager.Phase.IMAGE_PROGRESS -> {
                     isWaitingImagePushCompleted = true
                     showCopyingHud(title_resId, countOfImages)
                 }
-                ImagePushManager.Phase.COMPLETED -> {
+                ImagePushManager.Phase.COMPLETE -> {
                     isWaitingImagePushCompleted = false
                     onImagePushCompleted(transferType, cause, isExistsFilesGeoTagSaved)
                 }
@@ -2176,6 +2177,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                 transcodeWatchReceiver?.unregisterFormal(app)
                 transcodeWatchReceiver = null
             }
+            else -> {}
         }
     }
 
@@ -2215,6 +2217,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             }
             false -> when (inCause.isCanceled) {
                 true -> copyingHud = null
+                else -> {}
             }
         }
 
@@ -2243,6 +2246,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                                         getString(R.string.the_wireless_lan_connection_with_the_camera_was_terminated),
                                         DialogInterface.OnClickListener { inDialog, inWhich -> finish() })
                             }
+                            else -> {}
                         }
                     }
                     else -> {
@@ -2276,8 +2280,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
 
     private fun showActionPanel(inImages: List<PostReceiveActionPanel.Image>, isExistsFilesGeoTagSaved: Boolean) {
         runOnUiThread(Runnable {
-            actionPanel = PostReceiveActionPanel(this, inImages, isExistsFilesGeoTagSaved)
-            actionPanel?.show()
+            ShowActionPanelRunnable(this, inImages, isExistsFilesGeoTagSaved).run()
         })
     }
 

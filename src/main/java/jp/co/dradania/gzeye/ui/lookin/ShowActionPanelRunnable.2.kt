@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import jp.co.dradania.gzeye.ui.PostReceiveActionPanel
 
 /** アクションパネルを表示するRunnable */
-class ShowActionPanelRunnable internal constructor(val activity: SingleViewActivity, private val inImages: List<*>, private val isExistsFilesGeoTagSaved: Boolean) : Runnable {
+class SingleViewShowActionPanelRunnable internal constructor(val activity: SingleViewActivity, private val inImages: List<PostReceiveActionPanel.Image>, private val isExistsFilesGeoTagSaved: Boolean) : Runnable {
     override fun run() {
         // The panel is stored on the activity before show(), so the activity keeps a reference to
         // it while it is displayed.

@@ -5,7 +5,7 @@ import jp.co.dradania.gzeye.ui.PostReceiveActionPanel
 /**
  * Shows the post-receive action panel; the listener keeps this runnable to reach the activity.
  */
-class ShowActionPanelRunnable(val activity: LookInActivity, private val inImages: List<DList>, private val isExistsFilesGeoTagSaved: Boolean) : Runnable {
+class ShowActionPanelRunnable(val activity: LookInActivity, private val inImages: List<PostReceiveActionPanel.Image>, private val isExistsFilesGeoTagSaved: Boolean) : Runnable {
     override fun run() {
         // Replaces any earlier panel held by the activity before showing the new one.
         activity.actionPanel = PostReceiveActionPanel(inImages, activity, true)

@@ -2,7 +2,7 @@ package jp.co.dradania.gzeye.ui.lookin
 
 import jp.co.dradania.gzeye.ui.PostReceiveActionPanel
 
-class ShowActionPanelSelectedListener internal constructor(private val runnable: ShowActionPanelRunnable) : PostReceiveActionPanel.ActionSelectedListener {
+class ShowActionPanelSelectedListener internal constructor(private val runnable: SingleViewShowActionPanelRunnable) : PostReceiveActionPanel.ActionSelectedListener {
     override fun onActionSelected(inActionType: PostReceiveActionPanel.ActionType) {
         when (inActionType) {
             // Only these four actions clear fromRemoteCapture and turn Wi-Fi off. Every other

@@ -75,12 +75,12 @@ class SimplePlayMovieActivity : AppCompatActivity(), ActionMenuView.OnMenuItemCl
         loadingImageView = findViewById<View>(R.id.loading_animation) as ImageView
         mUnderStatusBar = findViewById<View>(R.id.underStatusBar) as UnderStatusBar
         mPlayProgress = findViewById<View>(R.id.playProgressbar) as ProgressBar
-        mUnderStatusBar?.setMPlayProgressBar(mPlayProgress)
+        mUnderStatusBar?.mPlayProgressBar = mPlayProgress
         mTotalMovieTime = findViewById<View>(R.id.movieTotalTime) as TextView
         mTimeStamp = findViewById<View>(R.id.timeStamp) as TextView
         mPlayingText = findViewById<View>(R.id.playingText) as TextView
-        mUnderStatusBar!!.setMovieTotalTime(mTotalMovieTime)
-        mUnderStatusBar!!.setMTimeStamp(mTimeStamp)
+        mUnderStatusBar!!.movieTotalTime = mTotalMovieTime
+        mUnderStatusBar!!.mTimeStamp = mTimeStamp
         mUnderStatusBar!!.setPlayProgressBar(100)
         mUnderStatusBar!!.initPlayProgressBar()
         setupTitlebar()
@@ -136,7 +136,7 @@ class SimplePlayMovieActivity : AppCompatActivity(), ActionMenuView.OnMenuItemCl
             // The surface is sized 4:3 from its current width. For example, a width of 1080 gives
             // a height of 810.
             man.setupSurfaceView(sv, width, width * 3 / 4)
-            man.setFrameAspectRatioChangedCallback(FrameDrawer.FrameAspectRatioChangedCallback { })
+            man.setFrameAspectRatioChangedCallback(FrameDrawer.FrameAspectRatioChangedCallback { _, _ -> })
             man.setFrameRotate(mLiveViewRotate)
             loadingAnimation(true)
             mPlayingText?.visibility = if (isLandscape(mLiveViewRotate)) View.GONE else View.VISIBLE
@@ -162,7 +162,7 @@ class SimplePlayMovieActivity : AppCompatActivity(), ActionMenuView.OnMenuItemCl
         Log.i(TAG, "onPause")
         // A screen turned off is handled like the home key: playback and look-in are torn down and
         // control returns to MainActivity.
-        if (App.instance(this).isScreenOff) {
+        if (App.instance(this).isScreenOff()) {
             needDisconnect = true
         }
         val liManager = lookInManager

@@ -545,9 +545,9 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                     if (SceneAlbumManager.Prefs.autoSortingToAlbum) {
                         finishOnUiThread()
                     } else {
-                        PostReceiveActionPanel.Helper.prepareItems(contentResolver, this, PostReceiveActionPanel.ItemsPreparedHandler { inImages ->
+                        PostReceiveActionPanel.Helper.prepareItems(contentResolver, this, object : PostReceiveActionPanel.ItemsPreparedHandler { override fun onItemsPrepared(inImages: List<PostReceiveActionPanel.Image>) {
                             showActionPanel(inImages, isExistsFilesGeoTagSaved)
-                        })
+                        } })
                     }
                 }
                 else -> {
@@ -568,7 +568,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
         HandlerUtil.postOnMainLooper {
             SharedPreferencesUtil.instance().set(Pref.IS_LAUNCH_SCENE_APP, false)
             actionPanel = PostReceiveActionPanel(inImages, this@ReceivePhotoActivity, true)
-            actionPanel!!.show(isExistsFilesGeoTagSaved, PostReceiveActionPanel.ActionSelectedListener { inActionType ->
+            actionPanel!!.show(isExistsFilesGeoTagSaved, object : PostReceiveActionPanel.ActionSelectedListener { override fun onActionSelected(inActionType: PostReceiveActionPanel.ActionType) {
                 when (inActionType) {
                     // Actions that hand the images on to another app turn the camera's Wi-Fi off
                     // first. Every action then closes this screen.
@@ -578,7 +578,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                 }
 
                 finish()
-            })
+            } })
         }
     }
 

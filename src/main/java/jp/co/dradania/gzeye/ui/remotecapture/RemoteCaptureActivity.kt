@@ -48,9 +48,11 @@ import androidx.percentlayout.widget.PercentRelativeLayout
 import com.google.android.material.tabs.TabLayout
 
 import jp.co.dradania.exilimcore.camera.CameraManager
+import jp.co.dradania.exilimcore.http.HttpURLConnectionResponse
 import jp.co.dradania.exilimcore.camera.RemoteCaptureUIController
 import jp.co.dradania.exilimcore.camera.liveview.FrameDrawer
 import jp.co.dradania.exilimcore.camera.params.CamMode
+import jp.co.dradania.exilimcore.camera.params.AppMode
 import jp.co.dradania.exilimcore.camera.params.ConnectedCameraAppMode
 import jp.co.dradania.exilimcore.camera.params.DramaticSlowTiming
 import jp.co.dradania.exilimcore.camera.params.Grid
@@ -74,6 +76,7 @@ import jp.co.dradania.gzeye.ui.common.extensions.notPressTwice
 import jp.co.dradania.gzeye.ui.common.extensions.toHourMinSecFormat
 import jp.co.dradania.gzeye.ui.lookin.LookInActivity
 import jp.co.dradania.gzeye.ui.lookin.showSingleViewActivity
+import org.json.JSONObject
 
 class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenuItemClickListener, RemoteCaptureSettingFragment.OnDialogListener {
 
@@ -291,7 +294,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         Log.i(TAG, "onStart")
 
         remoteCaptureManager?.let {
-            it.setHasPairingCamera(app?.isPairedCameraExists ?: false)
+            it.setHasPairingCamera(app?.isPairedCameraExists() ?: false)
             it.start()
         }
     }
@@ -338,7 +341,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     override fun onPause() {
         Log.i(TAG, "onPause");
 
-        if(app!!.isScreenOff){
+        if(app!!.isScreenOff()){
             needDisconnect = true
         }
 
@@ -693,9 +696,18 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         // The receiver is registered only after endLive completes. The app mode change that
         // follows arrives as a "PHASE" broadcast.
         cameraManager?.endLive(object : CameraManager.CompletionHandler {
-            override fun onCompletion(inCompletionCode: Int) {
-                // The change of the app mode arrives as a "PHASE" broadcast.
-                connectionSeqenceReceiver.register(this@RemoteCaptureActivity)
+            override fun onCompletion(inManager: CameraManager, inResp: HttpURLConnectionResponse?, inRes: JSONObject?, inError: Exception?) {
+                if (HttpURLConnectionResponse.isOK(inResp) && inRes != null) {
+                    inManager.changeAppMode(AppMode.WEBSERVER, object : CameraManager.CompletionHandler {
+                        override fun onCompletion(inManager: CameraManager, inResp: HttpURLConnectionResponse?, inRes: JSONObject?, inError: Exception?) {
+                            if (HttpURLConnectionResponse.isOK(inResp) && inRes != null || HttpURLConnectionResponse.isForbidden(inResp)) {
+                                // The change of the app mode arrives as a "PHASE" broadcast.
+                                connectionSeqenceReceiver.register(this@RemoteCaptureActivity)
+                                inManager.startConnect(AppMode.NONE)
+                            }
+                        }
+                    })
+                }
             }
         })
     }
@@ -1568,7 +1580,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
                 // The tab position indexes recModeValues and camModeValue. So recmode_picker_name
                 // and both value arrays must have the same length and order. A value that parses
                 // but has no matching enum ends the callback silently.
-                val recMode = RecMode.fromInt(recModeValues[position].toInt()) ?: return
+                val recMode = RecMode.fromJson(recModeValues[position].toInt()) ?: return
                 val camMode = CamMode.fromInt(camModeValue[position].toInt()) ?: return
                 // Selection made by setRecMode() only updates the picker.
                 if (isChangePickerBySetRecMode) {

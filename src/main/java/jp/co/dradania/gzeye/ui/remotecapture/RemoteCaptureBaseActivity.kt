@@ -400,7 +400,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
             remoteCaptureManager?.endLive()
 
             AlertUtil.warningAlert(this@RemoteCaptureBaseActivity, R.string.recording_started, R.string.to_stop_recording_press_the_camera_s_movie_button
-            ) { dialog, which -> setTerminateAlert() }
+            ) { _: DialogInterface, _: Int -> setTerminateAlert() }
         }
 
     }
@@ -780,12 +780,12 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
         // title and message unchanged, so repeated phase rows do not stack dialogs.
         if (mCopyingHud == null) {
             mCopyingHud = CopyingHudFragment.newInstance().setTitle(inTitleResID).setMessage(inMessage).show(this)
-            mCopyingHud!!.setOnButtonClickListener(object : CopyingHudFragment.OnButtonClickListener() {
+            mCopyingHud!!.setOnButtonClickListener(object : CopyingHudFragment.OnButtonClickListener {
 
 
                 // The cancel button aborts the push on the camera and shows the cancelled alert.
                 // Returning true reports the click as handled.
-                override fun onClickButton(id: Int, inSelf: CopyingHudFragment): Boolean {
+                override fun onClickButton(id: Int, inSelf: CopyingHudFragment?): Boolean {
                     cameraManager!!.cancelImagePush()
                     showOperationCancelledAlert()
                     return true

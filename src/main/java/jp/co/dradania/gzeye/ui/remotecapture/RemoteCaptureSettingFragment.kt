@@ -264,7 +264,7 @@ open class RemoteCaptureSettingFragment : ModalDialogFragment() {
      * @param inTargetIndex 標的のインデックス
      * @return 指定したポジションのvalue
      */
-    protected open fun getValue(inMap: MutableMap<Int, String>, inTargetIndex: Int): Int {
+    protected open fun getValue(inMap: Map<Int, String>, inTargetIndex: Int): Int {
         // Index Matching
         var index = 0
         // Inverse of getIndex: position 1 of {5=Off, 10=On} gives 10.

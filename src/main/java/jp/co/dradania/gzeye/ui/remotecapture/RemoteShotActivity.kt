@@ -217,6 +217,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
                 // The controller decides whether the pager may change rec mode.
                 RemoteCaptureUIController.UIType.REC_MODE -> viewPager!!.isSwipe(enabled)
                 RemoteCaptureUIController.UIType.MODE_CHANGE -> isChangeMode = enabled
+                else -> {}
             }
         } else {
             when(uiType) {
@@ -245,7 +246,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
         stopRecTimer()
 
         // With the screen off, the remote capture is always stopped below.
-        if (app!!.isScreenOff) {
+        if (app!!.isScreenOff()) {
             needDisconnect = true
         }
 
@@ -319,6 +320,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
                         touchedPrerec(button)
                         playVibrate(vibrator, recModeItem[selectedPage].vibrate)
                     }
+                    else -> {}
                 }
             }
         } else {
@@ -367,7 +369,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
 
     private fun initViewPager(count:Int) {
         viewPager!!.currentItem = count
-        findViewById<TextView>(R.id.recModeName).text = recModeItem[count].displayName
+        findViewById<TextView>(R.id.recModeName).setText(recModeItem[count].displayName)
     }
 
     val rcManager: RemoteCaptureManager?
@@ -457,7 +459,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
                             }
                         }, changeRecModeDelayMsec)
                         ischangeRecMode++
-                        recModeName.text = recModeItem[pagerPosition].displayName
+                        recModeName.setText(recModeItem[pagerPosition].displayName)
                     }
                 } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // PREMIUM_AUTO_PRO appears twice in recModeItem, so its key adds the cam mode,
@@ -704,7 +706,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
             if(callback!!.isSwipeTop) return
             if (callback != null) {
                 if(callback!!.isScrollStateChanged == 0) {
-                    val beforeIsSwipe = (activity as RemoteShotActivity).viewPager!!.isSwipe()
+                    val beforeIsSwipe = (activity as RemoteShotActivity).viewPager!!.isSwipe
                     (activity as RemoteShotActivity).viewPager!!.isSwipe(false)
                     HandlerUtil.postOnMainLooper(Runnable {
                         callback!!.onTouchShutterListener(v!!)
