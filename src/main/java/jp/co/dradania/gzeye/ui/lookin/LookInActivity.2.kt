@@ -309,6 +309,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
         gridView = findViewById<ScrollableGridView>(R.id.thumbnails)
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         actionMenuView = findViewById<View>(R.id.action_menu_view) as ActionMenuView
+        menuInflater.inflate(R.menu.menu_lookin, actionMenuView!!.menu)
         searchListView = findViewById<ListView>(R.id.searchListView)
         searchBar = findViewById<Button>(R.id.searchBar)
         search = findViewById<ImageView>(R.id.search)
@@ -2279,9 +2280,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
     }
 
     private fun showActionPanel(inImages: List<PostReceiveActionPanel.Image>, isExistsFilesGeoTagSaved: Boolean) {
-        runOnUiThread(Runnable {
-            ShowActionPanelRunnable(this, inImages, isExistsFilesGeoTagSaved).run()
-        })
+        runOnUiThread(ShowActionPanelRunnable(this, inImages, isExistsFilesGeoTagSaved))
     }
 
     private fun showOperationCancelledAlert(isFinishActivity: Boolean) {

@@ -101,8 +101,8 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
         mProcessingProgressBar = findViewById<View>(R.id.processingProgressbar) as ProgressBar
         mProcessingLabel = findViewById<View>(R.id.processingLabel) as TextView
 
-        mUnderStatusBar?.setMProcessingProgressBar(mProcessingProgressBar)
-        mUnderStatusBar?.setMProcessingLabel(mProcessingLabel)
+        mUnderStatusBar?.mProcessingProgressBar = mProcessingProgressBar
+        mUnderStatusBar?.mProcessingLabel = mProcessingLabel
 
         setupToolBar()
 
@@ -542,7 +542,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                 ImagePushTransferType.USER_SELECT -> {
                     // With automatic album sorting on, there is nothing for the user to choose, so
                     // the screen closes.
-                    if (SceneAlbumManager.Prefs.autoSortingToAlbum) {
+                    if (SceneAlbumManager.Prefs.getAutoSortingToAlbum()) {
                         finishOnUiThread()
                     } else {
                         PostReceiveActionPanel.Helper.prepareItems(contentResolver, this, object : PostReceiveActionPanel.ItemsPreparedHandler { override fun onItemsPrepared(inImages: List<PostReceiveActionPanel.Image>) {

@@ -664,9 +664,9 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             }
         }
 
-        remoteCaptureSettingFragment.setCameraManager(cameraManager)
-        remoteCaptureSettingFragment.setRemoteCaptureManager(remoteCaptureManager)
-        remoteCaptureSettingFragment.setOrientation(orientationListener.orientation)
+        remoteCaptureSettingFragment.cameraManager = cameraManager
+        remoteCaptureSettingFragment.remoteCaptureManager = remoteCaptureManager
+        remoteCaptureSettingFragment.orientation = orientationListener.orientation
         remoteCaptureSettingFragment.show(supportFragmentManager, "remotecapture")
     }
 
@@ -1278,7 +1278,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
 
     private fun updateAppTopButton(){
         // Going back is allowed only while nothing is blinking or recording.
-        titlebar?.setNavigationEnabled((remoteCaptureManager!!.isBlinkingPast() == false) && (remoteCaptureManager!!.isInRecMovie == false))
+        titlebar?.isNavigationEnabled = (remoteCaptureManager!!.isBlinkingPast() == false) && (remoteCaptureManager!!.isInRecMovie == false)
     }
 
     private fun updateDispButton(){

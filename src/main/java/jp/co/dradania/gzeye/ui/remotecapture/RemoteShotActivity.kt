@@ -253,7 +253,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
         if (!isSwipeTop) {
 
             remoteCaptureManager?.also {
-                it.needDisconnect = true
+                it.setNeedDisconnect(true)
 
                 //動画撮影中の場合は動画を終了する
                 if (it.isInRecMovie)
