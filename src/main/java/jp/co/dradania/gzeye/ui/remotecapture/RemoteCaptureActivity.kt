@@ -693,15 +693,14 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
      * end liveview.
      */
     private fun changeAppModeAfterEndLive() {
-        // The receiver is registered only after endLive completes. The app mode change that
-        // follows arrives as a "PHASE" broadcast.
+        // After endLive the camera is switched to the web server mode. The receiver is registered
+        // only then, and the reconnection that follows arrives as a "PHASE" broadcast.
         cameraManager?.endLive(object : CameraManager.CompletionHandler {
             override fun onCompletion(inManager: CameraManager, inResp: HttpURLConnectionResponse?, inRes: JSONObject?, inError: Exception?) {
                 if (HttpURLConnectionResponse.isOK(inResp) && inRes != null) {
                     inManager.changeAppMode(AppMode.WEBSERVER, object : CameraManager.CompletionHandler {
                         override fun onCompletion(inManager: CameraManager, inResp: HttpURLConnectionResponse?, inRes: JSONObject?, inError: Exception?) {
                             if (HttpURLConnectionResponse.isOK(inResp) && inRes != null || HttpURLConnectionResponse.isForbidden(inResp)) {
-                                // The change of the app mode arrives as a "PHASE" broadcast.
                                 connectionSeqenceReceiver.register(this@RemoteCaptureActivity)
                                 inManager.startConnect(AppMode.NONE)
                             }
