@@ -165,7 +165,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             lookInWait = LookInWaitFragment().show(this)
             lookInWait!!.setOnCancelButtonClickListener(
                     object : LookInWaitFragment.OnCancelButtonClickListener {
-                        override fun onClickCancelButton() {
+                        override fun onCancelClickButton() {
                             stopTimer()
                             dismissWaitView()
                             // Cancelling sets needDisconnect, so the onPause that follows finish()
@@ -309,6 +309,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
         gridView = findViewById<ScrollableGridView>(R.id.thumbnails)
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         actionMenuView = findViewById<View>(R.id.action_menu_view) as ActionMenuView
+        menuInflater.inflate(R.menu.menu_lookin, actionMenuView!!.menu)
         searchListView = findViewById<ListView>(R.id.searchListView)
         searchBar = findViewById<Button>(R.id.searchBar)
         search = findViewById<ImageView>(R.id.search)
@@ -562,13 +563,13 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
         this.scrollState = inState
 
         when (inState) {
-            SCROLL_STATE_IDLE -> reloadVisibleArea()
+            AbsListView.OnScrollListener.SCROLL_STATE_IDLE -> reloadVisibleArea()
             else -> {}
         }
     }
 
     private var visibleItemCount: Int = 0
-    private var scrollState: Int = SCROLL_STATE_IDLE
+    private var scrollState: Int = AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 
     // Requests rows on the first layout with visible items, or when the visible count changes
     // while idle. During a fling nothing is requested and onScrollStateChanged fills in
@@ -578,7 +579,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             inVisibleItemCount: Int, inTotalItemCount: Int) {
         val isFirstTime = visibleItemCount == 0 && inVisibleItemCount > 0
         val isScroll: Boolean
-        when (scrollState == SCROLL_STATE_IDLE) {
+        when (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             true -> isScroll = visibleItemCount != inVisibleItemCount
             false -> isScroll = false
         }
@@ -1652,7 +1653,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             copyingHud = CopyingHudFragment.newInstance().setTitle(inTitleResID).setMessage(inMessage).show(this)
 
             copyingHud?.setOnButtonClickListener(object : CopyingHudFragment.OnButtonClickListener {
-                override fun onClickButton(inId: Int, inSelf: CopyingHudFragment): Boolean {
+                override fun onClickButton(inId: Int, inSelf: CopyingHudFragment?): Boolean {
                     if (cameraManager != null) {
                         cameraManager?.cancelImagePush()
                     }
@@ -1986,6 +1987,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                                         }
                                     })
                         }
+                        else -> {}
                     }
                     rowCursor.moveToPosition(initialRow)
                 }
@@ -2082,11 +2084,11 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
         HandlerUtil.postOnMainLooper(Runnable {
             Log.d(TAG, "onImagePushPhaseChanged($inPhase, $errorCode)")
             when (inPhase) {
-                ImagePushManager.Phase.PROGRESS -> {
+                ImagePushManager.Phase.IMAGE_PROGRESS -> {
                     isWaitingImagePushCompleted = true
                     showCopyingHud(title_resId, countOfImages)
                 }
-                ImagePushManager.Phase.COMPLETED -> {
+                ImagePushManager.Phase.COMPLETE -> {
                     isWaitingImagePushCompleted = false
                     onImagePushCompleted(transferType, cause, isExistsFilesGeoTagSaved)
                 }
@@ -2176,6 +2178,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                 transcodeWatchReceiver?.unregisterFormal(app)
                 transcodeWatchReceiver = null
             }
+            else -> {}
         }
     }
 
@@ -2215,6 +2218,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
             }
             false -> when (inCause.isCanceled) {
                 true -> copyingHud = null
+                else -> {}
             }
         }
 
@@ -2243,6 +2247,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                                         getString(R.string.the_wireless_lan_connection_with_the_camera_was_terminated),
                                         DialogInterface.OnClickListener { inDialog, inWhich -> finish() })
                             }
+                            else -> {}
                         }
                     }
                     else -> {
@@ -2275,10 +2280,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
     }
 
     private fun showActionPanel(inImages: List<PostReceiveActionPanel.Image>, isExistsFilesGeoTagSaved: Boolean) {
-        runOnUiThread(Runnable {
-            actionPanel = PostReceiveActionPanel(this, inImages, isExistsFilesGeoTagSaved)
-            actionPanel?.show()
-        })
+        runOnUiThread(ShowActionPanelRunnable(this, inImages, isExistsFilesGeoTagSaved))
     }
 
     private fun showOperationCancelledAlert(isFinishActivity: Boolean) {

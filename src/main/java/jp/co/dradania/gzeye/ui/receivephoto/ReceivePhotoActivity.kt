@@ -101,8 +101,8 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
         mProcessingProgressBar = findViewById<View>(R.id.processingProgressbar) as ProgressBar
         mProcessingLabel = findViewById<View>(R.id.processingLabel) as TextView
 
-        mUnderStatusBar?.setMProcessingProgressBar(mProcessingProgressBar)
-        mUnderStatusBar?.setMProcessingLabel(mProcessingLabel)
+        mUnderStatusBar?.mProcessingProgressBar = mProcessingProgressBar
+        mUnderStatusBar?.mProcessingLabel = mProcessingLabel
 
         setupToolBar()
 
@@ -542,12 +542,12 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                 ImagePushTransferType.USER_SELECT -> {
                     // With automatic album sorting on, there is nothing for the user to choose, so
                     // the screen closes.
-                    if (SceneAlbumManager.Prefs.autoSortingToAlbum) {
+                    if (SceneAlbumManager.Prefs.getAutoSortingToAlbum()) {
                         finishOnUiThread()
                     } else {
-                        PostReceiveActionPanel.Helper.prepareItems(contentResolver, this, PostReceiveActionPanel.ItemsPreparedHandler { inImages ->
+                        PostReceiveActionPanel.Helper.prepareItems(contentResolver, this, object : PostReceiveActionPanel.ItemsPreparedHandler { override fun onItemsPrepared(inImages: List<PostReceiveActionPanel.Image>) {
                             showActionPanel(inImages, isExistsFilesGeoTagSaved)
-                        })
+                        } })
                     }
                 }
                 else -> {
@@ -568,7 +568,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
         HandlerUtil.postOnMainLooper {
             SharedPreferencesUtil.instance().set(Pref.IS_LAUNCH_SCENE_APP, false)
             actionPanel = PostReceiveActionPanel(inImages, this@ReceivePhotoActivity, true)
-            actionPanel!!.show(isExistsFilesGeoTagSaved, PostReceiveActionPanel.ActionSelectedListener { inActionType ->
+            actionPanel!!.show(isExistsFilesGeoTagSaved, object : PostReceiveActionPanel.ActionSelectedListener { override fun onActionSelected(inActionType: PostReceiveActionPanel.ActionType) {
                 when (inActionType) {
                     // Actions that hand the images on to another app turn the camera's Wi-Fi off
                     // first. Every action then closes this screen.
@@ -578,7 +578,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                 }
 
                 finish()
-            })
+            } })
         }
     }
 

@@ -48,9 +48,11 @@ import androidx.percentlayout.widget.PercentRelativeLayout
 import com.google.android.material.tabs.TabLayout
 
 import jp.co.dradania.exilimcore.camera.CameraManager
+import jp.co.dradania.exilimcore.http.HttpURLConnectionResponse
 import jp.co.dradania.exilimcore.camera.RemoteCaptureUIController
 import jp.co.dradania.exilimcore.camera.liveview.FrameDrawer
 import jp.co.dradania.exilimcore.camera.params.CamMode
+import jp.co.dradania.exilimcore.camera.params.AppMode
 import jp.co.dradania.exilimcore.camera.params.ConnectedCameraAppMode
 import jp.co.dradania.exilimcore.camera.params.DramaticSlowTiming
 import jp.co.dradania.exilimcore.camera.params.Grid
@@ -74,6 +76,7 @@ import jp.co.dradania.gzeye.ui.common.extensions.notPressTwice
 import jp.co.dradania.gzeye.ui.common.extensions.toHourMinSecFormat
 import jp.co.dradania.gzeye.ui.lookin.LookInActivity
 import jp.co.dradania.gzeye.ui.lookin.showSingleViewActivity
+import org.json.JSONObject
 
 class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenuItemClickListener, RemoteCaptureSettingFragment.OnDialogListener {
 
@@ -291,7 +294,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         Log.i(TAG, "onStart")
 
         remoteCaptureManager?.let {
-            it.setHasPairingCamera(app?.isPairedCameraExists ?: false)
+            it.setHasPairingCamera(app?.isPairedCameraExists() ?: false)
             it.start()
         }
     }
@@ -338,7 +341,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     override fun onPause() {
         Log.i(TAG, "onPause");
 
-        if(app!!.isScreenOff){
+        if(app!!.isScreenOff()){
             needDisconnect = true
         }
 
@@ -661,9 +664,9 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             }
         }
 
-        remoteCaptureSettingFragment.setCameraManager(cameraManager)
-        remoteCaptureSettingFragment.setRemoteCaptureManager(remoteCaptureManager)
-        remoteCaptureSettingFragment.setOrientation(orientationListener.orientation)
+        remoteCaptureSettingFragment.cameraManager = cameraManager
+        remoteCaptureSettingFragment.remoteCaptureManager = remoteCaptureManager
+        remoteCaptureSettingFragment.orientation = orientationListener.orientation
         remoteCaptureSettingFragment.show(supportFragmentManager, "remotecapture")
     }
 
@@ -690,12 +693,20 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
      * end liveview.
      */
     private fun changeAppModeAfterEndLive() {
-        // The receiver is registered only after endLive completes. The app mode change that
-        // follows arrives as a "PHASE" broadcast.
+        // After endLive the camera is switched to the web server mode. The receiver is registered
+        // only then, and the reconnection that follows arrives as a "PHASE" broadcast.
         cameraManager?.endLive(object : CameraManager.CompletionHandler {
-            override fun onCompletion(inCompletionCode: Int) {
-                // The change of the app mode arrives as a "PHASE" broadcast.
-                connectionSeqenceReceiver.register(this@RemoteCaptureActivity)
+            override fun onCompletion(inManager: CameraManager, inResp: HttpURLConnectionResponse?, inRes: JSONObject?, inError: Exception?) {
+                if (HttpURLConnectionResponse.isOK(inResp) && inRes != null) {
+                    inManager.changeAppMode(AppMode.WEBSERVER, object : CameraManager.CompletionHandler {
+                        override fun onCompletion(inManager: CameraManager, inResp: HttpURLConnectionResponse?, inRes: JSONObject?, inError: Exception?) {
+                            if (HttpURLConnectionResponse.isOK(inResp) && inRes != null || HttpURLConnectionResponse.isForbidden(inResp)) {
+                                connectionSeqenceReceiver.register(this@RemoteCaptureActivity)
+                                inManager.startConnect(AppMode.NONE)
+                            }
+                        }
+                    })
+                }
             }
         })
     }
@@ -1266,7 +1277,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
 
     private fun updateAppTopButton(){
         // Going back is allowed only while nothing is blinking or recording.
-        titlebar?.setNavigationEnabled((remoteCaptureManager!!.isBlinkingPast() == false) && (remoteCaptureManager!!.isInRecMovie == false))
+        titlebar?.isNavigationEnabled = (remoteCaptureManager!!.isBlinkingPast() == false) && (remoteCaptureManager!!.isInRecMovie == false)
     }
 
     private fun updateDispButton(){
@@ -1568,7 +1579,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
                 // The tab position indexes recModeValues and camModeValue. So recmode_picker_name
                 // and both value arrays must have the same length and order. A value that parses
                 // but has no matching enum ends the callback silently.
-                val recMode = RecMode.fromInt(recModeValues[position].toInt()) ?: return
+                val recMode = RecMode.fromJson(recModeValues[position].toInt()) ?: return
                 val camMode = CamMode.fromInt(camModeValue[position].toInt()) ?: return
                 // Selection made by setRecMode() only updates the picker.
                 if (isChangePickerBySetRecMode) {
