@@ -44,7 +44,7 @@ class Phone(val camera: StandInCamera = StandInCamera().start()) {
     fun launch(): MainActivity {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         idle(1100)
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get() as MainActivity
     }
 
     /** The phone joins the camera's Wi-Fi (SSID = the camera's name) and NSD finds the camera. */
@@ -57,7 +57,9 @@ class Phone(val camera: StandInCamera = StandInCamera().start()) {
         val network = ShadowNetwork.newInstance(1)
         shadowOf(connectivity).addNetwork(network, info)
         shadowOf(connectivity).setActiveNetworkInfo(info)
-        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onAvailable(network) }
+        // Only ConnectivityMonitor hears of it: WiFiSwitchManager's requested network would route the
+        // app's HTTP through Network.openConnection, which needs Android's DNS (not on a JVM).
+        shadowOf(connectivity).networkCallbacks.filter { it.javaClass.name.contains("ConnectivityMonitor") }.forEach { it.onAvailable(network) }
         waitUntil { resolveCamera() }
     }
 
@@ -65,10 +67,10 @@ class Phone(val camera: StandInCamera = StandInCamera().start()) {
     private fun resolveCamera(): Boolean {
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val found = NsdServiceInfo().apply { serviceName = camera.camName; serviceType = SERVICE_TYPE }
-        val discovery = nsd.getDiscoveryListeners(SERVICE_TYPE).firstOrNull() ?: return false
+        val discovery = nsd.getDiscoveryListeners(SERVICE_TYPE)?.firstOrNull() ?: return false
         discovery.onServiceFound(found)
         idle(10)
-        val resolve = nsd.getResolveListeners(found).firstOrNull() ?: return false
+        val resolve = nsd.getResolveListeners(found)?.firstOrNull() ?: return false
         resolve.onServiceResolved(NsdServiceInfo().apply {
             serviceName = camera.camName; serviceType = SERVICE_TYPE
             host = InetAddress.getByName(StandInCamera.ADDRESS); port = camera.port
