@@ -1,6 +1,7 @@
 package jp.co.dradania.gzeye
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -11,8 +12,8 @@ import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.Looper
 import jp.co.dradania.gzeye.app.App
+import jp.co.dradania.gzeye.app.AppPreferences
 import jp.co.dradania.gzeye.ui.MainActivity
-import jp.co.dradania.gzeye.ui.SplashActivity
 import jp.co.dradania.standin.StandInCamera
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -40,11 +41,25 @@ class Phone(val camera: StandInCamera = StandInCamera().start()) {
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
     }
 
-    /** Splash, then the main screen it hands over to. */
-    fun launch(): MainActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+    /**
+     * The manifest's launcher activity (the splash), then the main screen it hands over to. A
+     * returning user has accepted the terms, seen the walkthrough and registered a camera before;
+     * on a first run the main screen first opens those screens.
+     */
+    fun launch(returningUser: Boolean = true): MainActivity {
+        if (returningUser) {
+            AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
+            AppPreferences.INTRODUCTION_ACCEPTED.set(true)
+            AppPreferences.CAMERA_REGISTRATION_COMPLETED.set(true)
+        }
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<out Activity>, launcher).setup()
         idle(1100)
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get() as MainActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get() as MainActivity
+        // MainActivity finishes resuming on a 1 s real-time timer (DelayedTask)
+        val resumed = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > resumed }
+        return main
     }
 
     /** The phone joins the camera's Wi-Fi (SSID = the camera's name) and NSD finds the camera. */
