@@ -160,6 +160,7 @@ public class StandInCamera {
     private List<String> mPushList;
     private int mSdFormatPolls = -1;
     private int mParamResetPolls = -1;
+    private int mJobEndResp;
     private String mWiFiPassword = "";
     private LiveSender mLive;
 
@@ -247,6 +248,11 @@ public class StandInCamera {
 
     public synchronized boolean isConnected() {
         return mConnected;
+    }
+
+    /** What getSdFormat and getParamReset report once the job has run (0 done; e.g. -12 failed). */
+    public synchronized void setJobEndResp(int inResp) {
+        mJobEndResp = inResp;
     }
 
     public synchronized String getWiFiPassword() {
@@ -646,13 +652,13 @@ public class StandInCamera {
                     mSdFormatPolls = JOB_POLLS;
                     return json(out);
                 case "getSdFormat":
-                    return json(out.put("resp", mSdFormatPolls-- > 0 ? 1 : 0));
+                    return json(out.put("resp", mSdFormatPolls-- > 0 ? 1 : mJobEndResp));
                 case "paramReset":
                     resetParams();
                     mParamResetPolls = JOB_POLLS;
                     return json(out);
                 case "getParamReset":
-                    return json(out.put("resp", mParamResetPolls-- > 0 ? 1 : 0));
+                    return json(out.put("resp", mParamResetPolls-- > 0 ? 1 : mJobEndResp));
                 case "getSettings":
                     for (Iterator<String> keys = mSettings.keys(); keys.hasNext(); ) {
                         String key = keys.next();
@@ -803,7 +809,7 @@ public class StandInCamera {
         mParams.put("23", 999);
         mParams.put("25", 3600);
         try {
-            mSettings.put("led", 1).put("rotate", 0).put("volume", 2).put("autoTransferEnabled", 0)
+            mSettings.put("led", 1).put("rotate", 0).put("volume", 1).put("autoTransferEnabled", 0)
                     .put("autoTransferFile", 0).put("autoTransferSize", 0).put("location", 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
