@@ -440,7 +440,7 @@ class SingleViewActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         private val pages = HashMap<Int, View>()
         private var primaryPosition = -1
 
-        override fun getCount(): Int = lookInCursor?.let { minOf(count, it.count) } ?: count
+        override fun getCount(): Int = lookInCursor?.let { minOf(this@SingleViewActivity.count, it.count) } ?: this@SingleViewActivity.count
 
         override fun isViewFromObject(inView: View, inObject: Any): Boolean = inView === inObject
 
