@@ -1,17 +1,24 @@
 package jp.co.dradania.gzeye.lookin
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.SurfaceView
 import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import jp.co.dradania.exilimcore.camera.CameraListManager
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
@@ -19,15 +26,20 @@ import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.AppPreferences
 import jp.co.dradania.gzeye.ui.MainActivity
 import jp.co.dradania.gzeye.ui.SplashActivity
+import jp.co.dradania.gzeye.ui.lookin.DetailedInformationFragment
 import jp.co.dradania.gzeye.ui.lookin.LookInActivity
+import jp.co.dradania.gzeye.ui.lookin.SimplePlayMovieActivity
 import jp.co.dradania.gzeye.ui.lookin.SingleViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Job 5: look-in browses the camera's images and acts on them. */
@@ -35,10 +47,11 @@ import java.io.File
 class LookInTest {
     private val phone = Phone()
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
+    private val camera = phone.camera
+    private lateinit var main: ActivityController<MainActivity>
 
     @After
-    fun tearDown() = phone.camera.stop()
+    fun tearDown() = camera.stop()
 
     /**
      * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row takes
@@ -80,11 +93,9 @@ class LookInTest {
         top.stop().destroy()
     }
 
-    private lateinit var main: ActivityController<MainActivity>
-
     /** Splash → main screen → Look-in button → the camera connects in WEBSERVER mode → LookInActivity. */
     private fun openLookIn(): ActivityController<LookInActivity> {
-        phone.camera.setAppMode("REQUEST") // the camera waits for the phone to pick a mode
+        camera.setAppMode("REQUEST") // the camera waits for the phone to pick a mode
         // a phone on which the terms were accepted and the walkthrough seen in an earlier run
         AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
         AppPreferences.INTRODUCTION_ACCEPTED.set(true)
@@ -98,60 +109,112 @@ class LookInTest {
     }
 
     private fun LookInActivity.cells() = (0 until gridView!!.childCount).map { gridView!!.getChildAt(it) as LookInActivity.GridViewCell }
-            .filter { it.cellType != LookInActivity.GridViewCell.CellType.SPACE }
+            .filter { it.cellType != LookInActivity.GridViewCell.CellType.SPACE && it.visibility == View.VISIBLE }
+
+    private fun LookInActivity.cell(position: Int) = gridView!!.getChildAt(position - gridView!!.firstVisiblePosition) as LookInActivity.GridViewCell
 
     private fun LookInActivity.thumbnailsShown() = cells().count { it.viewHolder!!.thumbnail.drawable != null }
 
-    private fun LookInActivity.titlebar() = findViewById<View>(R.id.titlebar)
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
-    private fun LookInActivity.toolbarItem(id: Int) = findViewById<View>(R.id.action_menu_view).findViewById<View>(id)
-
-    /** Taps the grid cell at a position, as the grid reports a tap. */
+    /** A tap on the grid cell at a position (the grid keeps spacer cells before the newest image). */
     private fun LookInActivity.tap(position: Int) {
-        val grid = gridView!!
-        val cell = grid.getChildAt(position - grid.firstVisiblePosition)
-        grid.performItemClick(cell, position, grid.adapter.getItemId(position))
+        gridView!!.performItemClick(cell(position), position, gridView!!.adapter.getItemId(position))
         phone.idle(200)
     }
 
+    /** Select (title bar), tap the cells, then the operation in the bottom toolbar. */
+    private fun LookInActivity.select(vararg positions: Int, operation: Int) {
+        findViewById<View>(R.id.titlebar).findViewById<View>(R.id.select).performClick()
+        phone.idle(300)
+        positions.forEach { tap(it) }
+        findViewById<View>(R.id.action_menu_view).findViewById<View>(operation).performClick()
+        phone.idle(300)
+    }
+
+    private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    private fun AlertDialog.message() = shadowOf(this).message.toString()
+
+    private fun AlertDialog.ok() {
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        phone.idle(300)
+    }
+
+    private val album get() = File(Environment.getExternalStorageDirectory(), "G‘z EYE")
+
     @Test
-    fun browse() {
-        phone.camera.addImage(); phone.camera.addImage(); phone.camera.addMovie(2)
+    fun browseCopyAndDeleteSeveral() {
+        val first = camera.addImage()
+        val second = camera.addImage()
+        val movie = camera.addMovie(2)
         val lookIn = openLookIn().get()
+
+        // newest first: the movie in the large new cell, then the stills
         phone.waitUntil { lookIn.thumbnailsShown() == 3 }
-        for (c in lookIn.cells()) println("CELL ${c.cellType} ${c.viewHolder!!.thumbnail.drawable} movie=${c.viewHolder!!.movieIcon.visibility} time=${c.viewHolder!!.timeText.text}")
-        lookIn.titlebar().findViewById<View>(R.id.select).performClick()
-        phone.idle(500)
-        lookIn.tap(3); lookIn.tap(4)
-        phone.idle(500)
-        println("CHECKED ${lookIn.gridView!!.checkedItemCount}")
-        lookIn.toolbarItem(R.id.copy).performClick()
-        phone.waitUntil { phone.camera.commands.count { it == "getImage" } == 2 }
-        phone.idle(3000)
-        println(phone.camera.commands)
-        println(mediaStore.rows)
-        println(File(Environment.getExternalStorageDirectory(), "G‘z EYE").listFiles()?.toList())
+        assertEquals(0, camera.getLast("setTarget").json().getInt("target"))
+        assertTrue(camera.commands.containsAll(listOf("getTotal", "getList")))
+        assertEquals(listOf(movie, second, first), camera.getRequests().filter { it.command == "getThumbnail" }.map { it.query["file"] })
+        assertEquals(LookInActivity.GridViewCell.CellType.NEW_THUMBNAIL, lookIn.cell(2).cellType)
+        assertEquals(View.VISIBLE, lookIn.cell(2).viewHolder!!.movieIcon.visibility)
+        assertEquals("00:02", lookIn.cell(2).viewHolder!!.timeText.text.toString())
+        assertEquals(View.GONE, lookIn.cell(3).viewHolder!!.movieIcon.visibility)
+        phone.waitUntil { lookIn.supportFragmentManager.fragments.none { it.javaClass.simpleName == "LookInWaitFragment" } }
+
+        // copy both stills: saved in the album, registered in MediaStore, then the action panel
+        lookIn.select(3, 4, operation = R.id.copy)
+        phone.waitUntil { lookIn.actionPanel != null }
+        assertEquals(listOf(second, first), camera.getRequests().filter { it.command == "getImage" }.map { it.query["file"] })
+        val saved = listOf(File(album, "CIMG0002.JPG"), File(album, "CIMG0001.JPG"))
+        saved.forEach { assertEquals(640, BitmapFactory.decodeFile(it.path).width) }
+        assertEquals(saved.map { it.path }, mediaStore.rows.values.map { it.getAsString(MediaStore.MediaColumns.DATA) })
+        assertEquals(lookIn.getString(R.string.transfer_complete), shadowOf(alert()).title.toString())
+        alert().listView.performItemClick(null, alert().listView.count - 1, 0) // Back
+        phone.idle(300)
+        assertEquals(0, lookIn.gridView!!.checkedItemCount)
+
+        // delete the older still after confirming: the camera's list shrinks and the grid with it
+        lookIn.select(4, operation = R.id.delete)
+        assertEquals(lookIn.getString(R.string.delete_image_message), alert().message())
+        alert().ok()
+        phone.waitUntil { camera.fileNames.size == 2 && lookIn.lookInCount == 2 }
+        assertEquals(listOf(first), camera.getRequests().filter { it.command == "deleteImage" }.map { it.json().getString("file") })
+        assertEquals(listOf(second, movie), camera.fileNames)
+        phone.waitUntil { lookIn.cells().size == 2 }
     }
 
     @Test
-    fun single() {
-        phone.camera.addImage(); phone.camera.addImage(); phone.camera.addMovie(2)
-        val lookInC = openLookIn()
-        val lookIn = lookInC.get()
+    fun protectFavoriteRotateAndTargetTabs() {
+        val first = camera.addImage()
+        val second = camera.addImage()
+        camera.addMovie(1)
+        val lookIn = openLookIn().get()
         phone.waitUntil { lookIn.thumbnailsShown() == 3 }
-        lookIn.tap(3)
-        val (singleC, request) = front(lookInC, SingleViewActivity::class.java)
-        val single = singleC.get()
-        phone.idle(3000)
-        val pager = single.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
-        println("PAGER ${pager.currentItem} ${pager.adapter?.count} children=${pager.childCount}")
-        println(phone.camera.commands)
-        pager.currentItem = 2
-        phone.idle(3000)
-        println("PAGER ${pager.currentItem} ${pager.adapter?.count} children=${pager.childCount}")
-        println(phone.camera.commands)
-        single.findViewById<View>(R.id.action_menu_view).findViewById<View>(R.id.info).performClick()
-        phone.idle(3000)
-        println(single.supportFragmentManager.fragments)
+
+        lookIn.select(4, operation = R.id.protect)
+        phone.waitUntil { camera.getFileAttrAndOrientation(first)[0] == 0x01 && lookIn.cell(4).viewHolder!!.protectIcon.visibility == View.VISIBLE }
+        assertEquals(View.GONE, lookIn.cell(3).viewHolder!!.protectIcon.visibility)
+
+        // a protected image is left out of favorite and rotate, and the user is told so
+        lookIn.select(3, 4, operation = R.id.favorite)
+        phone.waitUntil { camera.getFileAttrAndOrientation(second)[0] == 0x40 && lookIn.cell(3).viewHolder!!.favoriteIcon.visibility == View.VISIBLE }
+        phone.waitUntil { alert().message() == lookIn.getString(R.string.one_or_more_images_could_not_be_processed_because_they_are_protected_unprotect_the_images_and_try_again) }
+        alert().ok()
+        assertEquals(listOf(second), camera.getRequests().filter { it.command == "setFavorite" }.map { it.json().getString("file") })
+        assertEquals(0x01, camera.getFileAttrAndOrientation(first)[0])
+
+        lookIn.select(3, operation = R.id.rotate)
+        phone.waitUntil { camera.getFileAttrAndOrientation(second)[1] == 6 }
+        assertEquals(4, camera.getLast("rotateImage").json().getInt("rotate"))
+
+        // the target tabs: Favorites, then Movies
+        lookIn.click(R.id.searchBar)
+        val tabs = lookIn.findViewById<android.widget.ListView>(R.id.searchListView)
+        assertEquals(View.VISIBLE, tabs.visibility)
+        phone.idle(300)
+        tabs.performItemClick(tabs.getChildAt(3), 3, 3)
+        phone.waitUntil { lookIn.thumbnailsShown() == 1 && lookIn.lookInCount == 1 }
+        assertEquals(3, camera.getLast("setTarget").json().getInt("target"))
+        assertEquals(lookIn.resources.getStringArray(R.array.search_bar_name)[3], (lookIn.findViewById<View>(R.id.searchBar) as TextView).text.toString())
     }
 }
