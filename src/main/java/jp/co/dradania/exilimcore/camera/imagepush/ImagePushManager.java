@@ -707,6 +707,7 @@ public class ImagePushManager {
                             // The thumbnail bytes are copied into the DB row before the received
                             // file is deleted below.
                             update(inIndex, Phase.THUMBNAIL_CLOSE, 0, 0, aReceivedImage);
+                            final long thumbnailSize = aReceivedImage.length();
                             if ((aReceivedImage != null) && !aReceivedImage.delete()) {
                                 /* Failed to delete received file     */
                                 Log.w(TAG, "Fail to delete " + aReceivedImage);
@@ -716,7 +717,7 @@ public class ImagePushManager {
                                 mCameraManager.getApi().progressPush(
                                         ProgressPushType.THUMBNAIL,
                                         fileName,
-                                        (int) aReceivedImage.length(),
+                                        (int) thumbnailSize,
                                         new JsonHttpURLConnectionTask.CompletionHandler() {
                                             @Override
                                             public void onResponse(HttpURLConnectionResponse aResponse,
