@@ -1,12 +1,11 @@
 package jp.co.dradania.gzeye.changedevice
 
-import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import java.lang.reflect.Method
 import jp.co.dradania.exilimcore.ble.BleDevice
 import jp.co.dradania.exilimcore.ble.BluetoothLeClient
+import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.pairing.alertMessage
@@ -29,15 +28,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.internal.AndroidSandbox
-import org.robolectric.internal.bytecode.Sandbox
 
 /** Job 7 (issue 12): hand control of the camera to the camera and back to the app. */
-@RunWith(BlePhoneRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(shadows = [CameraGattShadow::class])
 class ChangeDeviceTest {
     private val phone = Phone().also { it.newProcess() }
@@ -147,18 +142,3 @@ class ChangeDeviceTest {
     }
 }
 
-/**
- * AppTestRunner's setup (providers before App.onCreate, real bound services) on a phone with
- * Bluetooth LE hardware, which App.onCreate looks for before a test could play it.
- */
-class BlePhoneRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        System.setProperty("robolectric.bindRealServices", "true")
-        val environment = (sandbox as AndroidSandbox).testEnvironment
-        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
-        @Suppress("UNCHECKED_CAST")
-        (sandbox.robolectricClassLoader.loadClass("org.robolectric.shadows.ShadowPackageManager").getDeclaredField("systemFeatureList")
-                .apply { isAccessible = true }.get(null) as MutableMap<String, Boolean>)[PackageManager.FEATURE_BLUETOOTH_LE] = true
-        super.beforeTest(sandbox, method, bootstrappedMethod)
-    }
-}
