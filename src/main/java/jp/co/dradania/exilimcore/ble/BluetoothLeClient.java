@@ -1021,6 +1021,7 @@ public class BluetoothLeClient {
             final Intent theIntent = new Intent(ACTION_CONNECTION_REQUEST_BY_SERVER);
             theIntent.putExtra(EXTRA_SSID, theSender.getSSID());
             theIntent.putExtra(EXTRA_PASSWORD, theSender.getPassword());
+            theIntent.putExtra(EXTRA_ADDRESS, inAddress);
             sendLocalBroadcast(theIntent);
         }
     }
