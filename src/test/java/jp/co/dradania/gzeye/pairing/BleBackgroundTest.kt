@@ -17,11 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.platform.app.InstrumentationRegistry
 import jp.co.dradania.exilimcore.ble.BluetoothLeClient
 import jp.co.dradania.exilimcore.ble.SavedPeripheralInfoManager
-import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
 import jp.co.dradania.exilimcore.geotag.GeoTagMgr
 import jp.co.dradania.exilimcore.util.WiFiSwitchManager
 import jp.co.dradania.gzeye.Phone
-import jp.co.dradania.gzeye.app.App
 import jp.co.dradania.gzeye.ui.MainActivity
 import jp.co.dradania.standin.CameraGatt
 import jp.co.dradania.standin.CameraGattShadow
@@ -53,7 +51,6 @@ class BleBackgroundTest {
     @After
     fun tearDown() {
         phone.camera.stop()
-        resetProcess()
     }
 
     @Test
@@ -78,7 +75,6 @@ class BleBackgroundTest {
     @Test
     fun cameraIsFoundAgainAfterTheLinkDropsAndItsRequestOnItsNetworkStartsDetection() {
         val (_, camera) = registered("00:11:22:33:18:02")
-        phone.useOwnCameraDetector()
         var indicationsEnabled = false
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { indicationsEnabled = true }
@@ -164,18 +160,6 @@ class BleBackgroundTest {
             host = InetAddress.getByName(StandInCamera.ADDRESS); port = camera.port
         }) ?: return false
         return true
-    }
-
-    /**
-     * App.onCreate makes CameraDetctor once per process and Robolectric keeps it from an earlier
-     * test, bound to that test's application: this application gets its own, as in a new process.
-     */
-    private fun Phone.useOwnCameraDetector() {
-        val context = CameraDetctor::class.java.getDeclaredField("mContext").apply { isAccessible = true }
-        if (context.get(CameraDetctor.instance()) !== app) {
-            CameraDetctor::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-            CameraDetctor.create(app, Phone.SERVICE_TYPE, "jp.co.dradania.gzeye", App.USE_BONJOUR)
-        }
     }
 
     companion object {

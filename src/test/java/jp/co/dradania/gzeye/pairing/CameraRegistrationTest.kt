@@ -2,6 +2,7 @@ package jp.co.dradania.gzeye.pairing
 
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.DialogInterface
@@ -12,12 +13,9 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import jp.co.dradania.exilimcore.ble.BleDevice
 import jp.co.dradania.exilimcore.ble.SavedPeripheralInfoManager
 import jp.co.dradania.exilimcore.ble.service.BleScanService
-import jp.co.dradania.exilimcore.camera.CameraListManager
-import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.AppPreferences
@@ -53,7 +51,6 @@ class CameraRegistrationTest {
     @After
     fun tearDown() {
         phone.camera.stop()
-        resetProcess()
     }
 
     @Test
@@ -80,8 +77,7 @@ class CameraRegistrationTest {
         assertEquals(listOf(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)),
                 listOf((time[0].toInt() and 0xff) or (time[1].toInt() and 0xff shl 8), time[2].toInt(), time[3].toInt()))
         assertEquals(TimeZone.getDefault().rawOffset / 60000, ((time[7].toInt() and 0xff) or (time[8].toInt() shl 8)).toShort().toInt())
-        // The indication chain reached its last step, and the other camera was left alone.
-        phone.waitUntil { second.notifyCaptureTime(0) }
+        // The other camera was left alone.
         assertTrue(first.getWrites(CameraGatt.TIME_INFORMATION).isEmpty())
         // The main screen shows the paired camera on Bluetooth (no camera on Wi-Fi yet).
         assertTrue(phone.app.hasPairingCamera())
@@ -140,16 +136,31 @@ class CameraRegistrationTest {
 
 /**
  * AppTestRunner's setup (providers before App.onCreate, real bound services) on a phone with
- * Bluetooth LE hardware: App.onCreate looks for the feature before a test could play it.
+ * Bluetooth LE hardware, which App.onCreate looks for before a test could play it. Robolectric
+ * keeps static fields from test to test in a sandbox: what App.onCreate makes once per process
+ * (stored preferences, singletons bound to the last test's application) is dropped first, as a
+ * new process starts without it.
  */
 class BleTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         System.setProperty("robolectric.bindRealServices", "true")
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        val loader = sandbox.robolectricClassLoader
+        fun field(name: String, field: String) = loader.loadClass(name).getDeclaredField(field).apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        (sandbox.robolectricClassLoader.loadClass("org.robolectric.shadows.ShadowPackageManager").getDeclaredField("systemFeatureList")
-                .apply { isAccessible = true }.get(null) as MutableMap<String, Boolean>)[PackageManager.FEATURE_BLUETOOTH_LE] = true
+        (field("org.robolectric.shadows.ShadowPackageManager", "systemFeatureList").get(null) as MutableMap<String, Boolean>)[PackageManager.FEATURE_BLUETOOTH_LE] = true
+        val core = "jp.co.dradania.exilimcore."
+        field(core + "preferences.SharedPreferencesUtil", "sInstance").get(null)?.let {
+            val editor = loader.loadClass("android.content.SharedPreferences").getMethod("edit").invoke(field(core + "preferences.SharedPreferencesUtil", "mSharedPref").get(it))
+            loader.loadClass("android.content.SharedPreferences\$Editor").run { getMethod("clear").invoke(editor); getMethod("commit").invoke(editor) }
+        }
+        field(core + "camera.CameraListManager", "sInstance").get(null)?.let { it.javaClass.getMethod("clear").invoke(it) }
+        listOf("camera.CameraListManager", "camera_detctor.CameraDetctor", "util.WiFiSwitchManager", "powermanager.WakeLockManager",
+                "util.LocationUpdater", "util.LocationMonitor").forEach { field(core + it, "sInstance").set(null, null) }
+        field("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance").set(null, null)
+        field(core + "ble.service.BleScanService", "sSetBleDevices").set(null, null)
+        field("jp.co.dradania.gzeye.ui.pairing.CameraRegistrationFragment", "isShow").setBoolean(null, false)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
@@ -178,8 +189,15 @@ internal fun Phone.startBleScanService() {
 internal fun Phone.register(main: MainActivity, camera: CameraGatt): List<String> {
     val list = registrationList(main)
     clickRow(main, (0 until list.count).first { (list.adapter.getItem(it) as BleDevice).deviceAddress == camera.getDevice().address })
-    return listOf(answerAlert(), answerAlert())
+    val messages = listOf(answerAlert(), answerAlert())
+    waitUntil { indicationChainEnded(camera) }
+    return messages
 }
+
+/** The camera's side: the app enabled the chain's last indication (capture time) on its link. */
+internal fun indicationChainEnded(camera: CameraGatt) = shadowOf(camera.getDevice()).bluetoothGatts.last()
+        .getService(CameraGatt.SERVICE_NOTIFY_GET_LOCATION).getCharacteristic(CameraGatt.IMAGE_CAPTURE_TIME)
+        .getDescriptor(CameraGatt.CCCD).value?.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) == true
 
 /** Waits for an alert, presses its OK button and returns its message. */
 internal fun Phone.answerAlert(): String {
@@ -224,22 +242,4 @@ private fun Phone.openRegistrationFromSettings(main: MainActivity) {
 private fun clickRow(main: MainActivity, row: Int) {
     val list = registrationList(main)
     list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
-}
-
-/**
- * Robolectric keeps static fields from test to test in one sandbox: drops what App.onCreate made
- * once per process (stored preferences, singletons bound to the last test's application), as a
- * new process would start without them.
- */
-internal fun resetProcess() {
-    CameraListManager.instance()?.clear()
-    SharedPreferencesUtil::class.java.getDeclaredField("mSharedPref").apply { isAccessible = true }
-            .let { (it.get(SharedPreferencesUtil.instance()) as android.content.SharedPreferences).edit().clear().commit() }
-    listOf("util.WiFiSwitchManager", "powermanager.WakeLockManager", "geotag.GeoTagMgr", "util.LocationUpdater",
-            "util.LocationMonitor", "camera.CameraListManager").forEach {
-        Class.forName("jp.co.dradania.exilimcore.$it").getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
-    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-    BleScanService::class.java.getDeclaredField("sSetBleDevices").apply { isAccessible = true }.set(null, null)
-    CameraRegistrationFragment::class.java.getDeclaredField("isShow").apply { isAccessible = true }.setBoolean(null, false)
 }
