@@ -13,7 +13,7 @@ import java.lang.reflect.Method
  * binds the real services the manifest declares, and the phone has Bluetooth LE hardware when the
  * app starts (App.onCreate creates its Bluetooth client only then).
  */
-class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+open class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         System.setProperty("robolectric.bindRealServices", "true")
         val environment = (sandbox as AndroidSandbox).testEnvironment

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
@@ -16,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import jp.co.dradania.exilimcore.ble.BleDevice
 import jp.co.dradania.exilimcore.ble.SavedPeripheralInfoManager
 import jp.co.dradania.exilimcore.ble.service.BleScanService
+import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.AppPreferences
@@ -32,8 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -135,21 +133,15 @@ class CameraRegistrationTest {
 }
 
 /**
- * AppTestRunner's setup (providers before App.onCreate, real bound services) on a phone with
- * Bluetooth LE hardware, which App.onCreate looks for before a test could play it. Robolectric
+ * AppTestRunner's phone, where each test starts as a new process: Robolectric
  * keeps static fields from test to test in a sandbox: what App.onCreate makes once per process
  * (stored preferences, singletons bound to the last test's application) is dropped first, as a
  * new process starts without it.
  */
-class BleTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+class BleTestRunner(testClass: Class<*>) : AppTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        System.setProperty("robolectric.bindRealServices", "true")
-        val environment = (sandbox as AndroidSandbox).testEnvironment
-        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         val loader = sandbox.robolectricClassLoader
         fun field(name: String, field: String) = loader.loadClass(name).getDeclaredField(field).apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field("org.robolectric.shadows.ShadowPackageManager", "systemFeatureList").get(null) as MutableMap<String, Boolean>)[PackageManager.FEATURE_BLUETOOTH_LE] = true
         val core = "jp.co.dradania.exilimcore."
         field(core + "preferences.SharedPreferencesUtil", "sInstance").get(null)?.let {
             val editor = loader.loadClass("android.content.SharedPreferences").getMethod("edit").invoke(field(core + "preferences.SharedPreferencesUtil", "mSharedPref").get(it))
@@ -169,7 +161,7 @@ class BleTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 internal fun Phone.launchAfterTerms(): MainActivity {
     AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
     AppPreferences.INTRODUCTION_ACCEPTED.set(true)
-    return launch()
+    return launch(returningUser = false)
 }
 
 /** Runs BleScanService as the OS would for the startService the app made (Robolectric only records it). */
