@@ -101,7 +101,7 @@ public class StandInCamera {
             rectime = inRectime;
             thumbnail = inThumbnail;
             preview = inPreview;
-            data = inData;
+            data = inType == 1 ? StandInMedia.dated(inData, ctime) : inData;
         }
 
         JSONObject toJson() throws JSONException {
@@ -266,6 +266,21 @@ public class StandInCamera {
                 StandInMedia.jpeg(n, 640, 480));
         mFiles.add(file);
         return file.name;
+    }
+
+    /**
+     * The capture time of a file as the camera's BLE notice carries it: the camera's clock
+     * (its DateTimeOriginal) read as UTC, in seconds.
+     */
+    public synchronized long getCaptureTime(String inName) throws java.text.ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.parse(find(inName).ctime).getTime() / 1000L;
+    }
+
+    /** A setting changed in the camera's own menu (the keys of getSettings, e.g. "location"). */
+    public synchronized void setSetting(String inKey, int inValue) throws JSONException {
+        mSettings.put(inKey, inValue);
     }
 
     /** Records a movie of inSeconds; returns its name. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the camera, written from the app's code (test class path only): the bytes the
- * stand-in camera serves. Plain placeholder JPEGs made at run time, and a minimal QuickTime movie
+ * stand-in camera serves. Plain placeholder JPEGs made at run time (stills with the EXIF
+ * DateTimeOriginal the app geo-tags by), and a minimal QuickTime movie
  * with the atoms the app's parser reads (exilimcore/media/atom/AtomParser, MovTranscodeService:
  * ftyp, moov/mvhd, trak/tkhd, mdia/mdhd, minf/vmhd, stbl/stts/stco) plus mdat.
  */
@@ -16,6 +17,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
+
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 final class StandInMedia {
 
@@ -41,6 +48,21 @@ final class StandInMedia {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
+    }
+
+    /** The still with the EXIF DateTimeOriginal a camera writes (inTime "yyyy/MM/dd HH:mm:ss"). */
+    static byte[] dated(byte[] inJpeg, String inTime) {
+        try {
+            TiffOutputSet exif = new TiffOutputSet();
+            byte[] time = ascii(inTime.replace('/', ':') + "\0");
+            exif.getOrCreateExifDirectory().add(new TiffOutputField(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+                    TiffFieldTypeConstants.FIELD_TYPE_ASCII, time.length, time));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new ExifRewriter().updateExifMetadataLossless(inJpeg, out, exif);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A movie of inSeconds one-second JPEG samples (inWidth x inHeight), 600 ticks per second. */
