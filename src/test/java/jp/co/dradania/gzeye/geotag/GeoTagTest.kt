@@ -6,7 +6,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -21,6 +20,7 @@ import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import jp.co.dradania.exilimcore.ble.service.BleScanService
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushProvider
+import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.AppPreferences
@@ -35,45 +35,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
-import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowPackageManager
 import java.io.File
 import java.io.FileNotFoundException
-import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
 
 /** Job 12: received photos get the position recorded at their capture time written into their EXIF. */
 @RunWith(GeoTagTest.FreshProcessRunner::class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 class GeoTagTest {
     /**
      * AppTestRunner's start, each test in a sandbox of its own: the app's singletons (preferences,
      * pairing, location updater) start empty, as in a new process, instead of carrying the last test's.
      */
-    class FreshProcessRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    class FreshProcessRunner(testClass: Class<*>) : AppTestRunner(testClass) {
         override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
                 InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass("process." + method.name).build()
-
-        override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-            System.setProperty("robolectric.bindRealServices", "true")
-            val environment = (sandbox as AndroidSandbox).testEnvironment
-            environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
-            super.beforeTest(sandbox, method, bootstrappedMethod)
-        }
-    }
-
-    init {
-        // The phone has BLE hardware: App.onCreate looks for it, so it is set before the app is created.
-        @Suppress("UNCHECKED_CAST")
-        (ShadowPackageManager::class.java.getDeclaredField("systemFeatureList").apply { isAccessible = true }
-                .get(null) as MutableMap<String, Boolean>)[PackageManager.FEATURE_BLUETOOTH_LE] = true
     }
 
     private val phone = Phone()
