@@ -30,6 +30,7 @@ import jp.co.dradania.gzeye.ui.lookin.DetailedInformationFragment
 import jp.co.dradania.gzeye.ui.lookin.LookInActivity
 import jp.co.dradania.gzeye.ui.lookin.SimplePlayMovieActivity
 import jp.co.dradania.gzeye.ui.lookin.SingleViewActivity
+import jp.co.dradania.standin.StandInCamera
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +118,12 @@ class LookInTest {
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
+    /** A tap on an item of the bottom toolbar. */
+    private fun Activity.toolbar(id: Int) {
+        findViewById<View>(R.id.action_menu_view).findViewById<View>(id).performClick()
+        phone.idle(300)
+    }
+
     /** A tap on the grid cell at a position (the grid keeps spacer cells before the newest image). */
     private fun LookInActivity.tap(position: Int) {
         gridView!!.performItemClick(cell(position), position, gridView!!.adapter.getItemId(position))
@@ -128,8 +135,7 @@ class LookInTest {
         findViewById<View>(R.id.titlebar).findViewById<View>(R.id.select).performClick()
         phone.idle(300)
         positions.forEach { tap(it) }
-        findViewById<View>(R.id.action_menu_view).findViewById<View>(operation).performClick()
-        phone.idle(300)
+        toolbar(operation)
     }
 
     private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
@@ -140,6 +146,9 @@ class LookInTest {
         getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         phone.idle(300)
     }
+
+    /** The files the camera was asked for by a command (in the query or the body). */
+    private fun StandInCamera.files(command: String) = getRequests().filter { it.command == command }.map { it.query["file"] ?: it.json().getString("file") }
 
     private val album get() = File(Environment.getExternalStorageDirectory(), "G‘z EYE")
 
@@ -154,7 +163,7 @@ class LookInTest {
         phone.waitUntil { lookIn.thumbnailsShown() == 3 }
         assertEquals(0, camera.getLast("setTarget").json().getInt("target"))
         assertTrue(camera.commands.containsAll(listOf("getTotal", "getList")))
-        assertEquals(listOf(movie, second, first), camera.getRequests().filter { it.command == "getThumbnail" }.map { it.query["file"] })
+        assertEquals(listOf(movie, second, first), camera.files("getThumbnail"))
         assertEquals(LookInActivity.GridViewCell.CellType.NEW_THUMBNAIL, lookIn.cell(2).cellType)
         assertEquals(View.VISIBLE, lookIn.cell(2).viewHolder!!.movieIcon.visibility)
         assertEquals("00:02", lookIn.cell(2).viewHolder!!.timeText.text.toString())
@@ -164,7 +173,7 @@ class LookInTest {
         // copy both stills: saved in the album, registered in MediaStore, then the action panel
         lookIn.select(3, 4, operation = R.id.copy)
         phone.waitUntil { lookIn.actionPanel != null }
-        assertEquals(listOf(second, first), camera.getRequests().filter { it.command == "getImage" }.map { it.query["file"] })
+        assertEquals(listOf(second, first), camera.files("getImage"))
         val saved = listOf(File(album, "CIMG0002.JPG"), File(album, "CIMG0001.JPG"))
         saved.forEach { assertEquals(640, BitmapFactory.decodeFile(it.path).width) }
         assertEquals(saved.map { it.path }, mediaStore.rows.values.map { it.getAsString(MediaStore.MediaColumns.DATA) })
@@ -178,7 +187,7 @@ class LookInTest {
         assertEquals(lookIn.getString(R.string.delete_image_message), alert().message())
         alert().ok()
         phone.waitUntil { camera.fileNames.size == 2 && lookIn.lookInCount == 2 }
-        assertEquals(listOf(first), camera.getRequests().filter { it.command == "deleteImage" }.map { it.json().getString("file") })
+        assertEquals(listOf(first), camera.files("deleteImage"))
         assertEquals(listOf(second, movie), camera.fileNames)
         phone.waitUntil { lookIn.cells().size == 2 }
     }
@@ -200,7 +209,7 @@ class LookInTest {
         phone.waitUntil { camera.getFileAttrAndOrientation(second)[0] == 0x40 && lookIn.cell(3).viewHolder!!.favoriteIcon.visibility == View.VISIBLE }
         phone.waitUntil { alert().message() == lookIn.getString(R.string.one_or_more_images_could_not_be_processed_because_they_are_protected_unprotect_the_images_and_try_again) }
         alert().ok()
-        assertEquals(listOf(second), camera.getRequests().filter { it.command == "setFavorite" }.map { it.json().getString("file") })
+        assertEquals(listOf(second), camera.files("setFavorite"))
         assertEquals(0x01, camera.getFileAttrAndOrientation(first)[0])
 
         lookIn.select(3, operation = R.id.rotate)
@@ -216,5 +225,66 @@ class LookInTest {
         phone.waitUntil { lookIn.thumbnailsShown() == 1 && lookIn.lookInCount == 1 }
         assertEquals(3, camera.getLast("setTarget").json().getInt("target"))
         assertEquals(lookIn.resources.getStringArray(R.array.search_bar_name)[3], (lookIn.findViewById<View>(R.id.searchBar) as TextView).text.toString())
+    }
+
+    /** The page the pager shows. */
+    private fun ViewPager.shown(): View = (0 until childCount).map { getChildAt(it) }.single { it.left == scrollX }
+
+    private fun ViewPager.shownBitmapWidth() = ((shown().findViewById<View>(R.id.image) as android.widget.ImageView).drawable as? BitmapDrawable)?.bitmap?.width
+
+    /** A swipe from right to left, dragged the way a finger does. */
+    private fun ViewPager.swipeToNext() {
+        beginFakeDrag()
+        repeat(10) { fakeDragBy(-width / 10f); phone.idle(16) }
+        endFakeDrag()
+        phone.idle(1000)
+    }
+
+    @Test
+    fun singleViewPagesShowsDetailsAndDeletes() {
+        val first = camera.addImage()
+        val second = camera.addImage()
+        camera.addMovie(1)
+        val lookInC = openLookIn()
+        val lookIn = lookInC.get()
+        phone.waitUntil { lookIn.thumbnailsShown() == 3 }
+
+        lookIn.tap(3)
+        val (singleC, request) = front(lookInC, SingleViewActivity::class.java)
+        val single = singleC.get()
+        val pager = single.findViewById<ViewPager>(R.id.pager)
+        assertEquals(1, pager.currentItem)
+        assertEquals(3, pager.adapter!!.count)
+        // the preview replaces the thumbnail (160 px wide) once downloaded
+        phone.waitUntil { pager.shownBitmapWidth() == 320 }
+        assertTrue(second in camera.files("getPreview"))
+
+        pager.swipeToNext()
+        assertEquals(2, pager.currentItem)
+        phone.waitUntil { pager.shownBitmapWidth() == 320 }
+        assertTrue(first in camera.files("getPreview"))
+
+        single.toolbar(R.id.info)
+        phone.waitUntil { single.supportFragmentManager.fragments.any { it is DetailedInformationFragment } }
+        val details = (single.supportFragmentManager.fragments.single { it is DetailedInformationFragment } as DetailedInformationFragment).dialog!!
+        phone.waitUntil { details.findViewById<TextView>(R.id.camera).text == camera.model }
+        assertEquals(File(first).name, details.findViewById<TextView>(R.id.name).text.toString())
+        assertEquals("100", details.findViewById<TextView>(R.id.iso).text.toString())
+        assertEquals(first, camera.getLast("getPreviewInfo").query["file"])
+        details.dismiss()
+        phone.idle(300)
+
+        single.toolbar(R.id.delete)
+        alert().ok()
+        phone.waitUntil { camera.fileNames.size == 2 }
+        assertEquals(first, camera.getLast("deleteImage").json().getString("file"))
+        assertEquals(LookInActivity.Operation.Delete, shadowOf(single).resultIntent.getSerializableExtra(LookInActivity.EXTRA_OPERATION))
+
+        // back in look-in, the delete reloads the grid
+        val lists = camera.commands.count { it == "getList" }
+        single.onBackPressed()
+        assertTrue(single.isFinishing)
+        back(singleC, lookInC, request)
+        phone.waitUntil { camera.commands.count { it == "getList" } > lists && lookIn.lookInCount == 2 && lookIn.cells().size == 2 }
     }
 }
