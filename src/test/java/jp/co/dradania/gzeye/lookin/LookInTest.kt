@@ -287,4 +287,33 @@ class LookInTest {
         back(singleC, lookInC, request)
         phone.waitUntil { camera.commands.count { it == "getList" } > lists && lookIn.lookInCount == 2 && lookIn.cells().size == 2 }
     }
+
+    @Test
+    fun movieFromSingleViewPlaysTheCameraFrames() {
+        camera.addImage()
+        val movie = camera.addMovie(3)
+        val lookInC = openLookIn()
+        val lookIn = lookInC.get()
+        phone.waitUntil { lookIn.thumbnailsShown() == 2 }
+        lookIn.tap(2)
+        val (singleC, _) = front(lookInC, SingleViewActivity::class.java)
+        val pager = singleC.get().findViewById<ViewPager>(R.id.pager)
+        phone.waitUntil { pager.shown().findViewById<View>(R.id.playButton).visibility == View.VISIBLE }
+        pager.shown().findViewById<View>(R.id.playButton).performClick()
+
+        val (playC, _) = front(singleC, SimplePlayMovieActivity::class.java)
+        val play = playC.get()
+        // the window's surface comes up
+        shadowOf(play.findViewById<SurfaceView>(R.id.liveView)).fakeSurfaceHolder.callbacks.toList()
+                .forEach { it.surfaceCreated(play.findViewById<SurfaceView>(R.id.liveView).holder) }
+        phone.waitUntil { camera.getLast("startPlayMovie") != null }
+        assertEquals(movie, camera.getLast("startPlayMovie").json().getString("file"))
+        // the camera's PLAY event hides the loading animation; its frames move the play time
+        phone.waitUntil { play.findViewById<View>(R.id.loading_animation).visibility == View.GONE }
+        phone.waitUntil { play.findViewById<TextView>(R.id.timeStamp).text.toString() == "00:01" }
+        assertEquals("00:03", play.findViewById<TextView>(R.id.movieTotalTime).text.toString())
+        // at the movie's end the camera's STOP event closes the player
+        phone.waitUntil { play.isFinishing }
+        assertEquals(90, camera.liveFramesSent)
+    }
 }
