@@ -316,4 +316,32 @@ class LookInTest {
         phone.waitUntil { play.isFinishing }
         assertEquals(90, camera.liveFramesSent)
     }
+
+    @Test
+    fun copyInSingleViewThenSendToSnsTurnsWiFiOffAndClosesLookIn() {
+        val still = camera.addImage()
+        val lookInC = openLookIn()
+        val lookIn = lookInC.get()
+        phone.waitUntil { lookIn.thumbnailsShown() == 1 }
+        lookIn.tap(2)
+        val (singleC, request) = front(lookInC, SingleViewActivity::class.java)
+        val single = singleC.get()
+
+        single.toolbar(R.id.copy)
+        phone.waitUntil { single.mActionPanel != null }
+        assertEquals(listOf(still), camera.files("getImage"))
+        assertTrue(File(album, "CIMG0001.JPG").exists())
+        val panel = alert()
+        assertEquals(single.getString(R.string.send_to_sns), panel.listView.adapter.getItem(0).toString())
+        panel.listView.performItemClick(null, 0, 0)
+        // the photo goes to another app, and the camera is released and its Wi-Fi turned off
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(single).nextStartedActivity.action)
+        phone.waitUntil { single.isFinishing }
+        assertEquals(SingleViewActivity.RESULT_WIFI_OFF, shadowOf(single).resultCode)
+        assertTrue(camera.commands.containsAll(listOf("disconnect", "changeOperationDevice", "wifiOff")))
+        assertFalse(camera.isConnected)
+
+        back(singleC, lookInC, request)
+        assertTrue(lookIn.isFinishing)
+    }
 }
