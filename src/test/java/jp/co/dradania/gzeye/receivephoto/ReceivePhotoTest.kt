@@ -6,36 +6,63 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.graphics.Bitmap
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import jp.co.dradania.exilimcore.ble.BleScanClient
+import jp.co.dradania.exilimcore.camera.CameraConnectionHistoryManager
+import jp.co.dradania.exilimcore.camera.CameraListManager
+import jp.co.dradania.exilimcore.camera.CameraManager
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushProvider
+import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
+import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
+import jp.co.dradania.exilimcore.externalapp.scene.SceneAlbumManager
+import jp.co.dradania.exilimcore.geotag.GeoTagMgr
+import jp.co.dradania.exilimcore.media.TranscodeManager
+import jp.co.dradania.exilimcore.operationhistory.OperationHistoryMgr
+import jp.co.dradania.exilimcore.powermanager.WakeLockManager
+import jp.co.dradania.exilimcore.util.LocationMonitor
+import jp.co.dradania.exilimcore.util.LocationUpdater
+import jp.co.dradania.exilimcore.util.NotificationUtil
+import jp.co.dradania.exilimcore.util.WiFiSwitchManager
 import jp.co.dradania.exilimcore.util.AlertDialogFragment
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
+import jp.co.dradania.gzeye.app.App
 import jp.co.dradania.gzeye.app.AppPreferences
+import jp.co.dradania.gzeye.ui.common.UnderStatusBar
 import jp.co.dradania.gzeye.ui.CopyingHudFragment
 import jp.co.dradania.gzeye.ui.MainActivity
+import jp.co.dradania.gzeye.ui.receivephoto.ReceivePhotoActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaStore
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Job 6 (issue 11): receive the photos the camera pushes. */
 @RunWith(AppTestRunner::class)
 class ReceivePhotoTest {
-    private val phone = Phone()
+    private val phone = Phone().also { newProcess(it) }
     private val camera = phone.camera
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
 
@@ -46,7 +73,40 @@ class ReceivePhotoTest {
     }
 
     @After
-    fun tearDown() = camera.stop()
+    fun tearDown() {
+        camera.stop()
+        endProcess()
+    }
+
+    /**
+     * Android ends the app's process after a run and the next App starts from scratch; the tests share
+     * one class loader, so the singletons App.onCreate made (the server on 8081 among them) are
+     * stopped and dropped as the process's end would.
+     */
+    private fun endProcess() {
+        CameraListManager.instance()?.let { list ->
+            list.cancelCameraConnectionSequence()
+            ReflectionHelpers.getField<List<CameraManager>>(list, "mCameraManagerList").toList().forEach { it.cleanup() }
+            list.clear()
+        }
+        WiFiSwitchManager.instance()?.onTerminate()
+        listOf(CameraListManager::class, BleScanClient::class, NotificationUtil::class, LocationMonitor::class,
+                LocationUpdater::class, WakeLockManager::class, TranscodeManager::class, GeoTagMgr::class, SceneAlbumManager::class,
+                OperationHistoryMgr::class, CameraConnectionHistoryManager::class)
+                .forEach { ReflectionHelpers.setStaticField(it.java, "sInstance", null) }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
+        UnderStatusBar.isConnecting = false
+        UnderStatusBar.batteryLevel = null
+        ReflectionHelpers.getField<SharedPreferences>(SharedPreferencesUtil.instance(), "mSharedPref").edit().clear().commit()
+    }
+
+    /** The detector an earlier test's App made (CameraDetctor.create keeps the first) gives way to this App's. */
+    private fun newProcess(phone: Phone) {
+        if (ReflectionHelpers.getField<Context>(CameraDetctor.instance(), "mContext") !== phone.app) {
+            ReflectionHelpers.setStaticField(CameraDetctor::class.java, "sInstance", null)
+            CameraDetctor.create(phone.app, Phone.SERVICE_TYPE, "jp.co.dradania.gzeye", App.USE_BONJOUR)
+        }
+    }
 
     /**
      * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row keeps
@@ -139,7 +199,114 @@ class ReceivePhotoTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         assertEquals(rows.map { Uri.parse(it.getAsString("uri")) }, send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals(null, main.hud())
-        println(camera.requests.joinToString("\n"))
+    }
+
+    /**
+     * The copy moves on through the main loop (each reply is handled there), so while the test holds
+     * the loop for a second the copy waits, and the HUD's timer enables its buttons meanwhile.
+     */
+    private fun holdCopyForHudButtons() {
+        Thread.sleep(1100)
+        phone.idle(10)
+    }
+
+    @Test
+    fun detailsScreenFollowsTheCopy() {
+        val names = List(3) { camera.addImage() }
+        val main = connectInPushMode()
+        camera.startPush(*names.toTypedArray())
+        phone.waitUntil { main.hud() != null }
+        holdCopyForHudButtons()
+        main.hud()!!.dialog!!.findViewById<View>(R.id.showDetailsButton).performClick()
+        phone.idle(10)
+        assertEquals(null, main.hud())
+
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ReceivePhotoActivity::class.java.name, intent.component!!.className)
+        val details = Robolectric.buildActivity(ReceivePhotoActivity::class.java, intent).setup().get()
+        phone.waitUntil { details.supportFragmentManager.findFragmentByTag(AlertDialogFragment.TAG_SHOW_ALERT) != null }
+        // every photo has its cell: the thumbnail, and the received mark once its copy closed
+        val grid = details.findViewById<GridView>(R.id.imageGridView)
+        assertEquals(3, grid.adapter.count)
+        for (cell in (0 until grid.childCount).map { grid.getChildAt(it) }) {
+            assertTrue(cell.findViewById<ImageView>(R.id.bitmapView).drawable != null)
+            assertEquals(R.drawable.dl_ok_icon, shadowOf(cell.findViewById<ImageView>(R.id.progressBar).drawable).createdFromResId)
+        }
+        // the panel after the copy, on this screen: Back closes it
+        val panel = (details.supportFragmentManager.findFragmentByTag(AlertDialogFragment.TAG_SHOW_ALERT) as AlertDialogFragment).dialog as AlertDialog
+        shadowOf(panel).clickOnItem(1)
+        phone.idle(100)
+        assertTrue(details.isFinishing)
+    }
+
+    /** The harmless mistake: cancelling in the middle of the copy ends the push; what arrived stays. */
+    @Test
+    fun cancellingDuringTheCopyKeepsTheReceivedOnes() {
+        val names = List(5) { camera.addImage() }
+        val main = connectInPushMode()
+        camera.startPush(*names.toTypedArray())
+        phone.waitUntil { main.hud() != null }
+        holdCopyForHudButtons()
+        // the user taps cancel as soon as the first photo has arrived: the main loop runs one step at a time
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15000
+        while (rows().firstOrNull()?.getAsInteger("phase") != ImagePushPhaseImageClose && System.currentTimeMillis() < end) {
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        main.hud()!!.dialog!!.findViewById<View>(R.id.cancelButton).performClick()
+        phone.waitUntil { main.alert() != null }
+
+        assertEquals(main.getString(R.string.operation_canceled), shadowOf(main.alert()).message.toString())
+        assertEquals(1, sent("endPush").first().getInt("cause"))
+        assertEquals(1, sent("disconnect").single().getInt("cause"))
+        val fetched = camera.requests.filter { it.command == "getImage" }.size
+        assertTrue("fetched $fetched", fetched < names.size)
+        val received = rows().filter { it.getAsInteger("phase") == ImagePushPhaseImageClose }
+        assertTrue(received.isNotEmpty())
+        for (row in received) {
+            assertTrue(File(row.getAsString("file_path")).length() > 0)
+            assertTrue(mediaStore.rows.containsKey(Uri.parse(row.getAsString("uri"))))
+        }
+    }
+
+    @Test
+    fun autoTransferFetchesOnlyTheImages() {
+        val names = List(2) { camera.addImage() }
+        val main = connectInPushMode("auto")
+        camera.startPush(*names.toTypedArray())
+        phone.waitUntil { main.hud() != null }
+        // no details screen for an automatic transfer: the HUD offers cancel only
+        assertEquals(View.GONE, main.hud()!!.dialog!!.findViewById<View>(R.id.to_copy_list_view_btn).visibility)
+        phone.waitUntil { camera.commands.contains("disconnect") }
+
+        assertFalse(camera.commands.contains("getThumbnail"))
+        assertEquals(names, camera.requests.filter { it.command == "getImage" }.map { it.query["file"] })
+        assertEquals(7, sent("disconnect").single().getInt("cause"))
+        assertTrue(rows().all { it.getAsInteger("phase") == ImagePushPhaseImageClose && File(it.getAsString("file_path")).exists() })
+        // the phone tells of the photos in the notification area
+        phone.waitUntil { notifications().isNotEmpty() }
+        assertEquals(String.format(main.getString(R.string.fmt_image_push_complete), 2), shadowOf(notifications().single()).contentText)
+    }
+
+    private fun notifications() = shadowOf(phone.app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** The OS refuses the storage: the push ends at once and the user is told why. */
+    @Test
+    fun withoutStoragePermissionNothingIsReceived() {
+        shadowOf(phone.app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val names = List(2) { camera.addImage() }
+        val main = connectInPushMode()
+        camera.startPush(*names.toTypedArray())
+        phone.waitUntil { main.alert() != null }
+
+        assertEquals(main.getString(R.string.storage_access_is_not_allowed), shadowOf(main.alert()).message.toString())
+        assertFalse(camera.commands.contains("getThumbnail") || camera.commands.contains("getImage"))
+        assertEquals(1, sent("endPush").single().getInt("cause"))
+        assertEquals(1, sent("disconnect").single().getInt("cause"))
+        assertTrue(rows().isEmpty() && mediaStore.rows.isEmpty())
+        main.alert()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        phone.idle(100)
+        assertEquals(null, main.hud())
     }
 
     companion object {
