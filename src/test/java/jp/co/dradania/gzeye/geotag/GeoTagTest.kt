@@ -150,7 +150,7 @@ class GeoTagTest {
     private fun registerCamera() {
         AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
         AppPreferences.INTRODUCTION_ACCEPTED.set(true)
-        val main = phone.launch()
+        val main = phone.launch(returningUser = false)
         phone.waitUntil { main.supportFragmentManager.fragments.isNotEmpty() }
         // the OS runs the scan service the registration screen starts
         val scan = generateSequence { shadowOf(phone.app).nextStartedService }.first { it.component?.className == BleScanService::class.java.name }
