@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import jp.co.dradania.exilimcore.ble.BleDevice
 import jp.co.dradania.exilimcore.ble.BluetoothLeClient
-import jp.co.dradania.gzeye.AppTestRunner
+import jp.co.dradania.gzeye.pairing.BleTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.pairing.alertMessage
@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 7 (issue 12): hand control of the camera to the camera and back to the app. */
-@RunWith(AppTestRunner::class)
+@RunWith(BleTestRunner::class)
 @Config(shadows = [CameraGattShadow::class])
 class ChangeDeviceTest {
     private val phone = Phone().also { it.newProcess() }

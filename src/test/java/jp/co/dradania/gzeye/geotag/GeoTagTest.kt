@@ -20,7 +20,7 @@ import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import jp.co.dradania.exilimcore.ble.service.BleScanService
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushProvider
-import jp.co.dradania.gzeye.AppTestRunner
+import jp.co.dradania.gzeye.pairing.BleTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.AppPreferences
@@ -33,28 +33,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.TimeUnit
 
-/** Job 12: received photos get the position recorded at their capture time written into their EXIF. */
-@RunWith(GeoTagTest.FreshProcessRunner::class)
+/** Job 17: received photos get the position recorded at their capture time written into their EXIF. */
+@RunWith(BleTestRunner::class)
 class GeoTagTest {
-    /**
-     * AppTestRunner's start, each test in a sandbox of its own: the app's singletons (preferences,
-     * pairing, location updater) start empty, as in a new process, instead of carrying the last test's.
-     */
-    class FreshProcessRunner(testClass: Class<*>) : AppTestRunner(testClass) {
-        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-                InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass("process." + method.name).build()
-    }
-
     private val phone = Phone()
     private val camera = phone.camera
     private val gatt = CameraGatt("AA:BB:CC:DD:EE:01", camera.camName, camera.camName, "pass1234")

@@ -133,12 +133,12 @@ class CameraRegistrationTest {
 }
 
 /**
- * AppTestRunner's phone, where each test starts as a new process: Robolectric
+ * AppTestRunner's phone with Bluetooth LE hardware, where each test starts as a new process: Robolectric
  * keeps static fields from test to test in a sandbox: what App.onCreate makes once per process
  * (stored preferences, singletons bound to the last test's application) is dropped first, as a
  * new process starts without it.
  */
-class BleTestRunner(testClass: Class<*>) : AppTestRunner(testClass) {
+class BleTestRunner(testClass: Class<*>) : AppTestRunner(testClass, bluetoothLe = true) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val loader = sandbox.robolectricClassLoader
         fun field(name: String, field: String) = loader.loadClass(name).getDeclaredField(field).apply { isAccessible = true }
