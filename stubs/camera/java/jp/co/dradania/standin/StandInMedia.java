@@ -2,7 +2,8 @@
  * Stand-in for the camera, written from the app's code (test class path only): the bytes the
  * stand-in camera serves. Plain placeholder JPEGs made at run time, and a minimal QuickTime movie
  * with the atoms the app's parser reads (exilimcore/media/atom/AtomParser, MovTranscodeService:
- * ftyp, moov/mvhd, trak/tkhd, mdia/mdhd, minf/vmhd, stbl/stts/stco) plus mdat.
+ * ftyp, moov/mvhd, trak/tkhd, mdia/mdhd, minf/vmhd, stbl/stts/stco) plus mdat, and a sound track
+ * in IMA ADPCM as the camera records it (ADPCMExtractor: minf/smhd, stbl/stsd/stsc/stco).
  */
 package jp.co.dradania.standin;
 
@@ -55,12 +56,26 @@ final class StandInMedia {
             byte[] frame = jpeg(inSeed + i, inWidth, inHeight);
             samples.write(frame, 0, frame.length);
         }
+        int videoBytes = samples.size();
+        // sound: 8 kHz mono IMA ADPCM, 256-byte blocks of 505 samples, 4 blocks a chunk
+        final int rate = 8000;
+        final int blocksPerChunk = 4;
+        int chunks = (rate * frames + 505 * blocksPerChunk - 1) / (505 * blocksPerChunk);
+        for (int i = 0; i < chunks * blocksPerChunk * 256; i++) {
+            // each block: predictor 0, step index 0, then codes 7 and 15 in turn (up and down)
+            samples.write(i % 256 < 4 ? 0 : 0xF7);
+        }
         byte[] ftyp = atom("ftyp", ascii("qt  "), ints(0x200), ascii("qt  "));
         byte[] mdat = atom("mdat", samples.toByteArray());
+        int[] soundOffsets = new int[chunks + 2];
+        soundOffsets[1] = chunks;
+        for (int i = 0; i < chunks; i++) {
+            soundOffsets[i + 2] = ftyp.length + 8 + videoBytes + i * blocksPerChunk * 256;
+        }
 
         int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
         byte[] mvhd = atom("mvhd", ints(0, (int) now, (int) now, timeScale, duration, 0x10000),
-                shorts(0x100), new byte[10], ints(matrix), ints(0, 0, 0, 0, 0, 0, 2));
+                shorts(0x100), new byte[10], ints(matrix), ints(0, 0, 0, 0, 0, 0, 3));
         byte[] tkhd = atom("tkhd", ints(3, (int) now, (int) now, 1, 0, duration, 0, 0),
                 shorts(0, 0, 0, 0), ints(matrix), ints(inWidth << 16, inHeight << 16));
         byte[] mdhd = atom("mdhd", ints(0, (int) now, (int) now, timeScale, duration), shorts(0, 0));
@@ -68,8 +83,16 @@ final class StandInMedia {
         byte[] stts = atom("stts", ints(0, 1, frames, timeScale));
         // the one chunk starts right after the ftyp and mdat headers
         byte[] stco = atom("stco", ints(0, 1, ftyp.length + 8));
+        byte[] stsd = atom("stsd", ints(0, 1, 52, 0x6D730011, 0), shorts(0, 1, 1, 0), ints(0),
+                shorts(1, 16, -2, 0), ints(rate << 16, 505, 256, 256, 2));
+        byte[] sound = atom("trak", atom("tkhd", ints(3, (int) now, (int) now, 2, 0, duration, 0, 0),
+                shorts(0, 0, 0x100, 0), ints(matrix), ints(0, 0)),
+                atom("mdia", atom("mdhd", ints(0, (int) now, (int) now, rate, chunks * blocksPerChunk * 505), shorts(0, 0)),
+                        atom("minf", atom("smhd", ints(0, 0)), atom("stbl", stsd,
+                                atom("stts", ints(0, 1, chunks * blocksPerChunk * 505, 1)),
+                                atom("stsc", ints(0, 1, 1, blocksPerChunk * 505, 1)), atom("stco", ints(soundOffsets))))));
         byte[] moov = atom("moov", mvhd, atom("trak", tkhd,
-                atom("mdia", mdhd, atom("minf", vmhd, atom("stbl", stts, stco)))));
+                atom("mdia", mdhd, atom("minf", vmhd, atom("stbl", stts, stco)))), sound);
         return concat(ftyp, mdat, moov);
     }
 

@@ -1,13 +1,16 @@
 package jp.co.dradania.gzeye.receivephoto
 
+import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.content.Context
-import android.content.SharedPreferences
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -16,9 +19,6 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import android.app.AlertDialog
-import android.app.NotificationManager
-import android.graphics.Bitmap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import jp.co.dradania.exilimcore.ble.BleScanClient
 import jp.co.dradania.exilimcore.camera.CameraConnectionHistoryManager
@@ -26,27 +26,26 @@ import jp.co.dradania.exilimcore.camera.CameraListManager
 import jp.co.dradania.exilimcore.camera.CameraManager
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushProvider
 import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
-import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.exilimcore.externalapp.scene.SceneAlbumManager
 import jp.co.dradania.exilimcore.geotag.GeoTagMgr
 import jp.co.dradania.exilimcore.media.TranscodeManager
 import jp.co.dradania.exilimcore.operationhistory.OperationHistoryMgr
 import jp.co.dradania.exilimcore.powermanager.WakeLockManager
+import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
+import jp.co.dradania.exilimcore.util.AlertDialogFragment
 import jp.co.dradania.exilimcore.util.LocationMonitor
 import jp.co.dradania.exilimcore.util.LocationUpdater
 import jp.co.dradania.exilimcore.util.NotificationUtil
 import jp.co.dradania.exilimcore.util.WiFiSwitchManager
-import jp.co.dradania.exilimcore.util.AlertDialogFragment
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.App
 import jp.co.dradania.gzeye.app.AppPreferences
-import jp.co.dradania.gzeye.ui.common.UnderStatusBar
 import jp.co.dradania.gzeye.ui.CopyingHudFragment
 import jp.co.dradania.gzeye.ui.MainActivity
+import jp.co.dradania.gzeye.ui.common.UnderStatusBar
 import jp.co.dradania.gzeye.ui.receivephoto.ReceivePhotoActivity
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,15 +58,92 @@ import org.robolectric.shadows.ShadowMediaStore
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
+/**
+ * Android ends the app's process after a run and the next App starts from scratch; the tests share
+ * one class loader, so the singletons App.onCreate made (the server on 8081 among them) are
+ * stopped and dropped as the process's end would.
+ */
+internal fun Phone.endProcess() {
+    CameraListManager.instance()?.let { list ->
+        list.cancelCameraConnectionSequence()
+        ReflectionHelpers.getField<List<CameraManager>>(list, "mCameraManagerList").toList().forEach { it.cleanup() }
+        list.clear()
+    }
+    WiFiSwitchManager.instance()?.onTerminate()
+    listOf(CameraListManager::class, BleScanClient::class, NotificationUtil::class, LocationMonitor::class,
+            LocationUpdater::class, WakeLockManager::class, TranscodeManager::class, GeoTagMgr::class, SceneAlbumManager::class,
+            OperationHistoryMgr::class, CameraConnectionHistoryManager::class)
+            .forEach { ReflectionHelpers.setStaticField(it.java, "sInstance", null) }
+    ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
+    UnderStatusBar.isConnecting = false
+    UnderStatusBar.batteryLevel = null
+    ReflectionHelpers.getField<SharedPreferences>(SharedPreferencesUtil.instance(), "mSharedPref").edit().clear().commit()
+}
+
+/** The detector an earlier test's App made (CameraDetctor.create keeps the first) gives way to this App's. */
+internal fun Phone.newProcess() {
+    if (ReflectionHelpers.getField<Context>(CameraDetctor.instance(), "mContext") !== app) {
+        ReflectionHelpers.setStaticField(CameraDetctor::class.java, "sInstance", null)
+        CameraDetctor.create(app, Phone.SERVICE_TYPE, "jp.co.dradania.gzeye", App.USE_BONJOUR)
+    }
+}
+
+/**
+ * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row keeps
+ * the file's path in _data and opening the row opens that file (Robolectric's own provider refuses
+ * _data).
+ */
+internal class LegacyMediaStore : ContentProvider() {
+    val rows = LinkedHashMap<Uri, ContentValues>()
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+            ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[it] = ContentValues(values) }
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val found = rows.filterKeys { it == uri || it.toString().startsWith("$uri/") }.values
+        val columns = projection ?: found.flatMap { it.keySet() }.distinct().toTypedArray()
+        return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
+    }
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = rows[uri]?.let { it.putAll(values); 1 } ?: 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
+    override fun getType(uri: Uri): String? = rows[uri]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val row = rows[uri]!!
+        val path = row.getAsString(MediaStore.MediaColumns.DATA) ?: File(context!!.cacheDir, uri.path!!.replace('/', '_')).path.also { row.put(MediaStore.MediaColumns.DATA, it) }
+        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
+    }
+}
+
+/** A phone that accepted the terms and registered the camera in an earlier run joins the camera's Wi-Fi. */
+internal fun Phone.connectInPushMode(pushType: String): MainActivity {
+    AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
+    AppPreferences.INTRODUCTION_ACCEPTED.set(true)
+    AppPreferences.CAMERA_REGISTRATION_COMPLETED.set(true)
+    camera.setAppMode("IMAGEPUSH")
+    camera.setPushType(pushType)
+    val main = launch()
+    joinCameraWiFi()
+    // the main screen takes the connection in push mode and waits for the camera's push
+    waitUntil { main.mImagePushTransferType != null }
+    return main
+}
+
+internal fun MainActivity.hud() = supportFragmentManager.findFragmentByTag(CopyingHudFragment::class.java.simpleName) as CopyingHudFragment?
+
+internal fun MainActivity.alert() = (supportFragmentManager.findFragmentByTag(AlertDialogFragment.TAG_SHOW_ALERT) as AlertDialogFragment?)?.dialog as AlertDialog?
+
+/** The rows of the push list (ImagePushProvider), in order. */
+internal fun Phone.pushRows(): List<ContentValues> = app.contentResolver.query(ImagePushProvider.getContentURI(), null, null, null, "ui_index ASC")!!.use { c ->
+    generateSequence { if (c.moveToNext()) ContentValues().also { android.database.DatabaseUtils.cursorRowToContentValues(c, it) } else null }.toList()
+}
+
 /** Job 6 (issue 11): receive the photos the camera pushes. */
 @RunWith(AppTestRunner::class)
 class ReceivePhotoTest {
-    private val phone = Phone().also { newProcess(it) }
+    private val phone = Phone().also { it.newProcess() }
     private val camera = phone.camera
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // the media provider's thumbnails (Robolectric can't decode them at SDK 35)
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888))
     }
@@ -75,88 +151,14 @@ class ReceivePhotoTest {
     @After
     fun tearDown() {
         camera.stop()
-        endProcess()
+        phone.endProcess()
     }
 
-    /**
-     * Android ends the app's process after a run and the next App starts from scratch; the tests share
-     * one class loader, so the singletons App.onCreate made (the server on 8081 among them) are
-     * stopped and dropped as the process's end would.
-     */
-    private fun endProcess() {
-        CameraListManager.instance()?.let { list ->
-            list.cancelCameraConnectionSequence()
-            ReflectionHelpers.getField<List<CameraManager>>(list, "mCameraManagerList").toList().forEach { it.cleanup() }
-            list.clear()
-        }
-        WiFiSwitchManager.instance()?.onTerminate()
-        listOf(CameraListManager::class, BleScanClient::class, NotificationUtil::class, LocationMonitor::class,
-                LocationUpdater::class, WakeLockManager::class, TranscodeManager::class, GeoTagMgr::class, SceneAlbumManager::class,
-                OperationHistoryMgr::class, CameraConnectionHistoryManager::class)
-                .forEach { ReflectionHelpers.setStaticField(it.java, "sInstance", null) }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
-        UnderStatusBar.isConnecting = false
-        UnderStatusBar.batteryLevel = null
-        ReflectionHelpers.getField<SharedPreferences>(SharedPreferencesUtil.instance(), "mSharedPref").edit().clear().commit()
-    }
-
-    /** The detector an earlier test's App made (CameraDetctor.create keeps the first) gives way to this App's. */
-    private fun newProcess(phone: Phone) {
-        if (ReflectionHelpers.getField<Context>(CameraDetctor.instance(), "mContext") !== phone.app) {
-            ReflectionHelpers.setStaticField(CameraDetctor::class.java, "sInstance", null)
-            CameraDetctor.create(phone.app, Phone.SERVICE_TYPE, "jp.co.dradania.gzeye", App.USE_BONJOUR)
-        }
-    }
-
-    /**
-     * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row keeps
-     * the file's path in _data and opening the row opens that file (Robolectric's own provider refuses
-     * _data).
-     */
-    class LegacyMediaStore : ContentProvider() {
-        val rows = LinkedHashMap<Uri, ContentValues>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-                ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[it] = ContentValues(values) }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-            val found = rows.filterKeys { it == uri || it.toString().startsWith("$uri/") }.values
-            val columns = projection ?: found.flatMap { it.keySet() }.distinct().toTypedArray()
-            return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
-        }
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = rows[uri]?.let { it.putAll(values); 1 } ?: 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
-        override fun getType(uri: Uri): String? = rows[uri]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val row = rows[uri]!!
-            val path = row.getAsString(MediaStore.MediaColumns.DATA) ?: File(context!!.cacheDir, uri.path!!.replace('/', '_')).path.also { row.put(MediaStore.MediaColumns.DATA, it) }
-            return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
-        }
-    }
-
-    /** A phone that accepted the terms and registered the camera in an earlier run joins the camera's Wi-Fi. */
-    private fun connectInPushMode(pushType: String = "usersel"): MainActivity {
-        AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
-        AppPreferences.INTRODUCTION_ACCEPTED.set(true)
-        AppPreferences.CAMERA_REGISTRATION_COMPLETED.set(true)
-        camera.setAppMode("IMAGEPUSH")
-        camera.setPushType(pushType)
-        val main = phone.launch()
-        phone.joinCameraWiFi()
-        // the main screen takes the connection: its buttons make way, then it waits for the push
-        phone.waitUntil { main.findViewById<View>(R.id.remoteButton).visibility == View.INVISIBLE }
-        phone.idle(150)
-        return main
-    }
-
-    private fun MainActivity.hud() = supportFragmentManager.findFragmentByTag(CopyingHudFragment::class.java.simpleName) as CopyingHudFragment?
-
-    private fun MainActivity.alert() = (supportFragmentManager.findFragmentByTag(AlertDialogFragment.TAG_SHOW_ALERT) as AlertDialogFragment?)?.dialog as AlertDialog?
-
-    private fun rows(): List<ContentValues> = phone.app.contentResolver.query(ImagePushProvider.getContentURI(), null, null, null, "ui_index ASC")!!.use { c ->
-        generateSequence { if (c.moveToNext()) ContentValues().also { android.database.DatabaseUtils.cursorRowToContentValues(c, it) } else null }.toList()
-    }
+    private fun rows() = phone.pushRows()
 
     private fun sent(command: String) = camera.requests.filter { it.command == command }.map { it.json() }
+
+    private fun connectInPushMode(pushType: String = "usersel") = phone.connectInPushMode(pushType)
 
     @Test
     fun pushedPhotosLandOnThePhone() {
