@@ -144,9 +144,12 @@ class LookInTest {
 
     /** A tap on an item of the bottom toolbar. */
     private fun Activity.toolbar(id: Int) {
-        findViewById<View>(R.id.action_menu_view).findViewById<View>(id).performClick()
+        phone.waitUntil { toolbarItem(id) != null }
+        toolbarItem(id)!!.performClick()
         phone.idle(300)
     }
+
+    private fun Activity.toolbarItem(id: Int): View? = findViewById<View>(R.id.action_menu_view).findViewById<View>(id)?.takeIf { it.isShown }
 
     /** A tap on the grid cell at a position (the grid keeps spacer cells before the newest image). */
     private fun LookInActivity.tap(position: Int) {
@@ -156,13 +159,19 @@ class LookInTest {
 
     /** Select (title bar), tap the cells, then the operation in the bottom toolbar. */
     private fun LookInActivity.select(vararg positions: Int, operation: Int) {
+        phone.waitUntil { toolbarItem(R.id.to_remote_btn) != null } // a former selection has ended
         findViewById<View>(R.id.titlebar).findViewById<View>(R.id.select).performClick()
         phone.idle(300)
         positions.forEach { tap(it) }
         toolbar(operation)
     }
 
-    private fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+    private fun alert(): AlertDialog {
+        phone.waitUntil { shownAlert() != null }
+        return shownAlert()!!
+    }
+
+    private fun shownAlert() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
 
     private fun AlertDialog.message() = shadowOf(this).message.toString()
 
@@ -231,7 +240,7 @@ class LookInTest {
         // a protected image is left out of favorite and rotate, and the user is told so
         lookIn.select(3, 4, operation = R.id.favorite)
         phone.waitUntil { camera.getFileAttrAndOrientation(second)[0] == 0x40 && lookIn.cell(3).viewHolder!!.favoriteIcon.visibility == View.VISIBLE }
-        phone.waitUntil { alert().message() == lookIn.getString(R.string.one_or_more_images_could_not_be_processed_because_they_are_protected_unprotect_the_images_and_try_again) }
+        phone.waitUntil { shownAlert()?.message() == lookIn.getString(R.string.one_or_more_images_could_not_be_processed_because_they_are_protected_unprotect_the_images_and_try_again) }
         alert().ok()
         assertEquals(listOf(second), camera.files("setFavorite"))
         assertEquals(0x01, camera.getFileAttrAndOrientation(first)[0])
@@ -240,7 +249,8 @@ class LookInTest {
         phone.waitUntil { camera.getFileAttrAndOrientation(second)[1] == 6 }
         assertEquals(4, camera.getLast("rotateImage").json().getInt("rotate"))
 
-        // the target tabs: Favorites, then Movies
+        // the target tabs, once the selection has ended: Favorites
+        phone.waitUntil { lookIn.toolbarItem(R.id.to_remote_btn) != null }
         lookIn.click(R.id.searchBar)
         val tabs = lookIn.findViewById<android.widget.ListView>(R.id.searchListView)
         assertEquals(View.VISIBLE, tabs.visibility)
@@ -268,7 +278,7 @@ class LookInTest {
     fun singleViewPagesShowsDetailsAndDeletes() {
         val first = camera.addImage()
         val second = camera.addImage()
-        camera.addMovie(1)
+        val movie = camera.addMovie(1)
         val lookInC = openLookIn()
         val lookIn = lookInC.get()
         phone.waitUntil { lookIn.thumbnailsShown() == 3 }
@@ -300,7 +310,8 @@ class LookInTest {
 
         single.toolbar(R.id.delete)
         alert().ok()
-        phone.waitUntil { camera.fileNames.size == 2 }
+        phone.waitUntil { shadowOf(single).resultIntent != null }
+        assertEquals(listOf(second, movie), camera.fileNames)
         assertEquals(first, camera.getLast("deleteImage").json().getString("file"))
         assertEquals(LookInActivity.Operation.Delete, shadowOf(single).resultIntent.getSerializableExtra(LookInActivity.EXTRA_OPERATION))
 
@@ -374,7 +385,7 @@ class LookInTest {
         val lookInC = openLookIn()
         val lookIn = lookInC.get()
         phone.waitUntil { camera.getLast("getTotal") != null }
-        phone.waitUntil { alert().message() == lookIn.getString(R.string.there_are_no_files) }
+        phone.waitUntil { shownAlert()?.message() == lookIn.getString(R.string.there_are_no_files) }
         assertEquals(null, camera.getLast("getList"))
         phone.waitUntil { lookIn.supportFragmentManager.fragments.none { it.javaClass.simpleName == "LookInWaitFragment" } }
         alert().ok()
