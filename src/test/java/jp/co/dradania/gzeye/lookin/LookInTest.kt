@@ -185,6 +185,19 @@ class LookInTest {
 
     private val album get() = File(Environment.getExternalStorageDirectory(), "G‘z EYE")
 
+    /** The page the pager shows. */
+    private fun ViewPager.shown(): View = (0 until childCount).map { getChildAt(it) }.single { it.left == scrollX }
+
+    private fun ViewPager.shownBitmapWidth() = ((shown().findViewById<View>(R.id.image) as android.widget.ImageView).drawable as? BitmapDrawable)?.bitmap?.width
+
+    /** A swipe from right to left, dragged the way a finger does. */
+    private fun ViewPager.swipeToNext() {
+        beginFakeDrag()
+        repeat(10) { fakeDragBy(-width / 10f); phone.idle(16) }
+        endFakeDrag()
+        phone.idle(1000)
+    }
+
     @Test
     fun browseCopyAndDeleteSeveral() {
         val first = camera.addImage()
@@ -194,6 +207,7 @@ class LookInTest {
 
         // newest first: the movie in the large new cell, then the stills
         phone.waitUntil { lookIn.thumbnailsShown() == 3 }
+        assertEquals("WEBSERVER", camera.getLast("setAppMode").json().getString("app_mode"))
         assertEquals(0, camera.getLast("setTarget").json().getInt("target"))
         assertTrue(camera.commands.containsAll(listOf("getTotal", "getList")))
         assertEquals(listOf(movie, second, first), camera.files("getThumbnail"))
@@ -259,19 +273,6 @@ class LookInTest {
         phone.waitUntil { lookIn.thumbnailsShown() == 1 && lookIn.lookInCount == 1 }
         assertEquals(3, camera.getLast("setTarget").json().getInt("target"))
         assertEquals(lookIn.resources.getStringArray(R.array.search_bar_name)[3], (lookIn.findViewById<View>(R.id.searchBar) as TextView).text.toString())
-    }
-
-    /** The page the pager shows. */
-    private fun ViewPager.shown(): View = (0 until childCount).map { getChildAt(it) }.single { it.left == scrollX }
-
-    private fun ViewPager.shownBitmapWidth() = ((shown().findViewById<View>(R.id.image) as android.widget.ImageView).drawable as? BitmapDrawable)?.bitmap?.width
-
-    /** A swipe from right to left, dragged the way a finger does. */
-    private fun ViewPager.swipeToNext() {
-        beginFakeDrag()
-        repeat(10) { fakeDragBy(-width / 10f); phone.idle(16) }
-        endFakeDrag()
-        phone.idle(1000)
     }
 
     @Test
