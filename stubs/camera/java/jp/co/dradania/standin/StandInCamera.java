@@ -162,6 +162,7 @@ public class StandInCamera {
     private int mParamResetPolls = -1;
     private String mWiFiPassword = "";
     private LiveSender mLive;
+    private boolean mMemoryFull;
 
     public StandInCamera() {
         resetParams();
@@ -251,6 +252,25 @@ public class StandInCamera {
 
     public synchronized String getWiFiPassword() {
         return mWiFiPassword;
+    }
+
+    /** A param as the camera's own menu sets it (getParams / getParam report it). */
+    public synchronized void setParam(int inId, int inValue) {
+        mParams.put(String.valueOf(inId), inValue);
+    }
+
+    public synchronized Integer getParam(int inId) {
+        return mParams.get(String.valueOf(inId));
+    }
+
+    /** A setting changed in the camera's own menu (the keys of getSettings, e.g. "location"). */
+    public synchronized void setSetting(String inKey, int inValue) throws JSONException {
+        mSettings.put(inKey, inValue);
+    }
+
+    /** With no room left, camStatus reports captureEnable 0 and a shutter stores nothing: the camera answers with stopShutter (MEMORY_FULL). */
+    public synchronized void setMemoryFull(boolean inFull) {
+        mMemoryFull = inFull;
     }
 
     /** Frames sent by the current or last live view / movie play. */
@@ -530,7 +550,7 @@ public class StandInCamera {
                     int latest = mFiles.isEmpty() ? 0 : 1;
                     return json(out.put("zoom", mZoom).put("delay", mDelay).put("flash", mFlash)
                             .put("latest-thumb", latest).put("latest-image", latest).put("cont-done", 0)
-                            .put("wait-msg", 0).put("captureEnable", mRecStart < 0 ? 1 : 0));
+                            .put("wait-msg", 0).put("captureEnable", mMemoryFull ? 0 : 1));
                 case "camMode":
                     mCamMode = in.getInt("mode");
                     return json(out);
@@ -551,8 +571,12 @@ public class StandInCamera {
                     mZoom = Math.max(0, Math.min(100, mZoom + in.getInt("speed")));
                     return json(out);
                 case "shutter":
-                    if (in.getInt("action") == 1) {
+                    if (in.getInt("action") == 1 && mMemoryFull) {
+                        postLater("stopShutter", object("cause", 4)); // MEMORY_FULL
+                    } else if (in.getInt("action") == 1) {
                         addImage();
+                        // the camera announces the capture (after its self-timer countdown, if set)
+                        postLater("startShutter", object("countdown", mDelay));
                     }
                     return json(out);
                 case "startRecMovie":

@@ -1537,10 +1537,10 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
                         if(isSetFirst && selectIdx == 0){
                             picker!!.setForceSelected(true)
                         }
-                        picker!!.setSelectedItemDirect(selectIdx)
                         // This marks the next onTabSelected as coming from code. The listener then
                         // clears the flag and does not send the mode back to the camera.
                         isChangePickerBySetRecMode = true
+                        picker!!.setSelectedItemDirect(selectIdx)
                     }
                     break
                 }

@@ -188,6 +188,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
                 }
                 this.remoteCaptureManager = cameraManager?.remoteCaptureManager
                 this.isAutoTransfer = (CamPreferences.AUTO_COPY_AFTER_SHUTTER.get())
+                getAutoTransferFromCamera()
             }
 
             // These counters and the elapsed time carry over between screens through extras, and
@@ -452,6 +453,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
                                  * 自動転送が有効の場合
                                  */
                                 isAutoTransfer = true
+                                CamPreferences.AUTO_COPY_AFTER_SHUTTER.set(true)
                             }
                         } else {
                             Log.e(TAG, "getAutoTransferFromCamera fail")
