@@ -3,19 +3,13 @@ package jp.co.dradania.gzeye.remotecapture
 import androidx.appcompat.widget.ActionMenuView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.content.SharedPreferences
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -30,6 +24,7 @@ import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
+import jp.co.dradania.gzeye.receivephoto.LegacyMediaStore
 import jp.co.dradania.gzeye.app.AppPreferences
 import jp.co.dradania.gzeye.ui.MainActivity
 import jp.co.dradania.gzeye.ui.SplashActivity
@@ -59,27 +54,6 @@ class RemoteCaptureTest {
     private lateinit var screen: ActivityController<RemoteCaptureActivity>
     private val manager: CameraManager get() = CameraListManager.instance().firstCameraManager()
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
-
-    /**
-     * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row takes
-     * the saved file's path in _data, which Robolectric's FakeMediaProvider (scoped storage) refuses.
-     */
-    class LegacyMediaStore : ContentProvider() {
-        val rows = LinkedHashMap<Uri, ContentValues>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-                ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[it] = ContentValues(values) }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-            val found = rows.filterKeys { it == uri || it.toString().startsWith("$uri/") }.values
-            val columns = projection ?: found.flatMap { it.keySet() }.distinct().toTypedArray()
-            return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
-        }
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = rows[uri]?.let { it.putAll(values); 1 } ?: 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
-        override fun getType(uri: Uri): String? = rows[uri]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-                ParcelFileDescriptor.open(File(rows[uri]!!.getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode))
-    }
 
     init {
         // the media provider's thumbnails (Robolectric can't decode them at SDK 35)
