@@ -40,6 +40,8 @@ import jp.co.dradania.exilimcore.util.WiFiSwitchManager
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
+import jp.co.dradania.gzeye.pairing.endProcess
+import jp.co.dradania.gzeye.pairing.newProcess
 import jp.co.dradania.gzeye.app.App
 import jp.co.dradania.gzeye.app.AppPreferences
 import jp.co.dradania.gzeye.ui.CopyingHudFragment
@@ -57,36 +59,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaStore
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-
-/**
- * Android ends the app's process after a run and the next App starts from scratch; the tests share
- * one class loader, so the singletons App.onCreate made (the server on 8081 among them) are
- * stopped and dropped as the process's end would.
- */
-internal fun Phone.endProcess() {
-    CameraListManager.instance()?.let { list ->
-        list.cancelCameraConnectionSequence()
-        ReflectionHelpers.getField<List<CameraManager>>(list, "mCameraManagerList").toList().forEach { it.cleanup() }
-        list.clear()
-    }
-    WiFiSwitchManager.instance()?.onTerminate()
-    listOf(CameraListManager::class, BleScanClient::class, NotificationUtil::class, LocationMonitor::class,
-            LocationUpdater::class, WakeLockManager::class, TranscodeManager::class, GeoTagMgr::class, SceneAlbumManager::class,
-            OperationHistoryMgr::class, CameraConnectionHistoryManager::class)
-            .forEach { ReflectionHelpers.setStaticField(it.java, "sInstance", null) }
-    ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
-    UnderStatusBar.isConnecting = false
-    UnderStatusBar.batteryLevel = null
-    ReflectionHelpers.getField<SharedPreferences>(SharedPreferencesUtil.instance(), "mSharedPref").edit().clear().commit()
-}
-
-/** The detector an earlier test's App made (CameraDetctor.create keeps the first) gives way to this App's. */
-internal fun Phone.newProcess() {
-    if (ReflectionHelpers.getField<Context>(CameraDetctor.instance(), "mContext") !== app) {
-        ReflectionHelpers.setStaticField(CameraDetctor::class.java, "sInstance", null)
-        CameraDetctor.create(app, Phone.SERVICE_TYPE, "jp.co.dradania.gzeye", App.USE_BONJOUR)
-    }
-}
 
 /**
  * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row keeps

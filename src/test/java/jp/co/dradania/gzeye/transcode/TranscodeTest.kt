@@ -20,9 +20,9 @@ import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.receivephoto.LegacyMediaStore
 import jp.co.dradania.gzeye.receivephoto.alert
 import jp.co.dradania.gzeye.receivephoto.connectInPushMode
-import jp.co.dradania.gzeye.receivephoto.endProcess
+import jp.co.dradania.gzeye.pairing.endProcess
 import jp.co.dradania.gzeye.receivephoto.hud
-import jp.co.dradania.gzeye.receivephoto.newProcess
+import jp.co.dradania.gzeye.pairing.newProcess
 import jp.co.dradania.gzeye.receivephoto.pushRows
 import jp.co.dradania.gzeye.ui.MainActivity
 import org.junit.After
