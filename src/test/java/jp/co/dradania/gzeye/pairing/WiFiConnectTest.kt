@@ -223,9 +223,12 @@ internal fun Phone.openMain(): MainActivity {
     // The OS: a Wi-Fi settings screen, and network records named by type as Android names them.
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_WIFI_SETTINGS),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "WifiSettings" } })
-    connectivity.allNetworks.forEach { connectivity.getNetworkInfo(it)?.let(::nameByType) }
+    nameNetworks()
     return launch().also { settled(it) }
 }
+
+/** Network records named by type, as Android names them (Robolectric leaves the names out). */
+internal fun Phone.nameNetworks() = connectivity.allNetworks.forEach { connectivity.getNetworkInfo(it)?.let(::nameByType) }
 
 /** The main screen, on the camera's Wi-Fi and connected (live view): the remote capture screen asked for. */
 internal fun Phone.openConnected(): MainActivity {

@@ -1,25 +1,39 @@
 package jp.co.dradania.gzeye.setting
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import jp.co.dradania.exilimcore.ble.SavedPeripheralInfoManager
 import jp.co.dradania.exilimcore.camera.CameraListManager
 import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
 import jp.co.dradania.exilimcore.preferences.Pref
 import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
-import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.AppPreferences
+import jp.co.dradania.gzeye.pairing.BleTestRunner
+import jp.co.dradania.gzeye.pairing.cameraServiceFound
+import jp.co.dradania.gzeye.pairing.joinCameraNetwork
+import jp.co.dradania.gzeye.pairing.launchAfterTerms
+import jp.co.dradania.gzeye.pairing.nameNetworks
+import jp.co.dradania.gzeye.pairing.register
+import jp.co.dradania.gzeye.pairing.rowNames
+import jp.co.dradania.gzeye.pairing.startBleScanService
 import jp.co.dradania.gzeye.ui.MainActivity
 import jp.co.dradania.gzeye.ui.common.PickerView
 import jp.co.dradania.gzeye.ui.common.SettingItem
@@ -28,6 +42,8 @@ import jp.co.dradania.gzeye.ui.setting.LicenseInfoActivity
 import jp.co.dradania.gzeye.ui.setting.PrivacyPolicyActivity
 import jp.co.dradania.gzeye.ui.setting.SettingFragment
 import jp.co.dradania.gzeye.ui.setting.UsePolicyActivity
+import jp.co.dradania.standin.CameraGatt
+import jp.co.dradania.standin.CameraGattShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +58,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.TimeZone
 
 /** Job 8: the settings screen, on a phone-sized screen (the code reaches its rows' views on screen). */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@RunWith(BleTestRunner::class)
+@Config(shadows = [CameraGattShadow::class], qualifiers = "w411dp-h891dp")
 class SettingsTest {
     private val phone = Phone()
     private lateinit var main: MainActivity
@@ -75,6 +91,23 @@ class SettingsTest {
         main = phone.launch()
         if (wifi) {
             phone.joinCameraWiFi()
+            phone.waitUntil { phone.camera.isConnected }
+        }
+        phone.idle(1000)
+    }
+
+    /** A first run: the camera is registered over Bluetooth from the registration prompt, then the phone joins its Wi-Fi (with Android's broadcast naming it). */
+    private fun startWithRegisteredCamera(wifi: Boolean = true) {
+        val gatt = CameraGatt("AA:BB:CC:DD:EE:01", phone.camera.camName, phone.camera.camName, "pass1234")
+        main = phone.launchAfterTerms()
+        phone.startBleScanService()
+        gatt.advertise()
+        phone.waitUntil { rowNames(main) == listOf(phone.camera.camName) }
+        phone.register(main, gatt)
+        if (wifi) {
+            phone.nameNetworks()
+            phone.joinCameraNetwork()
+            phone.cameraServiceFound()
             phone.waitUntil { phone.camera.isConnected }
         }
         phone.idle(1000)
@@ -290,5 +323,65 @@ class SettingsTest {
         click("KEY_CAMERA_REGISTER")
         phone.idle(100)
         assertNotNull(main.supportFragmentManager.findFragmentByTag(CameraRegistrationFragment::class.java.simpleName))
+    }
+
+    @Test
+    fun unpairingIsConfirmedThenForgetsTheRegisteredCamera() {
+        startWithRegisteredCamera(wifi = false)
+        openSettings()
+        assertEquals(main.getString(R.string.xx__connected_, phone.camera.camName), item("KEY_BLUETOOTH").detailText)
+        // Cancel keeps the camera.
+        click("KEY_CAMERA_CANCEL")
+        assertEquals(main.getString(R.string.the_camera_will_be_unregistered_after_unregistering_delete_camera_wi_fi_settings_from_the_smartphone),
+                answer(DialogInterface.BUTTON_NEGATIVE))
+        assertTrue(phone.app.hasPairingCamera())
+        assertNotNull(settings())
+
+        click("KEY_CAMERA_CANCEL")
+        answer()
+        assertEquals(main.getString(R.string.the_camera_was_unregistered), answer())
+        phone.waitUntil { settings() == null }
+        assertFalse(phone.app.hasPairingCamera())
+        assertTrue(SavedPeripheralInfoManager.getBleDeviceInfos().isEmpty())
+        assertEquals(R.drawable.wifi_btn, shadowOf(main.findViewById<ImageButton>(R.id.wifiStatus).drawable).createdFromResId)
+        openSettings()
+        assertEquals(main.getString(R.string.setting_detail_not_regist), item("KEY_BLUETOOTH").detailText)
+        assertEquals(listOf("KEY_CAMERA_REGISTER"), listOf("KEY_CAMERA_REGISTER", "KEY_CAMERA_CANCEL").filter { key ->
+            (0 until list().count).any { (list().adapter.getItem(it) as SettingItem).key == key } })
+    }
+
+    @Test
+    fun autoTransferAndLocationOnWithTheRegisteredCameraAreSentAndStartThePhonesPositions() {
+        startWithRegisteredCamera()
+        openSettings(R.id.settingWifi)
+        assertTrue(item("KEY_LOCATION").enable)
+        click("KEY_CHANGE_AUTO_TRANSFER", R.id.pickerRightButton)
+        click("KEY_LOCATION", R.id.pickerRightButton)
+        assertEquals(listOf(1, 1), listOf(picker("KEY_CHANGE_AUTO_TRANSFER"), picker("KEY_LOCATION")))
+        val locationManager = phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty())
+        button(R.id.okButton)
+        phone.waitUntil { phone.camera.getLast("setSettings") != null }
+
+        val sent = phone.camera.getLast("setSettings")!!.json()
+        assertEquals(listOf(1, 1), listOf("autoTransferEnabled", "location").map { sent.getInt(it) })
+        assertTrue(SharedPreferencesUtil.instance().getBoolean(Pref.EMBED_GEOTAG, false))
+        phone.waitUntil { shadowOf(locationManager).getLocationUpdateListeners().isNotEmpty() }
+    }
+
+    @Test
+    fun locationRefusedForGoodTurnsAutoTransferAndLocationOffAndOffersTheAppsSettings() {
+        startWithRegisteredCamera()
+        openSettings(R.id.settingWifi)
+        click("KEY_CHANGE_AUTO_TRANSFER", R.id.pickerRightButton)
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        click("KEY_LOCATION", R.id.pickerRightButton)
+        val asked = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        phone.idle(100)
+
+        assertEquals(main.getString(R.string.this_app_is_not_allowed_to_use_location_services_enable_location_services), answer())
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
+        assertEquals(listOf(0, 0), listOf(picker("KEY_CHANGE_AUTO_TRANSFER"), picker("KEY_LOCATION")))
     }
 }
