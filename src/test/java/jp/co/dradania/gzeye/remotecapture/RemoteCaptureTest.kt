@@ -4,11 +4,9 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.app.Activity
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.graphics.drawable.StateListDrawable
-import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -20,7 +18,6 @@ import android.widget.TextView
 import java.io.File
 import jp.co.dradania.exilimcore.camera.CameraListManager
 import jp.co.dradania.exilimcore.camera.CameraManager
-import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
@@ -35,7 +32,6 @@ import jp.co.dradania.gzeye.ui.remotecapture.RemoteCapturePastSettingFragment
 import jp.co.dradania.gzeye.ui.remotecapture.RemoteCaptureSettingFragment
 import jp.co.dradania.gzeye.ui.remotecapture.RemoteShotActivity
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -216,9 +212,9 @@ class RemoteCaptureTest {
         val saved = File(Environment.getExternalStorageDirectory(), "G‘z EYE/latest.jpg")
         phone.waitUntil { mediaStore.rows.values.any { it.getAsString(MediaStore.MediaColumns.DATA) == saved.path } }
         assertEquals("latest.jpg", phone.camera.getLast("getImage")!!.query["file"])
-        assertTrue(saved.length() > 0)
-        // the live view comes back after the copy
+        // the live view comes back after the copy (the row is inserted before the file is written)
         phone.waitUntil { phone.camera.commands.lastIndexOf("startLive") > phone.camera.commands.indexOf("getImage") }
+        assertTrue(saved.length() > 0)
     }
 
     /** The harmless mistake: the camera's memory is full. */
@@ -305,26 +301,10 @@ class RemoteCaptureTest {
 
     private fun touch(action: Int): MotionEvent = SystemClock.uptimeMillis().let { MotionEvent.obtain(it, it, action, 10f, 10f, 0) }
 
-    companion object {
-        /** A test class run before may have left its process behind. */
-        @JvmStatic
-        @BeforeClass
-        fun freshProcess() = endProcess()
-
-        /** The app's process ends between tests: its threads stop and its singletons go (Robolectric keeps statics). */
-        fun endProcess() {
-            val list = CameraListManager.instance() ?: return
-            list.firstCameraManager()?.let { it.remoteCaptureManager?.stop(); it.cleanup() }
-            list.clear()
-            // the app's data goes with it; CamPreferences and AppPreferences keep the first SharedPreferencesUtil
-            SharedPreferencesUtil::class.java.getDeclaredField("mSharedPref").apply { isAccessible = true }
-                    .let { (it.get(SharedPreferencesUtil.instance()) as SharedPreferences).edit().clear().commit() }
-            listOf("util.WiFiSwitchManager", "powermanager.WakeLockManager", "geotag.GeoTagMgr",
-                    "util.LocationUpdater", "util.LocationMonitor", "camera.CameraListManager", "camera.CameraConnectionHistoryManager",
-                    "media.TranscodeManager", "operationhistory.OperationHistoryMgr").forEach {
-                Class.forName("jp.co.dradania.exilimcore.$it").getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-            }
-            LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        }
+    /** The app's process ends between tests: its threads, which outlive the test's sandbox, stop. */
+    private fun endProcess() {
+        val list = CameraListManager.instance() ?: return
+        list.firstCameraManager()?.let { it.remoteCaptureManager?.stop(); it.cleanup() }
+        list.clear()
     }
 }
