@@ -14,7 +14,6 @@ import jp.co.dradania.gzeye.pairing.clickAlertOk
 import jp.co.dradania.gzeye.pairing.dialog
 import jp.co.dradania.gzeye.pairing.endProcess
 import jp.co.dradania.gzeye.pairing.joinCameraNetwork
-import jp.co.dradania.gzeye.pairing.newProcess
 import jp.co.dradania.gzeye.pairing.openConnected
 import jp.co.dradania.gzeye.pairing.openMain
 import jp.co.dradania.gzeye.pairing.remoteCaptureStarted
@@ -35,7 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(BleTestRunner::class)
 @Config(shadows = [CameraGattShadow::class])
 class ChangeDeviceTest {
-    private val phone = Phone().also { it.newProcess() }
+    private val phone = Phone()
     private val camera = phone.camera
 
     @After

@@ -46,7 +46,7 @@ import java.io.File
 /** Job 5: look-in browses the camera's images and acts on them. */
 @RunWith(AppTestRunner::class)
 class LookInTest {
-    private val phone = Phone().also { restartApp(it) }
+    private val phone = Phone()
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
     private val camera = phone.camera
     private lateinit var main: ActivityController<MainActivity>
@@ -54,26 +54,6 @@ class LookInTest {
     @After
     fun tearDown() = camera.stop()
 
-    /**
-     * Android runs each test's app in a new process; Robolectric keeps one JVM, where the app's
-     * singletons (created once per process by App.onCreate) still belong to an earlier test's app,
-     * with its callback server on port 8081. The app is ended and started again with none of them.
-     */
-    private fun restartApp(phone: Phone) {
-        CameraListManager.instance()?.run { firstCameraManager()?.cleanup(); clear() }
-        phone.app.onTerminate()
-        SINGLETONS.forEach { Class.forName("jp.co.dradania.exilimcore.$it").getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null) }
-        phone.app.onCreate()
-    }
-
-    companion object {
-        private val SINGLETONS = listOf("operationhistory.OperationHistoryMgr", "util.WiFiSwitchManager", "util.LocationMonitor",
-                "util.NotificationUtil", "util.LocationUpdater", "media.TranscodeManager", "ble.BleScanClient",
-                "powermanager.WakeLockManager", "geotag.GeoTagMgr", "camera_detctor.CameraDetctor", "preferences.SharedPreferencesUtil",
-                "tag.TagManager", "camera.CameraConnectionHistoryManager", "camera.CameraListManager", "camera.approll.AppRollManager",
-                "externalapp.scene.Scene", "externalapp.scene.SceneAlbumManager", "externalapp.exilim_analyzer.ExilimAnaLyzer",
-                "externalapp.action_director.ActionDirector", "externalapp.snapstory.SnapStory", "externalapp.exilim_album.ExilimAlbum")
-    }
 
     /**
      * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row takes

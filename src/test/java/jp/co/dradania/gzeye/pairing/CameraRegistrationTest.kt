@@ -30,13 +30,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.lang.reflect.Method
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -132,30 +129,8 @@ class CameraRegistrationTest {
     }
 }
 
-/**
- * AppTestRunner's phone with Bluetooth LE hardware, where each test starts as a new process: Robolectric
- * keeps static fields from test to test in a sandbox: what App.onCreate makes once per process
- * (stored preferences, singletons bound to the last test's application) is dropped first, as a
- * new process starts without it.
- */
-class BleTestRunner(testClass: Class<*>) : AppTestRunner(testClass, bluetoothLe = true) {
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        val loader = sandbox.robolectricClassLoader
-        fun field(name: String, field: String) = loader.loadClass(name).getDeclaredField(field).apply { isAccessible = true }
-        val core = "jp.co.dradania.exilimcore."
-        field(core + "preferences.SharedPreferencesUtil", "sInstance").get(null)?.let {
-            val editor = loader.loadClass("android.content.SharedPreferences").getMethod("edit").invoke(field(core + "preferences.SharedPreferencesUtil", "mSharedPref").get(it))
-            loader.loadClass("android.content.SharedPreferences\$Editor").run { getMethod("clear").invoke(editor); getMethod("commit").invoke(editor) }
-        }
-        field(core + "camera.CameraListManager", "sInstance").get(null)?.let { it.javaClass.getMethod("clear").invoke(it) }
-        listOf("camera.CameraListManager", "camera_detctor.CameraDetctor", "util.WiFiSwitchManager", "powermanager.WakeLockManager",
-                "util.LocationUpdater", "util.LocationMonitor").forEach { field(core + it, "sInstance").set(null, null) }
-        field("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance").set(null, null)
-        field(core + "ble.service.BleScanService", "sSetBleDevices").set(null, null)
-        field("jp.co.dradania.gzeye.ui.pairing.CameraRegistrationFragment", "isShow").setBoolean(null, false)
-        super.beforeTest(sandbox, method, bootstrappedMethod)
-    }
-}
+/** AppTestRunner's phone with Bluetooth LE hardware. */
+class BleTestRunner(testClass: Class<*>) : AppTestRunner(testClass, bluetoothLe = true)
 
 /** The main screen of a phone whose user already accepted the terms and the introduction. */
 internal fun Phone.launchAfterTerms(): MainActivity {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
@@ -17,23 +16,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.net.InetAddress
-import jp.co.dradania.exilimcore.ble.BleScanClient
-import jp.co.dradania.exilimcore.camera.CameraConnectionHistoryManager
 import jp.co.dradania.exilimcore.camera.CameraListManager
 import jp.co.dradania.exilimcore.camera.CameraManager
-import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
-import jp.co.dradania.exilimcore.externalapp.scene.SceneAlbumManager
-import jp.co.dradania.exilimcore.geotag.GeoTagMgr
-import jp.co.dradania.exilimcore.media.TranscodeManager
-import jp.co.dradania.exilimcore.operationhistory.OperationHistoryMgr
-import jp.co.dradania.exilimcore.powermanager.WakeLockManager
-import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.exilimcore.util.DelayedTask
-import jp.co.dradania.exilimcore.util.LocationMonitor
-import jp.co.dradania.exilimcore.util.LocationUpdater
-import jp.co.dradania.exilimcore.util.NotificationUtil
 import jp.co.dradania.exilimcore.util.WiFiSwitchManager
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
@@ -41,7 +27,6 @@ import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.app.App
 import jp.co.dradania.gzeye.app.AppPreferences
 import jp.co.dradania.gzeye.ui.MainActivity
-import jp.co.dradania.gzeye.ui.common.UnderStatusBar
 import jp.co.dradania.gzeye.ui.pairing.ConnectingToCameraViaWiFiFragment
 import jp.co.dradania.gzeye.ui.pairing.WiFiConnectGuidanceFragment
 import jp.co.dradania.gzeye.ui.remotecapture.RemoteCaptureActivity
@@ -64,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /** Job 3 (issue 8): connect to the camera over Wi-Fi from the main screen, keep it alive, end it. */
 @RunWith(AppTestRunner::class)
 class WiFiConnectTest {
-    private val phone = Phone().also { it.newProcess() }
+    private val phone = Phone()
     private val camera = phone.camera
 
     @After
@@ -185,9 +170,8 @@ class WiFiConnectTest {
 // The phone's side of a run on the camera's Wi-Fi, shared with ChangeDeviceTest (job 7 starts from it).
 
 /**
- * Android ends the app's process after a run and the next App starts from scratch; here the tests
- * share one class loader, so the singletons App.onCreate made (bound to this test's Application,
- * the server on 8081, heartbeats, connection retries) are stopped and dropped as the process's end would.
+ * Android ends the app's process after a run; here the next test's sandbox starts its App afresh, but
+ * this one's threads (the server on 8081, heartbeats, connection retries) run on in the JVM until stopped.
  */
 internal fun Phone.endProcess() {
     CameraListManager.instance()?.let { list ->
@@ -196,23 +180,6 @@ internal fun Phone.endProcess() {
         list.clear()
     }
     WiFiSwitchManager.instance()?.onTerminate()
-    // CameraDetctor stays for App.onTerminate, which Robolectric calls after this; newProcess replaces it.
-    listOf(CameraListManager::class, BleScanClient::class, NotificationUtil::class, LocationMonitor::class,
-            LocationUpdater::class, WakeLockManager::class, TranscodeManager::class, GeoTagMgr::class, SceneAlbumManager::class,
-            OperationHistoryMgr::class, CameraConnectionHistoryManager::class)
-            .forEach { ReflectionHelpers.setStaticField(it.java, "sInstance", null) }
-    ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
-    UnderStatusBar.isConnecting = false
-    UnderStatusBar.batteryLevel = null
-    ReflectionHelpers.getField<SharedPreferences>(SharedPreferencesUtil.instance(), "mSharedPref").edit().clear().commit()
-}
-
-/** The detector an earlier test's App made (see endProcess) gives way to this App's. */
-internal fun Phone.newProcess() {
-    if (ReflectionHelpers.getField<Context>(CameraDetctor.instance(), "mContext") !== app) {
-        ReflectionHelpers.setStaticField(CameraDetctor::class.java, "sInstance", null)
-        CameraDetctor.create(app, Phone.SERVICE_TYPE, "jp.co.dradania.gzeye", App.USE_BONJOUR)
-    }
 }
 
 /** The phone as used before (terms and walkthrough accepted, registration offered): the main screen, settled. */

@@ -5,9 +5,7 @@ import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -19,34 +17,15 @@ import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import jp.co.dradania.exilimcore.ble.BleScanClient
-import jp.co.dradania.exilimcore.camera.CameraConnectionHistoryManager
-import jp.co.dradania.exilimcore.camera.CameraListManager
-import jp.co.dradania.exilimcore.camera.CameraManager
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushProvider
-import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
-import jp.co.dradania.exilimcore.externalapp.scene.SceneAlbumManager
-import jp.co.dradania.exilimcore.geotag.GeoTagMgr
-import jp.co.dradania.exilimcore.media.TranscodeManager
-import jp.co.dradania.exilimcore.operationhistory.OperationHistoryMgr
-import jp.co.dradania.exilimcore.powermanager.WakeLockManager
-import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.exilimcore.util.AlertDialogFragment
-import jp.co.dradania.exilimcore.util.LocationMonitor
-import jp.co.dradania.exilimcore.util.LocationUpdater
-import jp.co.dradania.exilimcore.util.NotificationUtil
-import jp.co.dradania.exilimcore.util.WiFiSwitchManager
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
 import jp.co.dradania.gzeye.pairing.endProcess
-import jp.co.dradania.gzeye.pairing.newProcess
-import jp.co.dradania.gzeye.app.App
 import jp.co.dradania.gzeye.app.AppPreferences
 import jp.co.dradania.gzeye.ui.CopyingHudFragment
 import jp.co.dradania.gzeye.ui.MainActivity
-import jp.co.dradania.gzeye.ui.common.UnderStatusBar
 import jp.co.dradania.gzeye.ui.receivephoto.ReceivePhotoActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaStore
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -111,7 +89,7 @@ internal fun Phone.pushRows(): List<ContentValues> = app.contentResolver.query(I
 /** Job 6 (issue 11): receive the photos the camera pushes. */
 @RunWith(AppTestRunner::class)
 class ReceivePhotoTest {
-    private val phone = Phone().also { it.newProcess() }
+    private val phone = Phone()
     private val camera = phone.camera
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
 

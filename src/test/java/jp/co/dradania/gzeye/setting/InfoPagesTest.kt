@@ -18,11 +18,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import jp.co.dradania.exilimcore.camera.CameraListManager
-import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
-import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.gzeye.AppTestRunner
 import jp.co.dradania.gzeye.Phone
 import jp.co.dradania.gzeye.R
@@ -64,21 +61,10 @@ class InfoPagesTest {
     fun tearDown() {
         phone.camera.stop()
         CameraListManager.instance()?.clear()
-        // The process ends between runs; Robolectric keeps statics: drop the singletons and saved settings.
-        SharedPreferencesUtil::class.java.getDeclaredField("mSharedPref").apply { isAccessible = true }
-                .let { (it.get(SharedPreferencesUtil.instance()) as android.content.SharedPreferences).edit().clear().commit() }
-        listOf("util.WiFiSwitchManager", "geotag.GeoTagMgr", "util.LocationUpdater", "util.LocationMonitor", "camera.CameraListManager").forEach {
-            Class.forName("jp.co.dradania.exilimcore.$it").getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        }
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        SettingFragment::class.java.getDeclaredField("isShow").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     /** Splash, then the main screen it hands over to (kept as a controller: pages opened from it pause it). */
     private fun launch() {
-        // App.onTerminate still needs the last run's camera detector: this run's App gets its own here.
-        CameraDetctor::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        CameraDetctor.create(phone.app, Phone.SERVICE_TYPE, phone.app.packageName, true)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         phone.idle(1100)
         controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(phone.app).nextStartedActivity).setup()

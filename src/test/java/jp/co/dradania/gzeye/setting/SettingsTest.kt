@@ -17,10 +17,8 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import jp.co.dradania.exilimcore.ble.SavedPeripheralInfoManager
 import jp.co.dradania.exilimcore.camera.CameraListManager
-import jp.co.dradania.exilimcore.camera_detctor.CameraDetctor
 import jp.co.dradania.exilimcore.preferences.Pref
 import jp.co.dradania.exilimcore.preferences.SharedPreferencesUtil
 import jp.co.dradania.gzeye.Phone
@@ -68,23 +66,10 @@ class SettingsTest {
     fun tearDown() {
         phone.camera.stop()
         CameraListManager.instance()?.clear()
-        // The process ends between runs; Robolectric keeps statics: drop the singletons and saved settings.
-        SharedPreferencesUtil::class.java.getDeclaredField("mSharedPref").apply { isAccessible = true }
-                .let { (it.get(SharedPreferencesUtil.instance()) as android.content.SharedPreferences).edit().clear().commit() }
-        listOf("util.WiFiSwitchManager", "geotag.GeoTagMgr", "util.LocationUpdater", "util.LocationMonitor", "camera.CameraListManager").forEach {
-            Class.forName("jp.co.dradania.exilimcore.$it").getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        }
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        listOf(SettingFragment::class.java, CameraRegistrationFragment::class.java).forEach {
-            it.getDeclaredField("isShow").apply { isAccessible = true }.setBoolean(null, false)
-        }
     }
 
     /** A phone where the app ran before (terms agreed, walkthrough seen, registration offered), on the camera's Wi-Fi. */
     private fun start(wifi: Boolean = true) {
-        // App.onTerminate still needs the last run's camera detector: this run's App gets its own here.
-        CameraDetctor::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        CameraDetctor.create(phone.app, Phone.SERVICE_TYPE, phone.app.packageName, true)
         AppPreferences.TERMS_OF_USE_ACCEPTED.set(true)
         AppPreferences.INTRODUCTION_ACCEPTED.set(true)
         AppPreferences.CAMERA_REGISTRATION_COMPLETED.set(true)

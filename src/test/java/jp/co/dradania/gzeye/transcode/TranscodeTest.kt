@@ -22,7 +22,6 @@ import jp.co.dradania.gzeye.receivephoto.alert
 import jp.co.dradania.gzeye.receivephoto.connectInPushMode
 import jp.co.dradania.gzeye.pairing.endProcess
 import jp.co.dradania.gzeye.receivephoto.hud
-import jp.co.dradania.gzeye.pairing.newProcess
 import jp.co.dradania.gzeye.receivephoto.pushRows
 import jp.co.dradania.gzeye.ui.MainActivity
 import org.junit.After
@@ -52,7 +51,7 @@ import java.nio.ByteBuffer
 @RunWith(AppTestRunner::class)
 @Config(shadows = [TranscodeTest.JobSchedulerWithWork::class, TranscodeTest.MediaExtractorWithEnd::class])
 class TranscodeTest {
-    private val phone = Phone().also { it.newProcess() }
+    private val phone = Phone()
     private val camera = phone.camera
     private val mediaStore = Robolectric.setupContentProvider(LegacyMediaStore::class.java, MediaStore.AUTHORITY)
     /** The PCM samples the phone's AAC encoder was given. */
