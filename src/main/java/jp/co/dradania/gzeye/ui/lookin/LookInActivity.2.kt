@@ -1580,13 +1580,13 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
     }
 
     private var timer: Timer? = null
-    private val timeout = 40000
+    internal val timeout = 40000
 
     // Created with the activity on the main thread, so posts from the timer thread run on the main
     // looper.
-    private val handler: Handler = Handler()
+    internal val handler: Handler = Handler()
 
-    private var thumbnailCount: Int = 0
+    internal var thumbnailCount: Int = 0
 
     private fun dialogCancel() {
         AlertUtil.warningAlert(this, "",
@@ -1622,7 +1622,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
 
     }
 
-    private var lookinOffset = 0
+    internal var lookinOffset = 0
 
     private var fileInfos: List<ImageFileInfo>? = null
     private var isVideo = false

@@ -42,7 +42,7 @@ class RecModePickerTabListener(val activity: RemoteCaptureActivity,
                 menuItem.isEnabled = false
             }
             // スワイプを無効化
-            activity.setSwipeForNoLookEnabled(false)
+            activity.swipeForNoLookEnabled = false
 
             val captureButtonView = activity.findViewById<View>(R.id.shutterIcon) as ImageView
             activity.updateView(captureButtonView, (captureButtonView.visibility == View.VISIBLE), false)

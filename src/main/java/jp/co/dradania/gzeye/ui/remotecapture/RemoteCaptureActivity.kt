@@ -103,7 +103,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
 
     private var titlebar : TitleBar? = null
     var underStatusBar : UnderStatusBar? = null
-    private var actionMenuView: ActionMenuView? = null
+    internal var actionMenuView: ActionMenuView? = null
     private var toolbar: Toolbar? = null
     var selfTimerButton : ImageButton? = null
     var gridButton : ImageButton? = null
@@ -1937,6 +1937,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
      * event of camera-app-mode changed
      */
     inner class ConnectionSeqenceReceiver : BroadcastReceiverWithFilter() {
+        val activity get() = this@RemoteCaptureActivity
         override fun onReceive(inContext: Context, inIntent: Intent) {
             when (inIntent.action) {
                 "PHASE" -> {

@@ -66,8 +66,8 @@ import org.json.JSONObject
 open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor>, OrientationListener.onSensorChangedListener, TranscodeWatcher {
 
     protected var app: App? = null
-    protected var cameraManager: CameraManager? = null
-    protected var remoteCaptureManager: RemoteCaptureManager? = null
+    internal var cameraManager: CameraManager? = null
+    internal var remoteCaptureManager: RemoteCaptureManager? = null
     protected var cameraLostReceiver: BroadcastReceiverWithFilter? = null
     private var alertReceiver = AlertReceiver()
     protected var gestureDetector: GestureDetector? = null
@@ -105,7 +105,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
     protected var waitMessageView: View? = null
     protected var recordingMovieImage: ImageView? = null
 
-    protected val changeRecModeDelayMsec : Long = 1000L
+    internal val changeRecModeDelayMsec : Long = 1000L
 
     /**
      * Keys are RecMode names. PREMIUM_AUTO_PRO is also combined with the CamMode name because that
