@@ -1,20 +1,14 @@
 package jp.co.dradania.gzeye.geotag
 
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.AssetFileDescriptor
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
@@ -158,24 +152,10 @@ class GeoTagTest {
     }
 
     /**
-     * MediaStore as Android keeps it for this app (targetSdk 29, legacy storage): a row keeps the path
-     * the app gives in _data and opening the row opens that file (Robolectric's own provider refuses _data).
+     * ReceivePhotoTest's legacy MediaStore, but it makes no thumbnails (Robolectric can't decode
+     * them): MediaStore's getThumbnail then gives null.
      */
-    class LegacyMediaStore : ContentProvider() {
-        private val rows = LinkedHashMap<Uri, ContentValues>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-                ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[it] = ContentValues(values) }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-            val columns = projection ?: arrayOf(MediaStore.MediaColumns.DATA)
-            return MatrixCursor(columns).apply { rows[uri]?.let { row -> addRow(columns.map { row.get(it) }) } }
-        }
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = rows[uri]?.let { it.putAll(values); 1 } ?: 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
-        override fun getType(uri: Uri): String? = rows[uri]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-                ParcelFileDescriptor.open(File(rows[uri]!!.getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode))
-        /** It makes no thumbnails (Robolectric can't decode them): MediaStore's getThumbnail then gives null. */
+    internal class LegacyMediaStore : jp.co.dradania.gzeye.receivephoto.LegacyMediaStore() {
         override fun openTypedAssetFile(uri: Uri, filter: String, opts: Bundle?): AssetFileDescriptor = throw FileNotFoundException(uri.toString())
     }
 }

@@ -2,18 +2,12 @@ package jp.co.dradania.gzeye.lookin
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.SurfaceView
 import android.view.View
@@ -55,25 +49,9 @@ class LookInTest {
     fun tearDown() = camera.stop()
 
 
-    /**
-     * MediaStore as Android keeps it for this app (targetSdk 29, legacy external storage): a row takes
-     * the saved file's path in _data, which Robolectric's FakeMediaProvider (scoped storage) refuses.
-     */
-    class LegacyMediaStore : ContentProvider() {
-        val rows = LinkedHashMap<Uri, ContentValues>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-                ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[it] = ContentValues(values) }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
-            val found = rows.filterKeys { it == uri || it.toString().startsWith("$uri/") }.values
-            val columns = projection ?: found.flatMap { it.keySet() }.distinct().toTypedArray()
-            return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
-        }
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = rows[uri]?.let { it.putAll(values); 1 } ?: 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = if (rows.remove(uri) != null) 1 else 0
+    /** ReceivePhotoTest's legacy MediaStore, but it names no MIME type for a row. */
+    internal class LegacyMediaStore : jp.co.dradania.gzeye.receivephoto.LegacyMediaStore() {
         override fun getType(uri: Uri): String? = null
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-                ParcelFileDescriptor.open(File(rows[uri]!!.getAsString("_data")), ParcelFileDescriptor.parseMode(mode))
     }
 
     /** The OS brings the activity another one started to the front: the lower one pauses and stops. */

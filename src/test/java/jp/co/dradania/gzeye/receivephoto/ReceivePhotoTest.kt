@@ -43,7 +43,7 @@ import java.io.File
  * the file's path in _data and opening the row opens that file (Robolectric's own provider refuses
  * _data).
  */
-internal class LegacyMediaStore : ContentProvider() {
+internal open class LegacyMediaStore : ContentProvider() {
     val rows = LinkedHashMap<Uri, ContentValues>()
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri =
