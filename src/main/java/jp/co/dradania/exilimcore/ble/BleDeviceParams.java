@@ -150,6 +150,7 @@ public class BleDeviceParams {
 			// 接続中の場合 または 解除済みの場合 
 			mBluetoothGatt.disconnect();
 			close();
+			setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 		}
 	}
 
