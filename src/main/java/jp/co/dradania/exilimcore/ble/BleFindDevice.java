@@ -69,8 +69,8 @@ public class BleFindDevice {
      * <p>3秒でﾀｲﾑｱｳﾄとなる</p>
      */
     public void scanStart(String deviceAddress, Callback callback){
-        if(mBluetoothManager == null){
-            Log.i(TAG,"scanStart: mBluetoothManager is null.");
+        if(mBluetoothManager == null || mBluetoothAdapter == null){
+            Log.i(TAG,"scanStart: mBluetoothManager or mBluetoothAdapter is null.");
             return;
         }
 
