@@ -215,6 +215,7 @@ public class BluetoothLeClient {
     private boolean mDidBindService;
     private BroadcastReceiver mBluetoothLeReceiver;
     private BroadcastReceiver mBleSegmentedWriteReceiver;
+    private boolean mIsSegmentedWriteReceiverRegistered;
     private BroadcastReceiverWithFilter mSceneAlbumManagerReceiver;
 
 //============================================================================================================
@@ -445,8 +446,7 @@ public class BluetoothLeClient {
                         startConnectToPeripheral(address);
                     }
                 }
-                // Set only once the service is connected, so unbinding before that skips
-                // unbindService.
+                // Also set when the bind request is made in bindBleConnectionService().
                 mDidBindService = true;
             }
 
@@ -467,12 +467,14 @@ public class BluetoothLeClient {
     public void onTerminate() {
         unbindBleConnectionService();
         mSceneAlbumManagerReceiver.unregister(getContext());
+        unregisterSegmentedWriteReceiver();
     }
 
     private void bindBleConnectionService() {
         if (mServiceConnection != null) {
             Intent gattServiceIntent = new Intent(getContext(), BluetoothLeService.class);
             getContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mDidBindService = true;
             Log.w(TAG, "Did bindService: mDidBindService =" + mDidBindService);
         }
     }
@@ -484,6 +486,9 @@ public class BluetoothLeClient {
             // hence the guard.
             if (mDidBindService) {
                 mDidBindService = false;
+                if (mBluetoothLeService != null) {
+                    unregisterReceiverForBleConnectionService();
+                }
                 getContext().unbindService(mServiceConnection);
             }
         }
@@ -679,7 +684,10 @@ public class BluetoothLeClient {
         }
         if (bleDevice.getOneTimeShareService() != null) {
             final IntentFilter gatIntentFilter = new IntentFilter(BluetoothLeService.actionString(mApplicationId, "BluetoothLeService.DID_WRITE_CHARACTERISTIC"));
-            getContext().registerReceiver(mBleSegmentedWriteReceiver, gatIntentFilter);
+            if (!mIsSegmentedWriteReceiverRegistered) {
+                getContext().registerReceiver(mBleSegmentedWriteReceiver, gatIntentFilter);
+                mIsSegmentedWriteReceiverRegistered = true;
+            }
 
             bleDevice.initAlbumURL(inRequestID + inURL);
             mBluetoothLeService.requestMtu(inAddress, 64);
@@ -895,6 +903,13 @@ public class BluetoothLeClient {
             BluetoothGattCharacteristic theChar = bleDeviceContext.getOneTimeShareService().getCharacteristic(UUID_ONE_TIME_SHARE_ALBUM_URL);
             writeCharacteristicDelayed(inAddress, theChar, segment, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, 100);
         } else {
+            unregisterSegmentedWriteReceiver();
+        }
+    }
+
+    private void unregisterSegmentedWriteReceiver() {
+        if (mIsSegmentedWriteReceiverRegistered) {
+            mIsSegmentedWriteReceiverRegistered = false;
             getContext().unregisterReceiver(mBleSegmentedWriteReceiver);
         }
     }
