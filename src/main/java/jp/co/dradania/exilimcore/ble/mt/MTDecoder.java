@@ -211,7 +211,7 @@ public class MTDecoder {
         // Stays -1 when the frame carries no offset time.
         long offsetTime = -1;
         if (((flags >> 1) & 0x01) == 1) {
-            offsetTime = (int) (bb.getInt() & 0xFFFFFFFFL);
+            offsetTime = bb.getInt() & 0xFFFFFFFFL;
         }
 
         return new WaistAngleData(pointId, angleX, angleY, angleZ, offsetTime);
