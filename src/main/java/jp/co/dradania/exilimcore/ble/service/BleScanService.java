@@ -146,7 +146,7 @@ public class BleScanService extends Service {
         if (Build.VERSION.SDK_INT >= 21) {
             // Setup ScanCallback from API 21
             mLeScanCallback = null;
-            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            mBluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -170,6 +170,7 @@ public class BleScanService extends Service {
             };
         }
 
+        mApplicationId = getPackageName();
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             broadcastBleStatus(BLE_STATUS_DISABLED);
         }
@@ -183,9 +184,14 @@ public class BleScanService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A missing extra leaves mApplicationId null, and broadcast actions are then prefixed with
-        // "null.".
-        mApplicationId = intent.getStringExtra(EXTRA_APPLICATION_ID);
+        // A missing extra keeps the current mApplicationId, which defaults to the package name.
+        // The id is carried on the service's own alarm intents.
+        final String applicationId = intent.getStringExtra(EXTRA_APPLICATION_ID);
+        if (applicationId != null) {
+            mApplicationId = applicationId;
+        }
+        mIntentScanStart.putExtra(EXTRA_APPLICATION_ID, mApplicationId);
+        mIntentScanStop.putExtra(EXTRA_APPLICATION_ID, mApplicationId);
         final boolean scanState = intent.getBooleanExtra(EXTRA_SCAN_STATE, false);
         final boolean isFromService = intent.getBooleanExtra(EXTRA_IS_FROM_SERVICE, false);
         final boolean isScanning = intent.getBooleanExtra(EXTRA_IS_SCANNING, false);
@@ -328,7 +334,7 @@ public class BleScanService extends Service {
      * Does nothing while Bluetooth is off. The empty filter list matches all advertisements.
      */
     protected void startBLEScan() {
-            if (mBluetoothAdapter.isEnabled()) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.v(TAG, "start scan");
                 if (Build.VERSION.SDK_INT >= 21) {
                     ScanSettings settings = new ScanSettings.Builder()
@@ -346,7 +352,7 @@ public class BleScanService extends Service {
         }
 
     protected void stopBLEScan() {
-        if (mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             Log.v(TAG, "stop scan");
 
             if (Build.VERSION.SDK_INT >= 21) {
