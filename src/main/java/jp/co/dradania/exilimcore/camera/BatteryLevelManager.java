@@ -101,6 +101,8 @@ public class BatteryLevelManager {
             } else if (mCameraManager.isGzCamera()) {
                 /*-- ライブモード以外の時 (更新機種のみ) --*/
                 getBatteryLevel(latch);
+            } else {
+                latch.countDown();
             }
         } catch (Exception e) {
             // Any exception ends polling for good until start() is called again.
