@@ -670,6 +670,7 @@ public class CameraConnectionManager {
         // result.
         if (!mCameraManager.hasAnalyticsCommand()) {
             didConnect(inCameraAddressInfo, inMode, inTransferType);
+            delayedStop();
             return;
         }
 
@@ -754,6 +755,7 @@ public class CameraConnectionManager {
      * queued that touches it will throw.
      */
     private void stop(boolean disposeCameraManager) {
+        if (mCameraManager == null) return;
         broadcastMesaage(MESSAGE_END);
         mCameraManager.clearConnectionManager(this, disposeCameraManager);
         mCameraManager = null;
