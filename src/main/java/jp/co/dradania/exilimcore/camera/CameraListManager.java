@@ -172,6 +172,9 @@ public class CameraListManager implements Comparator<CameraManager> {
 
         Log.d(TAG, "Did clear CameraManager list.");
         stopHttpServer();
+        if (!addressList.isEmpty()) {
+            mTerminateFromCameraReceiver.unregister(mContext);
+        }
     }
 
     public CameraManager findWithCameraName(String inCameraName) {
@@ -327,12 +330,14 @@ public class CameraListManager implements Comparator<CameraManager> {
 
     private CameraManager findWithHostAddress(String inHostAddress) {
         CameraManager result = null;
-        for (CameraManager cameraManager : mCameraManagerList) {
-            boolean isEqual = cameraManager.getCameraAddressInfo().
-                                isEqualWithHostAddress(inHostAddress);
-            if (isEqual) {
-                result = cameraManager;
-                break;
+        synchronized (mCameraManagerList) {
+            for (CameraManager cameraManager : mCameraManagerList) {
+                boolean isEqual = cameraManager.getCameraAddressInfo().
+                                    isEqualWithHostAddress(inHostAddress);
+                if (isEqual) {
+                    result = cameraManager;
+                    break;
+                }
             }
         }
         return result;
