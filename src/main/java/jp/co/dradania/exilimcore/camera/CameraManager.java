@@ -1267,6 +1267,9 @@ public class CameraManager {
                         }
                     }
 
+                    if (!isStartLive) {
+                        mLiveViewManager.endLive();
+                    }
                     mIsStartLive = isStartLive;
 
                     invokeCompletionHandler(inCompletionHandler, response, json, e);
@@ -2094,9 +2097,10 @@ public class CameraManager {
 
         stopBatteryLevelManager();
 
-        // This stops only the local viewer. mIsStartLive is left as it is.
+        // This stops the local viewer and clears mIsStartLive.
         if (mIsStartLive) {
             mLiveViewManager.endLive();
+            mIsStartLive = false;
         }
     }
 
