@@ -874,14 +874,23 @@ public class RemoteCaptureManager {
     private void startPastTimer(long durationMilliseconds) {
         // Any earlier timer is cancelled first, so only one automatic return is pending.
         stopPastTimer();
-        mPastTimer = new Timer();
-        // Runs on the Timer's own thread after the delay. mPastTimer is set to null after
+        final Timer timer = new Timer();
+        mPastTimer = timer;
+        // After the delay the work is handed to the main thread. mPastTimer is set to null after
         // past(false), so actionPast sees PAST as off again.
         mPastTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                past(false);
-                mPastTimer = null;
+                HandlerUtil.postOnMainLooper(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mPastTimer != timer) {
+                            return;
+                        }
+                        past(false);
+                        mPastTimer = null;
+                    }
+                });
             }
         }, durationMilliseconds);
     }
@@ -1127,7 +1136,8 @@ public class RemoteCaptureManager {
                 // before the FOCUS request that ends PAST.
                 if (isBlinkingPast()) {
                     // PASTを解除
-                    actionPast(false);
+                    stopPastTimer();
+                    past(false, false);
                 }
             }
 
@@ -3874,10 +3884,9 @@ public class RemoteCaptureManager {
 
         // Preferences are written before the correction below.
         mContParam.writeToPreferences(SharedPreferencesUtil.instance());
-        // Corrected values are pushed back to the camera, and the queue is prompted from here.
+        // Corrected values are pushed back to the camera through the queue.
         if (correctContParam(inContParam)) {
             offer(Command.SET_CONT_PARAM);
-            promptToHandleNextRequest();
         }
     }
 
@@ -3948,12 +3957,12 @@ public class RemoteCaptureManager {
     }
 
     /**
-     * Sends the corrected values directly, not through the queue.
+     * Queues the corrected values to be sent through the queue.
      */
     private boolean didGetIntervalParam(IntervalParam inIntervalParam) {
         Log.i(TAG, "didGetIntervalParam: " + inIntervalParam);
         if (correctIntervalParams(inIntervalParam)) {
-            requestSetIntervalParam(mIntervalParam);
+            offer(Command.SET_INTERVAL_PARAM);
             return true;
         }
         return false;
@@ -4349,24 +4358,33 @@ public class RemoteCaptureManager {
         stopMotionShutterTimer();
 
         mIsMotionShutterDelay = true;
-        mMotionShutterTimer = new Timer();
+        final Timer timer = new Timer();
+        mMotionShutterTimer = timer;
         mMotionShutterTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
-                        // Runs on the Timer's thread after the delay: it starts polling, arms the
-                        // motion wait and starts recording.
-                        startCamStatusTimer();
+                        HandlerUtil.postOnMainLooper(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mMotionShutterTimer != timer) {
+                                    return;
+                                }
+                                // Runs on the main thread after the delay: it starts polling,
+                                // arms the motion wait and starts recording.
+                                startCamStatusTimer();
 
-                        mIsMotionShutterNext = true;
-                        mIsWaitMotion = true;
+                                mIsMotionShutterNext = true;
+                                mIsWaitMotion = true;
 
-                        offer(Command.START_REC_MOVIE);
-                        offer(Command.UPDATE_UI);
-                        promptToHandleNextRequest();
+                                offer(Command.START_REC_MOVIE);
+                                offer(Command.UPDATE_UI);
+                                promptToHandleNextRequest();
 
-                        mIsMotionShutterDelay = false;
-                        mMotionShutterTimer = null;
+                                mIsMotionShutterDelay = false;
+                                mMotionShutterTimer = null;
+                            }
+                        });
                     }
                 },
                 durationMillis);
