@@ -223,8 +223,9 @@ public class AppRollManager {
 	 * dir, while the preview uses the absolute path stored in _data.
 	 */
 	private void deleteAssociatedFile(String whereClause, String[] whereArgs) {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, whereClause, whereArgs, null);
+			cursor = mContext.getContentResolver().query(CONTENT_URI, null, whereClause, whereArgs, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
 					String partial = cursor.getString(cursor.getColumnIndex(AppRollProvider.AppRollProviderColumns.PATH));
@@ -242,11 +243,14 @@ public class AppRollManager {
 						}
 					}
 				}
-				cursor.close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception caught in deleteAssociatedFile: " + e);
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 	private static File getAbsoluteImageFile(Context context, String name, String datepath, String prefix) {
