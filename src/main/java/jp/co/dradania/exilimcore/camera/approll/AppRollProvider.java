@@ -152,9 +152,12 @@ public class AppRollProvider extends ContentProvider {
 
 		int count;
 		switch (sUriMatcher.match(uri)) {
-		case APP_ROLL_ITEMS:
-		// Both URI forms delete by the caller's selection alone.
 		case APP_ROLL_ITEM_ID:
+			// An item URI limits the delete to the id in the URI, along with any caller selection.
+			selection = AppRollProviderColumns._ID + " = " + ContentUris.parseId(uri)
+					+ ((selection == null || selection.length() == 0) ? "" : " AND (" + selection + ")");
+			// fall through
+		case APP_ROLL_ITEMS:
 			count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return count;
@@ -166,7 +169,11 @@ public class AppRollProvider extends ContentProvider {
 	}
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		// The URI is not matched here; any URI updates the table through the selection.
+		// Any URI updates the table through the selection; an item URI also limits it to that id.
+		if (sUriMatcher.match(uri) == APP_ROLL_ITEM_ID) {
+			selection = AppRollProviderColumns._ID + " = " + ContentUris.parseId(uri)
+					+ ((selection == null || selection.length() == 0) ? "" : " AND (" + selection + ")");
+		}
 		int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 
