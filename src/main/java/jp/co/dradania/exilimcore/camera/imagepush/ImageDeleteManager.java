@@ -64,13 +64,18 @@ public class ImageDeleteManager extends ImagePushManager {
 		// later equals inIndex.
 		int theIdx = 0;
         // ファイル毎タスク
-        for (ImageFileInfo theInfo : inFileInfos) {
-            insert(theIdx, Phase.START, theInfo.getName());
-            ++theIdx;
+        if (inFileInfos != null) {
+            for (ImageFileInfo theInfo : inFileInfos) {
+                insert(theIdx, Phase.START, theInfo.getName());
+                ++theIdx;
+            }
         }
 
         // ファイルの削除
-        deleteImage(inFileInfos, 0);
+        if (!deleteImage(inFileInfos, 0)) {
+            // 処理対象なし
+            didComplete();
+        }
     }
 
 
@@ -105,6 +110,12 @@ public class ImageDeleteManager extends ImagePushManager {
      * @return 正常に実行されたかの結果
      */
     private boolean deleteImage(final List<ImageFileInfo> inFileInfos, final int inIndex) {
+        // キャンセルチェック
+        if (isCancelled()) {
+            // Completion is left to cancelSelf.
+            return true;
+        }
+
         // パラメータチェック
         if (inFileInfos == null || !(inIndex < inFileInfos.size())) {
             // False means no item is left, and the response handler takes that as the end of the
@@ -133,11 +144,10 @@ public class ImageDeleteManager extends ImagePushManager {
                     @Override
                     public void onResponse(HttpURLConnectionResponse inResponse, JSONObject inJson, Exception inE) {
                         try {
-                            // With a non-OK HTTP response, neither the next item nor didComplete
-                            // is reached from this handler.
-                            if (HttpURLConnectionResponse.isOK(inResponse)) {
+                            // With a non-OK HTTP response, the item is not counted but the
+                            // chain still moves on to the next item.
                                 // 受信した個数をカウント
-                                if (CameraServiceApi.isRespOK(inJson)) {
+                                if (HttpURLConnectionResponse.isOK(inResponse) && CameraServiceApi.isRespOK(inJson)) {
                                     // A file counts as received, and leaves the Look-in list, only
                                     // when both the HTTP status and the JSON body are OK.
                                     ++mNumOfImagesInReceived;
@@ -157,7 +167,6 @@ public class ImageDeleteManager extends ImagePushManager {
                                     // the last file.
                                     didComplete();
                                 }
-                            }
                         } catch (Exception e) {
                             // Exceptions are printed and swallowed, which also ends the chain.
                             e.printStackTrace();
