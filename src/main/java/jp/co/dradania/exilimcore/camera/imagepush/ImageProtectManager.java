@@ -62,7 +62,10 @@ public class ImageProtectManager extends ImagePushManager {
         }
 
         // ファイルの保護
-        protectImage(inFileInfos, 0);
+        if (!protectImage(inFileInfos, 0)) {
+            // 処理対象なし
+            didComplete();
+        }
     }
 
 
@@ -147,6 +150,9 @@ public class ImageProtectManager extends ImagePushManager {
                                 // 全ての保護が完了
                                 didComplete();
                             }
+                        } else if (!isCancelled()) {
+                            // 保護・保護解除に失敗
+                            didComplete();
                         }
                     }
                 });
