@@ -606,7 +606,12 @@ public class ImagePushManager {
                                     endPush(Cause.CANCEL);
 
                                     Log.e(TAG, "cancel by [" + "IMAGE_NO_DATE" + "]");
-                                    ImagePushManager.this.cancel();
+                                    if (mCameraManager.isGzCamera() && mClient == Client.AUTO && !mIsSentCancelAutoTransfer) {
+                                        // Here cancelSelf() only asks the camera to cancel auto transfer.
+                                        ImagePushManager.this.cancel();
+                                    } else if (!isCancelled()) {
+                                        mCancelCause = Cause.USER_CANCELLED;
+                                    }
                                 } else if (aErr == null) {
                                     if (!aCancelled) {
                                         // A cancelled download is not counted, and its row is
@@ -1209,7 +1214,11 @@ public class ImagePushManager {
                 // length.
                 byte[] thumbNail = new byte[(int) aThumbFile.length()];
                 FileInputStream fin = new FileInputStream(aThumbFile);
-                fin.read(thumbNail);
+                try {
+                    fin.read(thumbNail);
+                } finally {
+                    fin.close();
+                }
                 cvs.put("Thumbnail", thumbNail);
             }
         } catch (Exception ex) {
