@@ -39,7 +39,8 @@ public class ImageRotateManager extends ImagePushManager
         for (final ImageFileInfo theFileInfo : inImageFileInfos)
             insert(theRequestId++, Phase.START, theFileInfo.getName());
 
-        rotateImage(inImageFileInfos, 0);
+        if (!rotateImage(inImageFileInfos, 0))
+            didComplete();
     }
 
     @Override
@@ -94,6 +95,10 @@ public class ImageRotateManager extends ImagePushManager
                         // completes here.
                         if (!rotateImage(inFileInfos, inIndex + 1))
                             didComplete();
+                    }
+                    else if (!isCancelled())
+                    {
+                        didComplete();
                     }
                 }
             });
