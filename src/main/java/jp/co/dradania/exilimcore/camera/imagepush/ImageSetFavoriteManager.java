@@ -37,7 +37,8 @@ public class ImageSetFavoriteManager extends ImagePushManager
 		for (final ImageFileInfo theFileInfo : inImageFileInfos)
 			insert(theRequestId++, Phase.START, theFileInfo.getName());
 
-		setFavorite(inImageFileInfos, 0, false);
+		if (!setFavorite(inImageFileInfos, 0, false))
+			didComplete();
 	}
 
 	@Override
@@ -99,6 +100,14 @@ public class ImageSetFavoriteManager extends ImagePushManager
 
 							didComplete();
 						}
+					}
+					else if (!isCancelled())
+					{
+						// ルックインのクライアントがフォーカスしているImageUiInfoを更新する。
+						if (inDeletedBefore)
+							mCameraManager.getLookInManager().fixUiIndex();
+
+						didComplete();
 					}
 				}
 			});
