@@ -151,9 +151,9 @@ public class Frame
         if (theIsRoundTrip)
         {
             long theSequencenNumber = mPackets.get(0).getSequenceNumber();
-            for (int i = 0; i < theSize; ++i)
+            for (int i = 1; i < theSize; ++i)
             {
-                if (mPackets.get(i).getSequenceNumber() != theSequencenNumber + 1)
+                if (mPackets.get(i).getSequenceNumber() != ++theSequencenNumber)
                 {
                     theRoundTripStartPos = i;
                     break;
