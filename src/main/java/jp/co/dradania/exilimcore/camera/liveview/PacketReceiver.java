@@ -15,7 +15,7 @@ public class PacketReceiver {
 	private static final String TAG = "PacketReceiver";
 	
 	private Thread mThread;
-	private boolean mDoneThread;
+	private volatile boolean mDoneThread;
 	private DatagramSocket mRcvSocket;
 	private DatagramPacket mPacket;
 	private RateCounter mRateCounter;
@@ -30,6 +30,8 @@ public class PacketReceiver {
 	private byte[] mSendBuffer;
 	private int mRcvBytes;
 	private int mNumPackets;
+	private int mPort;
+	private int mTimeout;
 	
 	/**
 	 * If the receive socket cannot be set up, the constructor returns before its rate counters are
@@ -43,6 +45,8 @@ public class PacketReceiver {
 		mLiveViewManager = liveViewManager;
 
 		mLogReceiveError = true;
+		mPort = port;
+		mTimeout = timeout;
 		try {
 			mRcvSocket = new DatagramSocket(null);
 			// Address reuse has to be set before bind to take effect.
@@ -52,6 +56,8 @@ public class PacketReceiver {
 			Log.d(TAG, "Port=" + port + ", Timeout=" + mRcvSocket.getSoTimeout());
 		} catch (Exception e) {
 			Log.e(TAG, "mSocket = new DatagramSocket failed. " + e);
+			if (mRcvSocket != null)
+				mRcvSocket.close();
 			return;
 		}
 
@@ -83,13 +89,15 @@ public class PacketReceiver {
 	protected void finalize() throws Throwable {
 		mLiveViewManager.mRateCounters.remove(mRateCounter);
 		mLiveViewManager.mRateCounters.remove(mDiscardRateCounter);
+		if (mSendSocket != null)
+			mSendSocket.close();
 		super.finalize();
 	}
 
 	/**
 	 * Returns the bytes received since the previous call and resets the total.
 	 */
-	public int getRcvBytes() {
+	public synchronized int getRcvBytes() {
 		int rcvBytes = mRcvBytes;
 		mRcvBytes = 0;
 		return rcvBytes;
@@ -99,11 +107,28 @@ public class PacketReceiver {
 		if (mThread != null) {
 			return;
 		}
+		if (mRcvSocket != null && mRcvSocket.isClosed()) {
+			DatagramSocket socket = null;
+			try {
+				socket = new DatagramSocket(null);
+				// Address reuse has to be set before bind to take effect.
+				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress(mPort));
+				socket.setSoTimeout(mTimeout);
+			} catch (Exception e) {
+				Log.e(TAG, "restart: new DatagramSocket failed. " + e);
+				if (socket != null)
+					socket.close();
+				return;
+			}
+			mRcvSocket = socket;
+		}
+		mDoneThread = false;
+		mLogReceiveError = true;
 		mThread = new Thread() {
 			@Override
 			public void run() {
 				Log.i(TAG, "receive thread: enter.");
-				mDoneThread = false;
 				try {
 					while (!mDoneThread) {
 						PacketReceiver.this.receive();
@@ -167,10 +192,13 @@ public class PacketReceiver {
 		mPacket.setData(packet.getData());
 		try {
 			mRcvSocket.receive(mPacket);
-			mRcvBytes += mPacket.getLength();
+			synchronized (this) {
+				mRcvBytes += mPacket.getLength();
+			}
 		} catch (SocketTimeoutException e) {
 			if (mLogReceiveError)
 				Log.e(TAG, "DatagramSocket.receive failed (timeout). " + e); // timeout
+			mLiveViewManager.releasePacket(packet);
 			return;
 		} catch (Exception e) {
 			if (mLogReceiveError)
@@ -188,8 +216,10 @@ public class PacketReceiver {
 
 		packet.setLength(mPacket.getLength());
 		Frame frame = getFrame(packet);
-		if (frame == null)
+		if (frame == null) {
+			mLiveViewManager.releasePacket(packet);
 			return;
+		}
 		
 		frame.addPackets(packet);
 		// A completed frame is taken out of tracking before it is handed to the decoder. A later
