@@ -343,7 +343,7 @@ public class CamSetting {
 
 				break;
 				case ON_10SEC:
-				enable = isEnableDelayOff();
+				enable = isEnableDelay10Sec();
 
 				break;
 				case ON_2SEC:
