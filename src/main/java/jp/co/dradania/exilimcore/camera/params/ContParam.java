@@ -73,7 +73,7 @@ public class ContParam {
                     return false;
             }
         } else if (supportsFr) {
-            PreRecordCsShots ps = null;
+            PreRecordCsShots ps = this.getPreRecordCsShots();
             boolean past = pref.getBoolean("pre_record_cs_shots_fr");
             // The pre-record count is half of the max count: 20 shots gives 10, and 30 gives 15.
             if (past) {
