@@ -54,7 +54,7 @@ public enum Resp {
                 return r;
             }
         }
-        return Resp.SUCCESS;
+        return Resp.INTERNAL_ERROR;
     }
 
     /**
