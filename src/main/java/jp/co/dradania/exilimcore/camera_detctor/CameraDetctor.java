@@ -85,8 +85,7 @@ public class CameraDetctor {
                 CameraDetctorService.LocalBinder binder = (CameraDetctorService.LocalBinder) service;
                 mCameraDetctorService = binder.getService();
                 mCameraDetctorService.InitDetect(mApplicationId);
-                // Set only here, so unbindDetctorService() unbinds only after a connection was
-                // made.
+                // Also set when the bind request is made in bindDetctorService().
                 mDidBindService = true;
             }
 
@@ -189,6 +188,7 @@ public class CameraDetctor {
             // BIND_AUTO_CREATE creates the service if it is not running; the connection callback
             // arrives later.
             getContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mDidBindService = true;
             Log.d(TAG, "Did bindService: mDidBindService=" + mDidBindService);
         }
     }
@@ -197,7 +197,7 @@ public class CameraDetctor {
         if (mServiceConnection != null) {
             Log.d(TAG, "Will unbindService: mDidBindService=" + mDidBindService);
 
-            // Skips unbinding when the service never connected.
+            // Skips unbinding when no bind request was made.
             if (mDidBindService) {
                 // Cleared first so a repeated onTerminate() does not unbind twice.
                 mDidBindService = false;
@@ -255,6 +255,9 @@ public class CameraDetctor {
                     final NsdServiceInfo theServiceInfo = (NsdServiceInfo)intent.getParcelableExtra("CameraDetctorViaHttpService.SERVICE_INFO");
 
                     // 消滅の通知は遅らせ、その間に再発見されれば取り消す
+                    if (mDelayedServiceLostTask != null) {
+                        mDelayedServiceLostTask.cancelStart();
+                    }
                     mDelayedServiceLostTask = new DelayedTask();
                     // The loss is broadcast only if no SERVICE_FOUND arrives within 5000 ms.
                     mDelayedServiceLostTask.start(new Runnable() {
@@ -320,7 +323,7 @@ public class CameraDetctor {
     private BroadcastReceiver mBroadcastReceiver;
     private ServiceConnection mServiceConnection;
     /**
-     * True only between a successful connection and unbinding.
+     * True between a bind request and unbinding.
      */
     private boolean mDidBindService;
     private CameraDetctorService mCameraDetctorService;
