@@ -42,9 +42,19 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
     private NsdManager.DiscoveryListener mDiscoveryListener = new NsdManager.DiscoveryListener() {
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.w(TAG, "startDiscoveryFailed(\"" + serviceType + "\", "  + errorCode + ")");
+            // Discovery never started, so Stop() will not release the lock that Start() took.
+            synchronized (CameraDetctorViaBonjourService.this) {
+                if (mMulticastLock != null && mMulticastLock.isHeld()) {
+                    mMulticastLock.release();
+                }
+            }
             if (mNsdManager != null) {
                 broadcastFail(ACTION_START_DISCOVERY_FAILED, serviceType, errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "Listener not registered: " + e);
+                }
             } else {
                 Log.e(TAG, "mNsdManager is null");
             }
@@ -54,7 +64,11 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
             Log.w(TAG, "stopDiscoveryFailed(\"" + serviceType + "\", "  + errorCode + ")");
             if (mNsdManager != null) {
                 broadcastFail(ACTION_STOP_DISCOVERY_FAILED, serviceType, errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "Listener not registered: " + e);
+                }
             } else {
                 Log.e(TAG, "mNsdManager is null");
             }
@@ -184,8 +198,8 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
                         e.printStackTrace();
                     }
 
-                    // The lock is released only when discovery was reported started; otherwise it
-                    // stays as acquired.
+                    // The lock is released only when discovery was reported started: a discovery
+                    // still starting needs it, and a failed start releases it in its callback.
                     if (mMulticastLock != null) {
                         if (mMulticastLock.isHeld()) {
                             mMulticastLock.release();
