@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 
 /**
  * @hide
@@ -83,12 +84,13 @@ public class ConnectionStatusProvider extends ContentProvider {
         // Generate a query sentence.
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         int uriType = sUriMatcher.match(uri);
-        // Both URI forms run the same query, and rows are picked only by selection and
-        // selectionArgs.
+        // A single-row URI also limits the rows to its id; otherwise rows are picked only by
+        // selection and selectionArgs.
         switch (uriType) {
             case CONNECTION_STATUSES:
                 break;
             case CONNECTION_STATUS_ID:
+                queryBuilder.appendWhere(Columns._ID + "=" + ContentUris.parseId(uri));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -157,13 +159,14 @@ public class ConnectionStatusProvider extends ContentProvider {
                 newSelection = selection;
                 break;
             case CONNECTION_STATUS_ID:
-                newSelection = selection;
+                newSelection = Columns._ID + "=" + ContentUris.parseId(uri)
+                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // A null selection deletes every row. The change is announced even when no rows were
+        // On the table URI a null selection deletes every row. The change is announced even when no rows were
         // deleted.
         int rowsDeleted = db.delete(DBHelper.TABLE_NAME, newSelection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
@@ -175,8 +178,11 @@ public class ConnectionStatusProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-        // The uri is not matched here, so any uri is accepted and rows are picked only by
-        // selection.
+        // Any uri is accepted and rows are picked by selection; a single-row uri also by its id.
+        if (sUriMatcher.match(uri) == CONNECTION_STATUS_ID) {
+            selection = Columns._ID + "=" + ContentUris.parseId(uri)
+                    + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+        }
         int rowsUpdated = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         
