@@ -315,8 +315,8 @@ public class SceneAlbumApi {
             if (c.moveToNext()) {
                 return new UploadStatus(
                         c.getInt(c.getColumnIndex(AlbumUploadStateColumns.STATUS)),
-                        c.getInt(c.getColumnIndex(AlbumUploadStateColumns.TOTAL_PHOTO_COUNT)),
-                        c.getInt(c.getColumnIndex(AlbumUploadStateColumns.UPLOADING_PHOTO_COUNT))
+                        c.getInt(c.getColumnIndex(AlbumUploadStateColumns.UPLOADING_PHOTO_COUNT)),
+                        c.getInt(c.getColumnIndex(AlbumUploadStateColumns.TOTAL_PHOTO_COUNT))
                 );
             } else {
                 // No row for the album id is treated as a deleted album and returns null.
