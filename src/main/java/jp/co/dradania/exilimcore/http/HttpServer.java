@@ -151,12 +151,13 @@ public class HttpServer {
 		}
 
 		private int handleRequest(DefaultHttpServerConnection conn) {
-			HttpEntityEnclosingRequest req;
+			HttpRequest req;
 
 			try {
-				req = (HttpEntityEnclosingRequest) conn
-						.receiveRequestHeader();
-				conn.receiveRequestEntity(req);
+				req = conn.receiveRequestHeader();
+				if (req instanceof HttpEntityEnclosingRequest) {
+					conn.receiveRequestEntity((HttpEntityEnclosingRequest) req);
+				}
 			} catch (Exception e) {
                 Log.e(TAG, "conn.receiveXXX failed. " + e);
                 return HttpStatus.SC_INTERNAL_SERVER_ERROR;
@@ -165,11 +166,12 @@ public class HttpServer {
 			RequestLine line = req.getRequestLine();
 			String uri = line.getUri();
 
-			HttpEntity entity = req.getEntity();
+			HttpEntity entity = (req instanceof HttpEntityEnclosingRequest)
+					? ((HttpEntityEnclosingRequest) req).getEntity() : null;
 			String str;
 
 			try {
-				str = EntityUtils.toString(entity);
+				str = (entity != null) ? EntityUtils.toString(entity) : null;
 			} catch (Exception e) {
                 Log.e(TAG, "EntityUtils.toString failed. " + e);
                 return HttpStatus.SC_BAD_REQUEST;
