@@ -133,8 +133,8 @@ public class JsonHttpURLConnectionTask extends AsyncTask<String, Integer, JSONOb
             // NOTE:503の場合のみ100msecスリープします。
             if (HttpURLConnectionResponse.isUnavailable(mResponse)) ThreadUtil.sleep(100);
 
-            // mResponse is not cleared between attempts. After an attempt that failed before
-            // getting a status, it still holds the previous attempt's response.
+            // mResponse is cleared at the start of each attempt. After an attempt that failed before
+            // getting a status, it is null.
             if ((object == null && mException instanceof EOFException)
                     || (object == null && mException instanceof SocketTimeoutException)
                     || HttpURLConnectionResponse.isUnavailable(mResponse) // HttpURLConnection.HTTP_UNAVAILABLE
@@ -179,6 +179,7 @@ public class JsonHttpURLConnectionTask extends AsyncTask<String, Integer, JSONOb
             // 同一のロックを共有するセッションは排他的に実行する。
             synchronized (mLock) {
                 mException = null;
+                mResponse = null;
 
                 // Checked after acquiring the lock, so a task cancelled while waiting does no
                 // request.
