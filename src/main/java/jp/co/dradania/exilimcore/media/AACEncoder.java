@@ -34,6 +34,9 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
      */
     private long mPrevOutputPTSUs = 0;
     private ADPCMExtractor mADPCMExtractor;
+    private int mSampleRate;
+    private int mChannelCount;
+    private boolean mMuxerStarted = false;
 
     private static final int TIMEOUT_USEC = 10000;
 
@@ -69,6 +72,8 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
     @Override
     public void onStartDecode(int sampleRateInHz, int numberOfChannels, int maxInputSize) {
         Log.d(TAG, "start");
+        mSampleRate = sampleRateInHz;
+        mChannelCount = numberOfChannels;
         try {
             MediaFormat format = MediaFormat.createAudioFormat(
                     MediaFormat.MIMETYPE_AUDIO_AAC, sampleRateInHz, numberOfChannels);
@@ -108,10 +113,10 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
             }
             // queue PCM data to the encoder
             mEncoder.queueInputBuffer(inputBufferIndex, 0, size, mPrevOutputPTSUs, 0);
-            // advance the presentation time by the duration of this buffer, assuming 44100Hz
-            long duration = (pcmBuffer.length / 2) * 1000 * 1001 / 44100;
-            // Example: 2048 shorts give 1024 * 1000 * 1001 / 44100 = 23243 added to the time
-            // stamp.
+            // advance the presentation time by the duration of this buffer in microseconds
+            long duration = (long) (pcmBuffer.length / mChannelCount) * 1000000L / mSampleRate;
+            // Example: 2048 shorts of 44100Hz stereo give 1024 * 1000000 / 44100 = 23219 added
+            // to the time stamp.
             mPrevOutputPTSUs += duration;
         }
         // drain encoded data and write them to muxer
@@ -147,8 +152,10 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
                 // The muxer only accepts samples after start, so nothing is written until the
                 // encoder has reported its output format.
                 mMediaMuxer.start();
+                mMuxerStarted = true;
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 Log.e(TAG, "Output buffers changed during encode!");
+                outputBuffers = mEncoder.getOutputBuffers();
             } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // nothing to do here because MediaCodec#dequeueOutputBuffer(TIMEOUT_USEC)
                 // will wait for maximum TIMEOUT_USEC(10msec) on each call
@@ -163,7 +170,42 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
 
     @Override
     public void onEndDecode() {
-        mMediaMuxer.stop();
+        // signal end of stream to the encoder and drain the remaining encoded data
+        int inputBufferIndex = mEncoder.dequeueInputBuffer(-1);
+        if (inputBufferIndex >= 0) {
+            mEncoder.queueInputBuffer(inputBufferIndex, 0, 0, mPrevOutputPTSUs,
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        ByteBuffer[] outputBuffers = mEncoder.getOutputBuffers();
+        while (true) {
+            int outputBufferIndex = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+            if (outputBufferIndex >= 0) {
+                ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
+                boolean eos = (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                if (mBufferInfo.size != 0 && mMuxerStarted
+                        && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    outputBuffer.position(mBufferInfo.offset);
+                    outputBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
+                    mMediaMuxer.writeSampleData(mTrackIndex, outputBuffer, mBufferInfo);
+                }
+                mEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                if (eos) {
+                    break;
+                }
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (!mMuxerStarted) {
+                    mTrackIndex = mMediaMuxer.addTrack(mEncoder.getOutputFormat());
+                    mMediaMuxer.start();
+                    mMuxerStarted = true;
+                }
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = mEncoder.getOutputBuffers();
+            }
+        }
+
+        if (mMuxerStarted) {
+            mMediaMuxer.stop();
+        }
         mMediaMuxer.release();
 
         mEncoder.stop();
