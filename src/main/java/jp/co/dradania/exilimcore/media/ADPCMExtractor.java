@@ -404,8 +404,8 @@ public class ADPCMExtractor {
     }
 
     /**
-     * Queues the end marker before closing the file. On an exception the file stays open and no
-     * marker is queued.
+     * Queues the end marker before closing the file. On an exception the end marker is still
+     * queued and the file is closed.
      */
     class Producer implements Runnable {
         @Override
@@ -419,10 +419,22 @@ public class ADPCMExtractor {
                         break;
                     }
                 }
-                mRandomAccessFile.close();
             } catch (Exception e) {
                 Log.e(TAG, "Exception caught in Producer::run(): " + e);
                 e.printStackTrace();
+                try {
+                    mDecordedBuffers.put(new short[1]);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
+            } finally {
+                if (mRandomAccessFile != null) {
+                    try {
+                        mRandomAccessFile.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "Exception caught in Producer::run(): " + e);
+                    }
+                }
             }
         }
     }
