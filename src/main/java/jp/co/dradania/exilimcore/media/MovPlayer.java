@@ -57,7 +57,9 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
 
     public void play() throws IOException {
         mADPCMExtractor.start();
-        mVideoDecoder.start();
+        if (mVideoDecoder != null) {
+            mVideoDecoder.start();
+        }
     }
 
     public void stop() {
@@ -139,14 +141,26 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
         private MediaExtractor mExtractor;
         private MediaCodec mDecoder;
 
-        private boolean mIsEosReceived;
+        private volatile boolean mIsEosReceived;
 
         public VideoThread() {
         }
 
         public boolean init(Surface surface, String path) {
             Log.i(TAG, "init(" + surface + ", " + path + ")");
+            if (isAlive()) {
+                // run() uses the decoder and extractor and releases them itself when it ends.
+                return mDecoder != null;
+            }
             mIsEosReceived = false;
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
+            if (mExtractor != null) {
+                mExtractor.release();
+                mExtractor = null;
+            }
 
             try {
                 mExtractor = new MediaExtractor();
@@ -162,6 +176,10 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                             mDecoder.configure(format, surface, null, 0);
                         } catch (IllegalStateException e) {
                             Log.e(TAG, "codec '" + mime + "' failed configuration. " + e);
+                            mDecoder.release();
+                            mDecoder = null;
+                            mExtractor.release();
+                            mExtractor = null;
                             return false;
                         }
                         mDecoder.start();
@@ -169,12 +187,12 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                     }
                 }
 
-                return true;
+                return mDecoder != null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return true;
+            return false;
         }
 
         public void run() {
@@ -199,11 +217,12 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                         ByteBuffer buffer = inputBuffers[inIndex];
                         int sampleSize = mExtractor.readSampleData(buffer, 0);
 
-                        // advance() is called before queueing. When it reports no further sample,
-                        // or the read gave no data, an empty end-of-stream buffer is queued
+                        // The sample is queued with its own timestamp, then advance() is called.
+                        // When the read gave no data, an empty end-of-stream buffer is queued
                         // instead, and input reading stops.
-                        if (mExtractor.advance() && sampleSize > 0) {
+                        if (sampleSize > 0) {
                             mDecoder.queueInputBuffer(inIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                            mExtractor.advance();
                         } else {
                             Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                             mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
