@@ -45,13 +45,14 @@ public class MovTranscoder implements ADPCMExtractor.DecodeHandler {
 
     private MediaMuxerWrapper mMuxerWrapper;
 
-    private boolean mIsAudioFinished;
-    private boolean mIsVideoFinished;
+    private volatile boolean mIsAudioFinished;
+    private volatile boolean mIsVideoFinished;
 
-    private long mAudioPrevOutputPTSUs;
-    private long mVideoPrevOutputPTSUs;
+    private volatile long mAudioPrevOutputPTSUs;
+    private volatile long mVideoPrevOutputPTSUs;
 
     private int mNumberOfChannels;
+    private int mSampleRate;
     private long mDurationUs;
     private int mVideoTrackIndex;
     private ByteBuffer mVideoBuffer;
@@ -116,7 +117,32 @@ public class MovTranscoder implements ADPCMExtractor.DecodeHandler {
     public void onEndDecode() {
         Log.d(TAG, "End ADPCM decode and AAC encode");
 
-        mAudioEncoder.flush();
+        int inputIndex = mAudioEncoder.dequeueInputBuffer(-1);
+        if (inputIndex >= 0) {
+            mAudioEncoder.queueInputBuffer(inputIndex, 0, 0, mAudioPrevOutputPTSUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        ByteBuffer[] outputBuffers = mAudioEncoder.getOutputBuffers();
+        while (true) {
+            int encoderStatus = mAudioEncoder.dequeueOutputBuffer(mAudioBufferInfo, TIMEOUT_USEC);
+            if (encoderStatus >= 0) {
+                boolean isEndOfStream = (mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                if (mAudioBufferInfo.size != 0 && (mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    ByteBuffer buffer = outputBuffers[encoderStatus];
+                    buffer.position(mAudioBufferInfo.offset);
+                    buffer.limit(mAudioBufferInfo.offset + mAudioBufferInfo.size);
+                    mMuxerWrapper.writeAudioSampleData(buffer, mAudioBufferInfo);
+                }
+                mAudioEncoder.releaseOutputBuffer(encoderStatus, false);
+                if (isEndOfStream) {
+                    break;
+                }
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                mMuxerWrapper.setAudioFormat(mAudioEncoder.getOutputFormat());
+                onAudioFormatConfirmed();
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = mAudioEncoder.getOutputBuffers();
+            }
+        }
         mAudioEncoder.stop();
         mAudioEncoder.release();
 
@@ -228,8 +254,12 @@ public class MovTranscoder implements ADPCMExtractor.DecodeHandler {
                 }
 
                 mCountDownLatch.countDown();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
+                mCountDownLatch.countDown();
+                if (!isAudioTrackExists()) {
+                    mCountDownLatch.countDown();
+                }
             }
             Log.d(TAG, "end");
         }
@@ -246,6 +276,7 @@ public class MovTranscoder implements ADPCMExtractor.DecodeHandler {
     private void setupAudio(int sampleRate, int numberOfChannels, int sampleSizeInByte) {
         try {
             mNumberOfChannels = numberOfChannels;
+            mSampleRate = sampleRate;
 
             // An encoder is created only when an AAC encoder exists and there is at least one
             // channel.
@@ -293,10 +324,9 @@ public class MovTranscoder implements ADPCMExtractor.DecodeHandler {
             buffer.clear();
             buffer.put(byteBuffer);
             mAudioEncoder.queueInputBuffer(index, 0, byteBuffer.capacity(), mAudioPrevOutputPTSUs, 0);
-            // Timestamps are built from sample counts, not read from the file. The expression is
-            // evaluated left to right in long arithmetic. For example, 2048 samples over 2
-            // channels give 2048*1000/2*1001/44100 = 23243 µs.
-            long delta = PCMData.length * 1000L / mNumberOfChannels * 1001L / 44100;
+            // Timestamps are built from sample counts, not read from the file. For example, 2048
+            // samples over 2 channels at 44100Hz give 2048*1000000/2/44100 = 23219 µs.
+            long delta = PCMData.length * 1000000L / mNumberOfChannels / mSampleRate;
 
             if (delta <= 0) {
                 throw new AssertionError("Delta is nagative: " + delta + ", PCMData.length=" + PCMData.length);
@@ -333,6 +363,7 @@ public class MovTranscoder implements ADPCMExtractor.DecodeHandler {
                 onAudioFormatConfirmed();
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 Log.e(TAG, "Output buffers changed during encode!");
+                sOutputBuffers = mAudioEncoder.getOutputBuffers();
             } else if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 ;
             } else {
