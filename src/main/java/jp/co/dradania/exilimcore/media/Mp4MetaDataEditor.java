@@ -62,7 +62,13 @@ public class Mp4MetaDataEditor {
         mLastProgressMsec = System.currentTimeMillis();
 
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(mTmpMp4Path), BUFFER_SIZE));
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mDstPath), BUFFER_SIZE);
+        BufferedOutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(mDstPath), BUFFER_SIZE);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             boolean isMoovSeen = false;
             boolean isMdatAfterMoov = false;
