@@ -153,13 +153,13 @@ public class Atom {
     }
 
     /**
-     * Throws only when the stream is already at its end; the 8 bytes are read big-endian.
+     * Throws when fewer than 8 bytes remain in the stream; the 8 bytes are read big-endian.
      */
     public static long readInt64(InputStream inputStream) throws IOException {
         int bytesToRead = 8;
         byte[] buf = new byte[bytesToRead];
-        int bytesRead = inputStream.read(buf);
-        if (bytesRead == -1) {
+        int bytesRead = readFully(inputStream, buf);
+        if (bytesRead < bytesToRead) {
             throw new IOException(String.format("Fail readInt64() actural read %dbyte.", bytesRead));
         }
         return AtomUtil.int64FromBytes(buf);
@@ -187,11 +187,23 @@ public class Atom {
     public static int readInt(InputStream inputStream) throws IOException {
         int bytesToRead = 4;
         byte[] buf = new byte[bytesToRead];
-        int bytesRead = inputStream.read(buf);
-        if (bytesRead == -1) {
+        int bytesRead = readFully(inputStream, buf);
+        if (bytesRead < bytesToRead) {
             throw new IOException(String.format("Fail readInt() actural read %dbyte.", bytesRead));
         }
         return AtomUtil.int32FromBytes(buf);
+    }
+
+    private static int readFully(InputStream inputStream, byte[] buf) throws IOException {
+        int total = 0;
+        while (total < buf.length) {
+            int n = inputStream.read(buf, total, buf.length - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total;
     }
 
     public static void writeInt(OutputStream outputStream, int data) throws IOException {
@@ -204,8 +216,8 @@ public class Atom {
     public static int readInt24(InputStream inputStream) throws IOException {
         int bytesToRead = 3;
         byte[] buf = new byte[bytesToRead];
-        int bytesRead = inputStream.read(buf);
-        if (bytesRead == -1) {
+        int bytesRead = readFully(inputStream, buf);
+        if (bytesRead < bytesToRead) {
             throw new IOException(String.format("Fail readInt24() actural read %dbyte.", bytesRead));
         }
         return AtomUtil.int24FromBytes(buf);
@@ -218,8 +230,8 @@ public class Atom {
     public static short readShort(InputStream inputStream) throws IOException {
         int bytesToRead = 2;
         byte[] buf = new byte[bytesToRead];
-        int bytesRead = inputStream.read(buf);
-        if (bytesRead == -1) {
+        int bytesRead = readFully(inputStream, buf);
+        if (bytesRead < bytesToRead) {
             throw new IOException(String.format("Fail readShort() actural read %dbyte.", bytesRead));
         }
         return AtomUtil.int16FromBytes(buf);
