@@ -23,9 +23,12 @@ public class AtomParser {
         long length = new File(mPath).length();
         ContainerAtom atom = new ContainerAtom(length, Atom.TYPE_DASHES, false);
         InputStream inputStream = new FileInputStream(mPath);
-        // The root starts with a byte count of 0, since it has no header of its own.
-        readAtoms(inputStream, atom, 0, 1);
-        inputStream.close();
+        try {
+            // The root starts with a byte count of 0, since it has no header of its own.
+            readAtoms(inputStream, atom, 0, 1);
+        } finally {
+            inputStream.close();
+        }
         AtomUtil.printAtom(TAG, atom);
         return atom;
     }
@@ -38,7 +41,7 @@ public class AtomParser {
 
         int totalBytesRead = parentTotalBytesRead;
 
-        while (true) {
+        while (parentAtom == null || totalBytesRead != parentAtom.getSize()) {
 
             AtomMold mold = new AtomMold();
             int bytesRead = mold.read(inputStream);
