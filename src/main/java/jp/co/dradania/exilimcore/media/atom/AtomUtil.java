@@ -108,7 +108,7 @@ public class AtomUtil {
     public static String stringFromFourCharCode(int fourCharCode) {
         String result = "";
 
-        result += (char) (fourCharCode >> 24);
+        result += (char) (fourCharCode >> 24 & 0xFF);
         result += (char) (fourCharCode >> 16 & 0xFF);
         result += (char) (fourCharCode >>  8 & 0xFF);
         result += (char) (fourCharCode & 0xFF);
