@@ -92,7 +92,7 @@ public class MvhdAtom extends AtomWithCreationAndModificationTime {
         mPreferredVolume = readShort(in);
         dataReadSize += 2;
 
-        in.skip(10);    // reserved
+        readInt(in); readInt(in); readShort(in);    // reserved
         dataReadSize += 10;
 
         for (int i=0; i<mMatrixStructure.length; i++) {
