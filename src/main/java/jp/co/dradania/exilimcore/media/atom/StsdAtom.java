@@ -1,5 +1,6 @@
 package jp.co.dradania.exilimcore.media.atom;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -64,6 +65,8 @@ public class StsdAtom extends AtomWithVersionAndFlags {
         dataReadSize += 4;
 
         for (int i=0; i<mNumberOfEntries; i++) {
+
+            int entryStart = dataReadSize;
 
             int sampleDescriptionSize = readInt(in);
             dataReadSize += 4;
@@ -135,9 +138,28 @@ public class StsdAtom extends AtomWithVersionAndFlags {
             }
 
             mSampleDescriptions.add(sampleDescription);
+
+            int remaining = sampleDescriptionSize - (dataReadSize - entryStart);
+            if (remaining > 0) {
+                skipFully(in, remaining);
+                dataReadSize += remaining;
+            }
         }
 
         return dataReadSize;
+    }
+
+    private static void skipFully(InputStream in, long n) throws IOException {
+        while (n > 0) {
+            long skipped = in.skip(n);
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            n -= skipped;
+        }
     }
 
     //=== exposed methods =====================================================
@@ -206,7 +228,7 @@ public class StsdAtom extends AtomWithVersionAndFlags {
         }
 
         public String sampleRate() {
-            return (sampleRate>>16) + "." + (sampleRate & 0xFFFF);
+            return String.valueOf(sampleRate / 65536.0);
         }
 
         @Override
