@@ -133,7 +133,9 @@ public class MovTranscodeJobIntentService extends JobIntentService {
             e.printStackTrace();
             // If the metadata edit fails, the raw transcoder output becomes the result under the
             // final name.
-            new File(tmpPath).renameTo(dst);
+            if (!new File(tmpPath).renameTo(dst)) {
+              throw new IOException("Can't rename " + tmpPath + " to " + dstPath);
+            }
           }
           if (registerImage) {
             Date creationTime = transcoder.getCreationTime();
@@ -238,7 +240,8 @@ public class MovTranscodeJobIntentService extends JobIntentService {
 
   /**
    * Points provider rows at the new file and its media URI. Matching is by substring: for
-   * "/d/A001.MOV" the pattern is "%/d/A001%". Nothing is updated when insert returned null.
+   * "/d/A001.MOV" the pattern is "%/d/A001.%", with LIKE wildcards in the path matched literally.
+   * Nothing is updated when insert returned null.
    */
   private void updateImagePushProviderColumns(String inPath, String outPath, Uri uri) {
     if (uri != null) {
@@ -249,9 +252,10 @@ public class MovTranscodeJobIntentService extends JobIntentService {
       if (values.size() > 0) {
         String base = FileUtil.stringByDeletingPathExtension(inPath);
         Log.d(TAG, "Will query with file_path like \"" + base + "\"");
-        String[] args = {"%" + base + "%"};
+        String escaped = base.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        String[] args = {"%" + escaped + ".%"};
         int rows = getContentResolver().update(ImagePushProvider.getContentURI(), values,
-            "file_path LIKE ?", args);
+            "file_path LIKE ? ESCAPE '\\'", args);
         Log.d(TAG, "Did update " + rows + "rows");
       }
     }
