@@ -147,7 +147,9 @@ public class MovTranscodeService extends IntentService {
             Log.w(TAG, "Exception caught when edit meta data: " + e);
             e.printStackTrace();
             // On an edit failure the unedited transcoder output is kept as the result.
-            new File(tmpPath).renameTo(dst);
+            if (!new File(tmpPath).renameTo(dst)) {
+              throw new IOException("Can't rename " + tmpPath + " to " + dstPath);
+            }
           }
           if (registerImage) {
             Date creationTime = transcoder.getCreationTime();
@@ -250,8 +252,8 @@ public class MovTranscodeService extends IntentService {
   }
 
   /**
-   * Rows whose file_path contains the input path without extension get the new path and URI. A
-   * null URI updates nothing.
+   * Rows whose file_path contains the input path without extension, followed by a dot, get the new
+   * path and URI. A null URI updates nothing.
    */
   private void updateImagePushProviderColumns(String inPath, String outPath, Uri uri) {
     if (uri != null) {
@@ -262,12 +264,16 @@ public class MovTranscodeService extends IntentService {
       if (values.size() > 0) {
         String base = FileUtil.stringByDeletingPathExtension(inPath);
         Log.d(TAG, "Will query with file_path like \"" + base + "\"");
-        String[] args = {"%" + base + "%"};
+        String[] args = {"%" + escapeLike(base) + ".%"};
         int rows = getContentResolver().update(ImagePushProvider.getContentURI(), values,
-            "file_path LIKE ?", args);
+            "file_path LIKE ? ESCAPE '\\'", args);
         Log.d(TAG, "Did update " + rows + "rows");
       }
     }
+  }
+
+  private static String escapeLike(String s) {
+    return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
   }
 
   private void broadcastStart(String path) {
