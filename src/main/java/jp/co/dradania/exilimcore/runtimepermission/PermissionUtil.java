@@ -147,7 +147,7 @@ public class PermissionUtil {
     }
 
     static void onRequestedPermissionResult(StructForPermissionUtil PermissionUtilData, int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PERMISSIONS_REQUEST_CODE) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE && PermissionUtilData.mListener != null) {
             // permissions and grantResults are parallel arrays. If the request is interrupted both
             // are empty, and the listener receives only the already-granted entries.
             for (int i = 0; i < permissions.length; i++) {
