@@ -79,11 +79,16 @@ public class TagItemProvider extends ContentProvider {
 	}
 
 	private String getContentType() {
-		return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app.tagItem";
+		return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + ".app.tagItem";
 	}
 
 	private String getContentItemType() {
-		return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + ".app.tagItem";
+		return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app.tagItem";
+	}
+
+	private static String whereWithId(Uri uri, String where) {
+		String idWhere = TagItemColumns._ID + "=" + ContentUris.parseId(uri);
+		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
 	}
 
 	// ========================================================================
@@ -129,6 +134,9 @@ public class TagItemProvider extends ContentProvider {
             case TAG_ITEMS:
             case TAG_ITEM_ID: {
                 qb.setTables(TagItemColumns.PATH);
+                if (sUriMatcher.match(uri) == TAG_ITEM_ID) {
+                    qb.appendWhere(TagItemColumns._ID + "=" + ContentUris.parseId(uri));
+                }
                 break;
             }
 
@@ -198,7 +206,7 @@ public class TagItemProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 			case TAG_ITEMS:
 			case TAG_ITEM_ID: {
-				count = db.delete(DBHelper.TABLE_NAME, where, whereArgs);
+				count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == TAG_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
 				break;
 			}
 
@@ -217,7 +225,7 @@ public class TagItemProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-		int count = db.update(DBHelper.TABLE_NAME, values, where, whereArgs);
+		int count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == TAG_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 
