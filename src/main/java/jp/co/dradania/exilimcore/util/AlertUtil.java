@@ -31,7 +31,7 @@ public class AlertUtil {
             protected void onPostExecute(AlertDialogFragment result) {
                 super.onPostExecute(result);
         		// onPostExecute runs on the UI thread, where dismissing the fragment is allowed.
-        		result.dismiss();
+        		result.dismissAllowingStateLoss();
             }
 		}.execute(showAlert(activity,0,R.string.error,message, 0,0, null));
 		
