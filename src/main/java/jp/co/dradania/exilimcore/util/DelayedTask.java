@@ -28,13 +28,15 @@ public class DelayedTask {
             return;
         }
 
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's background thread. mTimer is cleared only afterwards, so
                 // wasStarted stays true while the runnable executes.
                 runnable.run();
+                timer.cancel();
                 mTimer = null;
             }
         }, delayTime);
@@ -44,11 +46,12 @@ public class DelayedTask {
      * 開始をキャンセルする
      */
     public void cancelStart() {
-        if (!wasStarted()) {
+        Timer timer = mTimer;
+        if (timer == null) {
             return;
         }
 
-        mTimer.cancel();
+        timer.cancel();
         mTimer = null;
     }
 
