@@ -76,23 +76,37 @@ public class FileUtil {
     public static void copyFile(String srcPath, String destPath) throws IOException {
         // An existing file at destPath is overwritten.
         FileChannel inputChannel = new FileInputStream(srcPath).getChannel();
-        FileChannel outputChannel = new FileOutputStream(destPath).getChannel();
+        FileChannel outputChannel = null;
         try {
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            outputChannel = new FileOutputStream(destPath).getChannel();
+            long size = inputChannel.size();
+            long position = 0;
+            while (position < size) {
+                position += inputChannel.transferTo(position, size - position, outputChannel);
+            }
         } finally {
             inputChannel.close();
-            outputChannel.close();
+            if (outputChannel != null) {
+                outputChannel.close();
+            }
         }
     }
 
     public static void copyFile(File srcFile, File destFile) throws IOException {
         FileChannel inputChannel = new FileInputStream(srcFile).getChannel();
-        FileChannel outputChannel = new FileOutputStream(destFile).getChannel();
+        FileChannel outputChannel = null;
         try {
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            outputChannel = new FileOutputStream(destFile).getChannel();
+            long size = inputChannel.size();
+            long position = 0;
+            while (position < size) {
+                position += inputChannel.transferTo(position, size - position, outputChannel);
+            }
         } finally {
             inputChannel.close();
-            outputChannel.close();
+            if (outputChannel != null) {
+                outputChannel.close();
+            }
         }
     }
 
@@ -107,7 +121,11 @@ public class FileUtil {
         try {
             outputChannel = new FileOutputStream(output).getChannel();
             inputChannel = new FileInputStream(s).getChannel();
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            long size = inputChannel.size();
+            long position = 0;
+            while (position < size) {
+                position += inputChannel.transferTo(position, size - position, outputChannel);
+            }
             // Closed before the delete so the source is not held open. Closing it again in finally
             // has no effect.
             inputChannel.close();
