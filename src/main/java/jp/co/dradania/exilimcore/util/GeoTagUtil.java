@@ -195,7 +195,8 @@ public class GeoTagUtil {
             if (location.hasSpeed()) {
                 float speed = location.getSpeed();
                 directory.set(TiffConstants.GPS_TAG_GPS_SPEED_REF, "K");
-                directory.set(TiffConstants.GPS_TAG_GPS_SPEED, new RationalNumber((int) speed, 1000));
+                // Location speed is in m/s; 1 m/s is 3.6 km/h.
+                directory.set(TiffConstants.GPS_TAG_GPS_SPEED, new RationalNumber((int) (speed * 3.6 * 1000), 1000));
             }
 
             if (location.hasBearing()) {
@@ -204,7 +205,7 @@ public class GeoTagUtil {
                 if (bearing == 360) {
                     bearing = 0;
                 }
-                directory.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "M");
+                directory.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "T");
                 directory.set(TiffConstants.GPS_TAG_GPS_TRACK, degreeToRational(bearing));
             }
 
@@ -253,6 +254,8 @@ public class GeoTagUtil {
             }
             if (!tmpFile.renameTo(srcFile)) {
                 Log.e(TAG, "tmpFile.renameTo(srcFile) failed. " + tmpFile + ", " + srcFile);
+                // The source is already gone, so the rewritten image is kept in the temporary file.
+                tmpFile = null;
                 return false;
             }
 
@@ -284,7 +287,7 @@ public class GeoTagUtil {
         }
 
         /**
-         * Replaces any existing field for tagInfo. Number, Number[] and String values are encoded;
+         * Replaces any existing field for tagInfo. Number, Number[], byte[] and String values are encoded;
          * any other type returns without changing the directory and without error.
          */
         public <T> void set(TagInfo tagInfo, T value) throws ImageWriteException {
@@ -296,6 +299,9 @@ public class GeoTagUtil {
                     field = TiffOutputField.create(tagInfo, mOutputSet.byteOrder, (Number[]) value);
                 } else if (value instanceof String) {
                     field = TiffOutputField.create(tagInfo, mOutputSet.byteOrder, (String) value);
+                } else if (value instanceof byte[]) {
+                    byte[] bytes = (byte[]) value;
+                    field = new TiffOutputField(tagInfo.tag, tagInfo, TiffConstants.FIELD_TYPE_BYTE, bytes.length, bytes);
                 } else {
                     return;
                 }
