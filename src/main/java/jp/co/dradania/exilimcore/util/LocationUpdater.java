@@ -40,7 +40,7 @@ public class LocationUpdater {
     private LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            Log.i(TAG, "Location changed: " + mLocation);
+            Log.i(TAG, "Location changed: " + location);
             // The first GPS fix sets the latch. Later non-GPS fixes are dropped so a coarser fix
             // never replaces a GPS one.
             if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
