@@ -15,15 +15,17 @@ public class MediaMetadataRetrieverUtil {
 		// The duration key is in milliseconds, so 1500 becomes 1500000 us. A missing key makes
 		// parseLong throw NumberFormatException, which gives -1.
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(mFilePath);
 		long duration;
 		try {
+			retriever.setDataSource(mFilePath);
 			duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			// to microseconds
 			duration *= 1000;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			duration = -1;
+		} finally {
+			releaseRetriever(retriever);
 		}
 		return duration;
 	}
@@ -31,8 +33,12 @@ public class MediaMetadataRetrieverUtil {
 	// creation time from the metadata date (ISO 8601)
 	public static Date findCreationTime(String mFilePath){
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(mFilePath);
-		return DateFormatUtil.dateFromIso8601(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE));
+		try {
+			retriever.setDataSource(mFilePath);
+			return DateFormatUtil.dateFromIso8601(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE));
+		} finally {
+			releaseRetriever(retriever);
+		}
 	}
 
 	/**
@@ -74,8 +80,9 @@ public class MediaMetadataRetrieverUtil {
 		int videoOrientation = 0;
 
 		String strOrientation = null;
+		MediaMetadataRetriever retriever = null;
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(filePath);
 			strOrientation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			videoOrientation = Integer.parseInt(strOrientation);
@@ -84,7 +91,19 @@ public class MediaMetadataRetrieverUtil {
 		} catch (RuntimeException e) {
 			Log.w(TAG, "getOrientationHint(" + filePath + ") caught exception: " + e);
 			e.printStackTrace();
+		} finally {
+			if (retriever != null) {
+				releaseRetriever(retriever);
+			}
 		}
 		return videoOrientation;
+	}
+
+	private static void releaseRetriever(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (java.io.IOException e) {
+			// declared since API 29; nothing is left to free
+		}
 	}
 }
