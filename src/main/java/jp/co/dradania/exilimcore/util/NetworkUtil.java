@@ -78,7 +78,7 @@ public class NetworkUtil {
 			for (Network n : networks){
 				NetworkInfo info = connMgr.getNetworkInfo(n);
 				Log.d(TAG, "getAllNetworks: NetworkInfo="+info);
-				if(info.isConnected()){
+				if(info != null && info.isConnected()){
 					networkInfo = info;
 					break;
 				}
