@@ -101,7 +101,7 @@ public class NotificationUtil {
 		Notification.Builder builder = new Notification.Builder(mContext)
 		.setWhen(System.currentTimeMillis()).setTicker(ticker).setSmallIcon(mSmallIconResID)
 		.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), mLargeIconResID)).setContentTitle(ticker)
-		.setContentText(text).setProgress(max, progress, false).setContentInfo((progress * 100/max) + "%");
+		.setContentText(text).setProgress(max, progress, false).setContentInfo((max == 0 ? 0 : progress * 100/max) + "%");
 
 		post(mContext, builder, NOTIFICATION_ID_WITH_PROGRESS);
 	}
