@@ -96,6 +96,10 @@ public class WiFiSwitchManager {
 
     public void onTerminate() {
         mNetworkStateChangedReceiver.unregisterFormal(getContext());
+        if (mIsWiFiScanning) {
+            mWiFiScanReceiver.unregisterFormal(getContext());
+            mIsWiFiScanning = false;
+        }
         sInstance = null;
     }
 
