@@ -156,6 +156,7 @@ public class WiFiUtil {
             // one whose type name is "WIFI".
             if ( Build.VERSION.SDK_INT >= 21 ) {
                 // 未接続か、wifi以外でアクティブな場合。
+                info = null;
                 Network[] networks = connectivityManager.getAllNetworks();
                 if ( networks != null ) {
                     for ( Network nw : networks ) {
@@ -230,7 +231,7 @@ public class WiFiUtil {
 
         // Only a configuration with a real networkId gets the priority bump. A locally built one
         // whose addNetwork failed goes straight to Plan-B.
-        if ( config.networkId != WifiConfiguration.INVALID_NETWORK_ID ) {
+        if ( config != null && config.networkId != WifiConfiguration.INVALID_NETWORK_ID ) {
             int priority = getMaxPriority() + 1;
 
             // Once max+1 reaches MAX_PRIORITY, all priorities are compacted instead of growing
@@ -240,7 +241,9 @@ public class WiFiUtil {
                 priority = shiftPriorityAndSave();
                 config = findWifiConfiguration(ssid);
             }
-            config.priority = priority;
+            if ( config != null ) {
+                config.priority = priority;
+            }
 
             int net = mWifiManager.updateNetwork(config);
             if ( net != -1 ) {
