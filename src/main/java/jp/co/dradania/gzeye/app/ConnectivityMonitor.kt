@@ -36,6 +36,7 @@ class ConnectivityMonitor constructor(private val context: Context, private val 
     fun start() {
         try {
             Log.d(TAG, "start")
+            isFirst = true
             // The receiver is registered before the network callback so it can receive any
             // broadcast the callback or the check below sends.
             context.registerReceiver(broadcastReceiver, IntentFilter(action))
@@ -139,6 +140,7 @@ class ConnectivityMonitor constructor(private val context: Context, private val 
         // Sends only when the state differs from the last one sent, for example false then false
         // sends once. While isFirst is true, every call sends.
         if (wasConnected != isConnected || isFirst) {
+            isFirst = false
             wasConnected = isConnected
             sendBroadcast(isConnected)
         }
