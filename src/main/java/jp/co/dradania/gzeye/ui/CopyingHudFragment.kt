@@ -107,7 +107,7 @@ class CopyingHudFragment : DialogFragment(), View.OnClickListener {
         setEnabledCancelButtonAfterShow(false)
         setLoadingAnimation()
         initProcessingProgress()
-        setProgress(0.0f)
+        setProgress(if (progressValue >= 0) progressValue else 0.0f)
         setVisibilityForActivityIndicator(isShowActivityIndicator)
         // タイトル, メッセージ
         if (title != DEFAULT_INT_VALUE) {
@@ -325,8 +325,8 @@ class CopyingHudFragment : DialogFragment(), View.OnClickListener {
         when (underToolbarStyle) {
             // Only the container for the active style is shown or hidden. The other container
             // keeps the state set in onCreateDialog.
-            ToolbarStyle.Normal -> toCancelBtn?.visibility = if (isEnabled) View.VISIBLE else View.GONE
-            ToolbarStyle.Second -> toCopyListViewBtn?.visibility = if (isEnabled) View.VISIBLE else View.GONE
+            ToolbarStyle.Normal -> toCancelBtn?.visibility = if (isEnabled && hasCancelButton) View.VISIBLE else View.GONE
+            ToolbarStyle.Second -> toCopyListViewBtn?.visibility = if (isEnabled && hasCancelButton) View.VISIBLE else View.GONE
         }
     }
 
@@ -369,7 +369,9 @@ class CopyingHudFragment : DialogFragment(), View.OnClickListener {
             R.string.image_rotate_operation_in_progress -> R.string.rotate_operation_in_progress
             else -> 0
         }
-        mUnderStatusBar?.updateProcessingLabel(getString(resId), true)
+        if (resId != 0) {
+            mUnderStatusBar?.updateProcessingLabel(getString(resId), true)
+        }
     }
 
     private fun setLoadingAnimation() {
