@@ -94,7 +94,7 @@ class PostReceiveActionPanel(
         init {
             val uriStr = inCursor.getString(inCursor.getColumnIndex("uri"))
             uri = uriStr?.let { Uri.parse(it) }
-            filePath = inCursor.getString(inCursor.getColumnIndex("file_path"))
+            filePath = inCursor.getString(inCursor.getColumnIndex("file_path")) ?: ""
             fileName = File(filePath).name
             isVideo = MediaStoreUtil.isVideoType(inCursor.getString(inCursor.getColumnIndex("mime_type")))
         }
@@ -123,6 +123,7 @@ class PostReceiveActionPanel(
         override fun onQueryComplete(inToken: Int, inCookie: Any, inCursor: Cursor?) {
             super.onQueryComplete(inToken, inCookie, inCursor)
             val result = imageItemsFromCursor(context, inCursor)
+            inCursor?.close()
             itemsPreparedHandler?.onItemsPrepared(result)
         }
     }
