@@ -32,8 +32,11 @@ internal class GetSettingsResponseHandler(private val fragment: SettingFragment)
                 val item = fragment.listView!!.getItemAtPosition(i) as SettingItem
                 // Rows without picker choices have nothing to select and are skipped.
                 if (item.picker.size > 0) {
+                    // A row off screen has no child view; a row view from the adapter stores its selection.
+                    val child = fragment.listView!!.getChildAt(i - fragment.listView!!.firstVisiblePosition)
+                        ?: fragment.listView!!.adapter.getView(i, null, fragment.listView!!)
                     val pickerView =
-                        fragment.listView!!.getChildAt(i).findViewById<View>(R.id.picker) as PickerView
+                        child.findViewById<View>(R.id.picker) as PickerView
 
                     val key = item.key
 
