@@ -135,7 +135,7 @@ class SettingFragment : ModalDialogFragment(), View.OnClickListener {
             return
         }
         isShow = true
-        dialogHeight = arguments.getInt("dialogH")
+        dialogHeight = arguments?.getInt("dialogH") ?: 0
         super.show(manager, tag)
     }
 
@@ -233,7 +233,7 @@ class SettingFragment : ModalDialogFragment(), View.OnClickListener {
         }
     }
 
-    override fun onActivityResult(inRequestCode: Int, inResultCode: Int, inData: Intent) {
+    override fun onActivityResult(inRequestCode: Int, inResultCode: Int, inData: Intent?) {
         // Handles the location-settings request. OK only logs, while a cancel turns the location
         // picker back to Off.
         if (inRequestCode == MainActivity.REQUEST_CHECK_SETTINGS) {
