@@ -50,7 +50,7 @@ class SettingPasswordFragment : ModalDialogFragment() {
         // exception.
         dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+            WindowManager.LayoutParams.FLAG_FULLSCREEN)
         dialog.setContentView(R.layout.fragment_setting_password)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         editText = dialog.findViewById<View>(R.id.password_edit) as EditText
@@ -142,6 +142,11 @@ class SettingPasswordFragment : ModalDialogFragment() {
 
         fun show(activity: Activity) {
             val futr = SettingPasswordFragment()
+            futr.setCancellClickedListener(object : OnClickedListener {
+                override fun onButtonClicked() {
+                    futr.dismiss()
+                }
+            })
             futr.show(activity.fragmentManager, TAG)
         }
     }
