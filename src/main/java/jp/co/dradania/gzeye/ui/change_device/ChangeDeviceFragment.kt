@@ -223,12 +223,13 @@ class ChangeDeviceFragment : ModalDialogFragment() {
 
     //----------------------------------------------------------------------------------------------
     private fun startTimer() {
-        // Each call replaces the reference, so stopTimer cancels only the most recent timer. The
-        // task runs once, after WAKEUP_WAIT_TIMER_TIMEOUT_MSEC.
+        // Each call cancels any earlier timer before setting a new one. The task runs once, after
+        // WAKEUP_WAIT_TIMER_TIMEOUT_MSEC, and is handled on the main thread.
+        stopTimer()
         wakeupWaitTimer = Timer()
         wakeupWaitTimer?.schedule(object : TimerTask() {
             override fun run() {
-                onWakeupWaitTimerFired()
+                activity?.runOnUiThread { onWakeupWaitTimerFired() }
             }
         }, WAKEUP_WAIT_TIMER_TIMEOUT_MSEC)
     }
