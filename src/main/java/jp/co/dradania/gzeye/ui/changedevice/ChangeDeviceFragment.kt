@@ -220,11 +220,16 @@ class ChangeDeviceFragment: ModalDialogFragment() {
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     private fun startTimer() {
+        stopTimer()
         val timer = Timer()
         wakeupWaitTimer = timer
         val task = object: TimerTask() {
             override fun run() {
-                this@ChangeDeviceFragment.onWakeupWaitTimerFired()
+                activity?.runOnUiThread {
+                    if (wakeupWaitTimer === timer) {
+                        this@ChangeDeviceFragment.onWakeupWaitTimerFired()
+                    }
+                }
             }
         }
         if (timer != null) {
