@@ -82,9 +82,9 @@ class LookInWaitFragment : DialogFragment() {
 
   override fun dismiss() {
     super.dismiss()
-    // Requires onCreateDialog to have run first, because loadingAnimation is assigned there.
-    if (loadingAnimation!!.isRunning) {
-      loadingAnimation!!.stop()
+    // loadingAnimation is assigned in onCreateDialog, so it is still null if that has not run yet.
+    if (loadingAnimation?.isRunning == true) {
+      loadingAnimation?.stop()
     }
   }
 
