@@ -47,9 +47,8 @@ class ModeView : FrameLayout {
     fun clearRecModeName() {
         modeL.clearAnimation()
         modeR.clearAnimation()
-        // This cancels only animationEnd posted on mHandler. The hides scheduled in
-        // actionRecModeName use their own Handlers and still run.
-        mHandler.removeCallbacks(animationEnd)
+        // This cancels the pending show and hide that actionRecModeName posted on mHandler.
+        mHandler.removeCallbacksAndMessages(null)
         findViewById<TextView>(R.id.modeName).text = ""
         findViewById<FrameLayout>(R.id.modeLayout).visibility = View.GONE
     }
@@ -63,18 +62,15 @@ class ModeView : FrameLayout {
         // ----------------------------
         // 少し遅れてから処理を行う
         // ----------------------------
-        Handler().postDelayed({
-            // A delay of 0 still defers the show to a later loop pass. Handler() needs a Looper on
-            // the calling thread.
+        mHandler.postDelayed({
+            // A delay of 0 still defers the show to a later loop pass.
             findViewById<FrameLayout>(R.id.modeLayout).visibility = View.VISIBLE
             findViewById<TextView>(R.id.modeName).text = name
         }, 0)
 
 
-        // Each call schedules its own hide after 1500 ms, so an earlier call's hide can remove a
-        // newer name early.
-        Handler(activity.mainLooper).postDelayed({
-            findViewById<FrameLayout>(R.id.modeLayout).visibility = View.GONE
-        }, 1500)
+        // Each call replaces any pending hide, so the name stays for 1500 ms after the latest call.
+        mHandler.removeCallbacks(animationEnd)
+        mHandler.postDelayed(animationEnd, 1500)
     }
 }
