@@ -130,7 +130,7 @@ class OrientationListener : SensorEventListener {
         val r = FloatArray(16)
         val outRotation = FloatArray(16)
 
-        SensorManager.getRotationMatrix(r, rotation, gravity, geomagnetic)
+        if (!SensorManager.getRotationMatrix(r, rotation, gravity, geomagnetic)) return
         // Remapping X/Z measures pitch and roll relative to a device held upright, facing the
         // user.
         SensorManager.remapCoordinateSystem(r, SensorManager.AXIS_X, SensorManager.AXIS_Z, outRotation)
