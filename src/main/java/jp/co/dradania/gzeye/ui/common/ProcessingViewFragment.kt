@@ -117,9 +117,9 @@ class ProcessingViewFragment : DialogFragment() {
     override fun dismiss() {
         super.dismiss()
 
-        // This requires onCreateDialog to have run; otherwise loadingAnimation is null.
-        if (loadingAnimation!!.isRunning) {
-            loadingAnimation!!.stop()
+        // loadingAnimation is null if onCreateDialog has not run yet.
+        if (loadingAnimation?.isRunning == true) {
+            loadingAnimation?.stop()
         }
     }
 
