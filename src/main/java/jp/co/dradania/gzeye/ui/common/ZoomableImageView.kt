@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import java.util.Timer
+import kotlin.concurrent.schedule
 import kotlin.concurrent.timer
 
 /**
@@ -250,9 +251,9 @@ class ZoomableImageView @JvmOverloads constructor(
             1f
         }
         // ズーム率を設定。
-        if (baseScale < 0) {
-            // A negative base means the view has no size yet. The same call is retried once after
-            // the next layout.
+        if (baseScale <= 0) {
+            // A base of 0 or less means there is no image or the view has no size yet. The same
+            // call is retried once after the next layout.
             runAfterViewSizeDecided {
                 setZoomLevels(min, max, doubleTap, viewFitScale)
             }
@@ -458,7 +459,7 @@ class ZoomableImageView @JvmOverloads constructor(
      */
     private fun getViewFitScale(): Float {
         // Example: a view of 1080x1920 and a rotated image of 4000x3000 give min(0.27, 0.64) =
-        // 0.27, so the whole image fits. A result of 0 (no image) is not negative, so callers do
+        // 0.27, so the whole image fits. A result of 0 (no image) is not negative, so scaleTo does
         // not defer on it.
         return if (rotatedImageWidth <= 0 || rotatedImageHeight <= 0) 0f
         else if (width > 0 && height > 0) {
@@ -749,12 +750,15 @@ class ZoomableImageView @JvmOverloads constructor(
         }
         // This runs on a timer thread. With 5 frames every 20 ms, the ticks use frame 4, 3, 2, 1,
         // 0, so the last tick draws exactly the end params after about 100 ms.
-        timer = timer(period = interval) {
+        val newTimer = Timer()
+        timer = newTimer
+        newTimer.schedule(0, interval) {
             frame--
+            val isLastFrame = frame <= 0
             // アニメーションが終了したら、アニメーションに関する処理をすべて終了させる。
-            if (frame <= 0) {
+            if (isLastFrame) {
                 // The timer is cancelled, but this tick still goes on to draw the final frame.
-                finishAnimation()
+                newTimer.cancel()
             }
             val newImageViewParams = ImageViewParams(
                 (firstImageViewParams.degree * frame
@@ -770,7 +774,12 @@ class ZoomableImageView @JvmOverloads constructor(
             post {
                 // Drawing runs on the main thread. Frames leave the rotated size alone, so the
                 // clamps keep using the size for the end angle.
-                reflectInView(newImageViewParams, updateRotatedImageSize = false, onlyUpdateRotatedImageSize = false)
+                if (timer === newTimer) {
+                    reflectInView(newImageViewParams, updateRotatedImageSize = false, onlyUpdateRotatedImageSize = false)
+                    if (isLastFrame) {
+                        timer = null
+                    }
+                }
             }
         }
     }
