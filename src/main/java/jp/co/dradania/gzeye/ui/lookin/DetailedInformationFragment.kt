@@ -110,7 +110,7 @@ class DetailedInformationFragment : ModalDialogFragment(), LoaderManager.LoaderC
         val fileName = inCursor.getString(inCursor.getColumnIndex("name"))
         val filetype = inCursor.getInt(inCursor.getColumnIndex("type"))
         val ctime = inCursor.getString(inCursor.getColumnIndex("ctime"))
-        val fileSizeBytes = inCursor.getInt(inCursor.getColumnIndex("size"))
+        val fileSizeBytes = inCursor.getLong(inCursor.getColumnIndex("size"))
         val camera = inCursor.getString(inCursor.getColumnIndex("camera"))
         val param = inCursor.getInt(inCursor.getColumnIndex("exposure"))
         val wb: WhiteBalance =
@@ -162,11 +162,11 @@ class DetailedInformationFragment : ModalDialogFragment(), LoaderManager.LoaderC
         val creativeTime = dialog!!.findViewById<TextView>(R.id.time)
         // "10:20:30" becomes "10:20". With no ':' past index 0, the text keeps its layout default,
         // unless ctime is empty, which gives "-".
-        val i = ctime!!.lastIndexOf(":")
+        val i = ctime?.lastIndexOf(":") ?: -1
         if (i > 0) {
-            creativeTime.text = ctime.substring(0, i)
+            creativeTime.text = ctime!!.substring(0, i)
         }
-        if (ctime == "") {
+        if (ctime == null || ctime == "") {
             creativeTime.text = "-"
         }
 
