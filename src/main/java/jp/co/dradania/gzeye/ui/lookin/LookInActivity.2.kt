@@ -197,6 +197,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
     }
 
     // Can be called repeatedly; once timer is null it returns at once.
+    @Synchronized
     internal fun stopTimer() {
         if (timer == null) {
             return
@@ -621,7 +622,7 @@ ActionMenuView.OnMenuItemClickListener, TranscodeWatcher, View.OnClickListener
                         val contentUri = ContentUris.withAppendedId(LookInProvider.getContentURI(), _id)
 
                         try {
-                            contentResolver.openInputStream(contentUri)?.readBytes()?.let { bytes ->
+                            contentResolver.openInputStream(contentUri)?.use { it.readBytes() }?.let { bytes ->
                                 val orientation = ImageOrientation.fromJson(cursor.getInt(cursor.getColumnIndex("orientation")))
                                 bitmapWithOrientation(BitmapFactory.decodeByteArray(bytes, 0, bytes.size), orientation)
                             }?.let { bitmap ->
