@@ -112,10 +112,10 @@ class LookInWaitFragment : DialogFragment() {
      */
     override fun dismiss() {
         super.dismiss()
-        // Throws if onCreateDialog has not set loadingAnimation, though the dialog itself is
+        // Does nothing if onCreateDialog has not set loadingAnimation; the dialog itself is
         // dismissed first.
-        if (loadingAnimation!!.isRunning) {
-            loadingAnimation!!.stop()
+        if (loadingAnimation?.isRunning == true) {
+            loadingAnimation?.stop()
         }
     }
 
