@@ -86,7 +86,7 @@ class SimplePlayMovieActivity : AppCompatActivity(), ActionMenuView.OnMenuItemCl
         setupTitlebar()
         setupToolBar()
 
-        cameraLostReceiver = CameraLostReceiver(this)
+        cameraLostReceiver = MyCameraLostReceiver(this)
         // The home key only marks the flag here. The actual teardown happens in onPause.
         homeKeyReceiver = HomeKeyReceiver { needDisconnect = true }
 
@@ -264,7 +264,7 @@ class SimplePlayMovieActivity : AppCompatActivity(), ActionMenuView.OnMenuItemCl
 
             //playTextを横表示の場合は"Playing"文字を非表示
             mPlayingText?.visibility =
-                if (isLandscape(lookinOrientation)) View.GONE else View.VISIBLE
+                if (isLandscape(lookinOrientation % 360)) View.GONE else View.VISIBLE
         }
     }
 
@@ -501,6 +501,8 @@ class SimplePlayMovieActivity : AppCompatActivity(), ActionMenuView.OnMenuItemCl
                         finish()
                     }
                 )
+            } else {
+                super.finishActivity(inTerminatedByCamera)
             }
         }
     }
