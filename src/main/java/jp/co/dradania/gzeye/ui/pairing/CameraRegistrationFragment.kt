@@ -519,9 +519,9 @@ class CameraRegistrationFragment : ModalDialogFragment(), AdapterView.OnItemClic
      * @return px
      */
     private fun dpToPx(dp: Int): Int {
-        // Scales by xdpi over DENSITY_DEFAULT (160). With an xdpi of 320, 30 dp becomes round(30 ×
+        // Scales by the logical display density. With a density of 2.0, 30 dp becomes round(30 ×
         // 2.0) = 60 px.
-        return Math.round(dp * (resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+        return Math.round(dp * resources.displayMetrics.density)
     }
 
     companion object {
