@@ -151,7 +151,9 @@ class ConnectingToCameraViaWiFiFragment
                     R.string.connection_failed,
                     R.string.could_not_establish_a_wireless_lan_connection_with_the_camera_check_the_camera_and_smartphone_wireless_settings,
                     DialogInterface.OnClickListener { di, i ->
-                        this@ConnectingToCameraViaWiFiFragment.dismissWithResult(Result.TIME_OUT)
+                        if (!this@ConnectingToCameraViaWiFiFragment.didRcvStartFunction) {
+                            this@ConnectingToCameraViaWiFiFragment.dismissWithResult(Result.TIME_OUT)
+                        }
              })
         }
     }
