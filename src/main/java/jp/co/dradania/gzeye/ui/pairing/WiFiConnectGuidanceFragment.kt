@@ -206,8 +206,8 @@ class WiFiConnectGuidanceFragment
 
     private fun startTimer() {
         mDismissTimer = Timer()
-        // Polls immediately and then every RESUME_DELAY (1000 ms) on the Timer's own thread, so a
-        // success dismissal starts from that thread.
+        // Polls immediately and then every RESUME_DELAY (1000 ms) on the Timer's own thread, and a
+        // success dismissal is posted to the main thread.
         mDismissTimer!!.schedule(object: TimerTask() {
             override fun run() {
                 val ssid = WiFiSwitchManager.instance().connectedSSID()
@@ -217,7 +217,9 @@ class WiFiConnectGuidanceFragment
                     // is released in stopTimer().
                     cancel()
                     // 接続された
-                    dismissWithResult(Result.SUCCEED)
+                    activity?.runOnUiThread {
+                        if (isResumed) dismissWithResult(Result.SUCCEED)
+                    }
                 }
             }
         }, 0, RESUME_DELAY)
