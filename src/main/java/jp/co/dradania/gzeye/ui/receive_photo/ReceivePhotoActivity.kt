@@ -29,6 +29,7 @@ import android.widget.TextView
 import android.content.DialogInterface
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 import jp.co.dradania.exilimcore.camera.CameraAddressInfo
 import jp.co.dradania.exilimcore.camera.CameraManager
@@ -70,7 +71,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     private var isVido = false
     internal var actionPanel: PostReceiveActionPanel? = null
 
-    private val transcodeStatusDict = HashMap<String, TranscodeStatus>()
+    private val transcodeStatusDict = ConcurrentHashMap<String, TranscodeStatus>()
     private var transcodeWatchReceiver: BroadcastReceiverWithFilter? = null
 
     var hasNotSetPaddingOfGridViewYet = true
@@ -264,10 +265,11 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
             "length" -> if (phase === Phase.IMAGE_OPEN) {
                 val iv = inView as ImageView
                 iv.visibility = View.VISIBLE
-                val ad = iv.drawable as AnimationDrawable
+                val ad = (iv.drawable as? AnimationDrawable)
+                        ?: (iv.tag as? AnimationDrawable)?.also { iv.setImageDrawable(it) }
                 mUnderStatusBar?.initProcessingProgressBar()
                 mUnderStatusBar?.updateProcessingLabel("受信中", true)
-                ad.start()
+                ad?.start()
             } else if (phase === Phase.IMAGE_PROGRESS) {
                 val iv = inView as ImageView
                 // Rows are rebound on every cursor change, so visibility and the animation are
@@ -275,8 +277,9 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                 if (iv.visibility != View.VISIBLE) {
                     iv.visibility = View.VISIBLE
                 }
-                val ad = iv.drawable as AnimationDrawable
-                if (!ad.isRunning) {
+                val ad = (iv.drawable as? AnimationDrawable)
+                        ?: (iv.tag as? AnimationDrawable)?.also { iv.setImageDrawable(it) }
+                if (ad != null && !ad.isRunning) {
                     ad.start()
                 }
 
@@ -291,6 +294,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
             } else if (phase === Phase.IMAGE_CLOSE) {
                 val iv = inView as ImageView
                 iv.visibility = View.VISIBLE
+                (iv.drawable as? AnimationDrawable)?.let { iv.tag = it }
                 iv.setImageResource(R.drawable.dl_ok_icon)
             } else {
                 val iv = inView as ImageView
@@ -626,9 +630,9 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
 
     private fun isTranscoding(inFileName: String): Boolean {
         // A suffix match lets the bare file names taken from the cursor match full paths. It
-        // matches an entry of any status, not only TRANSCODING.
-        for (path in transcodeStatusDict.keys) {
-            if (path.endsWith(inFileName)) return true
+        // matches only entries whose status is TRANSCODING.
+        for ((path, status) in transcodeStatusDict) {
+            if (status == TranscodeStatus.TRANSCODING && path.endsWith(inFileName)) return true
         }
         return false
     }
