@@ -209,7 +209,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
             when (name) {
                 "length" -> {
                     var iv: ImageView
-                    var ad: AnimationDrawable
+                    var ad: AnimationDrawable?
                     if (phase != null) {
                         when (phase) {
 
@@ -218,12 +218,14 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                             ImagePushManager.Phase.IMAGE_OPEN -> {
                                 iv = inView as ImageView
                                 iv.visibility = View.VISIBLE
-                                ad = iv.drawable as AnimationDrawable
+                                // A reused cell may still show the received icon.
+                                if (iv.drawable !is AnimationDrawable) iv.setImageResource(R.drawable.loading_animation)
+                                ad = iv.drawable as? AnimationDrawable
                                 if (mUnderStatusBar != null) {
                                     mUnderStatusBar!!.initProcessingProgressBar()
                                     mUnderStatusBar!!.updateProcessingLabel("受信中", true)
                                 }
-                                ad.start()
+                                ad?.start()
                                 return true
                             }
 
@@ -232,8 +234,10 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                                 if (iv.visibility != View.VISIBLE) {
                                     iv.visibility = View.VISIBLE
                                 }
-                                ad = iv.drawable as AnimationDrawable
-                                if (!ad.isRunning) {
+                                // A reused cell may still show the received icon.
+                                if (iv.drawable !is AnimationDrawable) iv.setImageResource(R.drawable.loading_animation)
+                                ad = iv.drawable as? AnimationDrawable
+                                if (ad != null && !ad.isRunning) {
                                     ad.start()
                                 }
                                 val progressLength = inCursor.getLong(inColumnIndex)
@@ -616,7 +620,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     override fun onTranscodeStart(inPath: String) {
         // Keys are source paths. Each event overwrites the previous status, and the adapter is
         // refreshed so the spinners rebind.
-        transcodeStatusDict[inPath] = TranscodeStatus.TRANSCODING
+        synchronized(transcodeStatusDict) { transcodeStatusDict[inPath] = TranscodeStatus.TRANSCODING }
         forceNotifyDataSetChanged()
     }
 
@@ -624,12 +628,12 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     }
 
     override fun onTranscodeComplete(inPath: String, inDstPath: String, inMovDurationMsec: Long) {
-        transcodeStatusDict[inPath] = TranscodeStatus.DID_TRANSCODE
+        synchronized(transcodeStatusDict) { transcodeStatusDict[inPath] = TranscodeStatus.DID_TRANSCODE }
         forceNotifyDataSetChanged()
     }
 
     override fun onTranscodeError(inPath: String, inError: Int) {
-        transcodeStatusDict[inPath] = TranscodeStatus.DID_FAIL
+        synchronized(transcodeStatusDict) { transcodeStatusDict[inPath] = TranscodeStatus.DID_FAIL }
         forceNotifyDataSetChanged()
         // Failures are recorded as DID_FAIL, which isEnd is expected to accept, so the completion
         // wait is not left pending.
@@ -642,12 +646,11 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     }
 
     /**
-     * Suffix match against every recorded source path, whatever its status. A file that finished
-     * or failed transcoding still counts here.
+     * Suffix match against the recorded source paths that are still transcoding.
      */
     private fun isTranscoding(inFileName: String): Boolean {
-        for (path in transcodeStatusDict.keys) {
-            if (path.endsWith(inFileName)) {
+        for ((path, status) in transcodeStatusDict) {
+            if (status == TranscodeStatus.TRANSCODING && path.endsWith(inFileName)) {
                 return true
             }
         }
@@ -655,20 +658,22 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     }
 
     private fun isTranscoding(): Boolean {
-        return transcodeStatusDict.containsValue(TranscodeStatus.TRANSCODING)
+        return synchronized(transcodeStatusDict) { transcodeStatusDict.containsValue(TranscodeStatus.TRANSCODING) }
     }
 
     private fun isTranscodingEndOrFail(): Boolean {
         // An empty map yields false. Otherwise the result is true only when every recorded status
         // isEnd, so one unfinished entry keeps the first wait loop running.
-        var isTranscoingCount = !transcodeStatusDict.isEmpty()
-        for (status in transcodeStatusDict.values) {
-            if (!status.isEnd) {
-                isTranscoingCount = false
-                break
+        synchronized(transcodeStatusDict) {
+            var isTranscoingCount = !transcodeStatusDict.isEmpty()
+            for (status in transcodeStatusDict.values) {
+                if (!status.isEnd) {
+                    isTranscoingCount = false
+                    break
+                }
             }
+            return isTranscoingCount
         }
-        return isTranscoingCount
     }
 
     private fun startWatchTranscode() {
