@@ -17,8 +17,8 @@ internal class PageDotRunnable(private val listener: PageDotListener, private va
         // The shutter stays disabled until the last queued change has run, e.g. two quick swipes
         // give 2, then 1, then 0.
         if (listener.activity.ischangeRecMode == 0) {
-            fragment?.shutterImage!!.isEnabled = true;
-            fragment?.shutterButton!!.isEnabled = true;
+            fragment?.shutterImage?.isEnabled = true;
+            fragment?.shutterButton?.isEnabled = true;
         }
     }
 }
