@@ -704,6 +704,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         }
         if (orientationListener.orientation === Orientation.LANDSCAPE_LEFT) {
             params.startToEnd = ConstraintLayout.LayoutParams.UNSET
+            params.startToStart = ConstraintLayout.LayoutParams.UNSET
             params.endToEnd = 0
             params.topToBottom = R.id.selfTimerButton
             params.bottomToTop = ConstraintLayout.LayoutParams.UNSET
@@ -712,7 +713,8 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             params.leftMargin = 0
             params.rightMargin = gridTopMargin
         } else if (orientationListener.orientation === Orientation.LANDSCAPE_RIGHT) {
-            params.startToEnd = 0
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET
+            params.startToStart = 0
             params.endToEnd = ConstraintLayout.LayoutParams.UNSET
             params.topToBottom = ConstraintLayout.LayoutParams.UNSET
             params.bottomToTop = R.id.selfTimerButton
@@ -722,6 +724,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             params.rightMargin = 0
         } else {
             params.startToEnd = R.id.selfTimerButton
+            params.startToStart = ConstraintLayout.LayoutParams.UNSET
             params.endToEnd = ConstraintLayout.LayoutParams.UNSET
             params.topToBottom = R.id.titlebar
             params.bottomToTop = ConstraintLayout.LayoutParams.UNSET
@@ -1391,12 +1394,12 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             setMarginWidth0 *= imgBackgroundMask.height.toDouble() / drawable.bitmap.height
         } else {
             // A thumbnail at least as tall, relative to the mask ratio, spills over the top and
-            // bottom instead. The margin is scaled by the mask height against the thumbnail
-            // height, as in the wide branch.
+            // bottom instead. The margin is scaled by the mask width against the thumbnail
+            // width, since the thumbnail width maps onto the mask width.
             val addSizeH = drawable.bitmap.width / ratioAreaMask
             setMarginHeight0 = (addSizeH - drawable.bitmap.height) / 2.0
 
-            setMarginHeight0 *= imgBackgroundMask.height.toDouble() / drawable.bitmap.height
+            setMarginHeight0 *= imgBackgroundMask.width.toDouble() / drawable.bitmap.width
         }
         val orgRect: RectF = RectF(setMarginWidth0.toFloat(), setMarginHeight0.toFloat(), imgBackgroundMask.width - setMarginWidth0.toFloat(),
             imgBackgroundMask.height - setMarginHeight0.toFloat()
