@@ -174,6 +174,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
     /**
      * トランスコードの状態
      */
+    @Volatile
     private var mTranscodeStatus = TranscodeStatus.NO_NEED
 
     override fun onCreate(savedInstanceState: Bundle?)
@@ -259,6 +260,12 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
 
         // The superclass pause runs last, after all teardown.
         super.onPause()
+    }
+
+    override fun onDestroy()
+    {
+        captureTimeCounter.cancel()
+        super.onDestroy()
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean
@@ -885,9 +892,10 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
             val totalLength = inCursor.getLong(inCursor.getColumnIndex("total_length"))
 
             setProgressForCopyingHud(length, totalLength)
-            // Every progress row resets the status to NO_NEED. The completion wait then blocks
-            // only on transcode callbacks that arrive after the last progress row.
-            mTranscodeStatus = TranscodeStatus.NO_NEED
+            // A progress row resets the status to NO_NEED unless a transcode is running.
+            if (!mTranscodeStatus.isTranscoding) {
+                mTranscodeStatus = TranscodeStatus.NO_NEED
+            }
         }
     }
 
@@ -1065,6 +1073,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
             // A cancelled java.util.Timer cannot schedule again, so each start makes a new one.
             // The first tick comes after 1000 ms and then every 1000 ms, so captureTime counts
             // whole seconds. Ticks run on the timer's own thread, not the main thread.
+            captureTimeCounter.cancel()
             captureTimeCounter = Timer()
             captureTimeCounter.schedule(object : TimerTask()
                                         {
