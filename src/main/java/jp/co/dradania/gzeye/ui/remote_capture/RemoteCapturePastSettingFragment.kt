@@ -78,6 +78,8 @@ class RemoteCapturePastSettingFragment : RemoteCaptureSettingFragment() {
                 maxCsShotsValue = getParam(preference, keyArray[i])
             }
         }
+        idArray.recycle()
+        valueIdArray.recycle()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -108,7 +110,7 @@ class RemoteCapturePastSettingFragment : RemoteCaptureSettingFragment() {
         // The cell update reads row views through getChildAt, so it runs 500 ms later rather than
         // directly here.
         HandlerUtil.postOnMainLooper(Runnable{
-            didUpdatemaxCsShots()
+            if (isAdded) didUpdatemaxCsShots()
         }, 500)
     }
 
@@ -168,7 +170,7 @@ class RemoteCapturePastSettingFragment : RemoteCaptureSettingFragment() {
 
             if (item.picker.size > 0) {
                 if (item.key == keyArray[PRE_RECORD_CS_SHOTS_NO]) {
-                    val view = listView!!.getChildAt(i)
+                    val view = listView!!.getChildAt(i - listView!!.firstVisiblePosition) ?: continue
                     val pickerView = view.findViewById<View>(R.id.picker) as PickerView
                     pickerView.setSelectedItem(activity, preRecordCsShotsIdx)
 
