@@ -192,6 +192,8 @@ class RemoteCaptureSettingFragment : ModalDialogFragment() {
             // position of the stored value in that order.
             itemList.add(SettingItem(menuKeyArray[index], menuNameArray[index], "", "", "", valMap, getIndex(valMap, getParam(pref, menuKeyArray[index]))))
         }
+        menuArray.recycle()
+        menuArrayValue.recycle()
     }
 
     fun getParam(pref: SharedPreferencesUtil, key: String): Int {
