@@ -1091,7 +1091,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         else {
             // The image is not wider than the mask, so the offset goes on the vertical axis
             // instead. A negative mTransY stretches the destination above and below the mask.
-            mTransY = (drawable.getBitmap().getWidth() / maxSizeRate - drawable.getBitmap().getHeight()) / 2 * (maskBg.getHeight().toDouble() / drawable.getBitmap().getHeight().toDouble());
+            mTransY = (drawable.getBitmap().getWidth() / maxSizeRate - drawable.getBitmap().getHeight()) / 2 * (maskBg.getWidth().toDouble() / drawable.getBitmap().getWidth().toDouble());
             mTransX = 0.0
         }
 
@@ -1680,6 +1680,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         if(orientationListener.orientation == Orientation.LANDSCAPE_LEFT){
             //方向
             layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             layoutParams.topToBottom = R.id.selfTimerButton
             layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET
@@ -1690,7 +1691,8 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             layoutParams.rightMargin = gridTopMargin
         }else if (orientationListener.orientation == Orientation.LANDSCAPE_RIGHT){
             //方向
-            layoutParams.startToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET
             layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
             layoutParams.bottomToTop = R.id.selfTimerButton
@@ -1702,6 +1704,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         }else{
             //方向
             layoutParams.startToEnd = R.id.selfTimerButton
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET
             layoutParams.topToBottom = R.id.titlebar
             layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET
