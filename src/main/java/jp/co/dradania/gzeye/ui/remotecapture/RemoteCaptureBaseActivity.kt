@@ -95,7 +95,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
     private var mCopyingHud: CopyingHudFragment? = null
 
     internal var mIsWaitingImagePushCompleted: Boolean = false
-    internal var mTranscodeStatus: TranscodeStatus = TranscodeStatus.NO_NEED
+    @Volatile internal var mTranscodeStatus: TranscodeStatus = TranscodeStatus.NO_NEED
 
     private var mTranscodeWatchReceiver: BroadcastReceiverWithFilter? = null
     // 撮影待ち状態
@@ -234,6 +234,11 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
         // 画面を常時点灯
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        captureTimeCounter.cancel()
+        super.onDestroy()
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -687,9 +692,12 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
 
             setProgressForCopyingHud(length, totalLength)
 
-            // Every per-image row that carries a length resets the status to NO_NEED. A
-            // WILL_TRANSCODE set elsewhere is therefore overwritten by the next progress row.
-            mTranscodeStatus = TranscodeStatus.NO_NEED
+            // A per-image row that carries a length resets the status to NO_NEED unless a
+            // transcode is running. A WILL_TRANSCODE set elsewhere is therefore overwritten by the
+            // next progress row.
+            if (!mTranscodeStatus.isTranscoding) {
+                mTranscodeStatus = TranscodeStatus.NO_NEED
+            }
         }
 
     }
@@ -858,6 +866,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
             capturingVideo = true
             // A cancelled java.util.Timer cannot schedule again, so each recording start creates a
             // new one.
+            captureTimeCounter.cancel()
             captureTimeCounter = Timer()
             captureTimeCounter.schedule(object : TimerTask() {
                 override fun run() {
