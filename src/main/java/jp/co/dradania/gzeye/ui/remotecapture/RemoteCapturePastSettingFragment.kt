@@ -64,7 +64,7 @@ class RemoteCapturePastSettingFragment : RemoteCaptureSettingFragment() {
         })
 
         // The first trim runs on the main looper after a delay rather than inside onResume.
-        HandlerUtil.postOnMainLooper(Runnable { didUpdatemaxCsShots() }, 500L)
+        HandlerUtil.postOnMainLooper(Runnable { if (isResumed) didUpdatemaxCsShots() }, 500L)
     }
 
     override fun setItem() {
@@ -119,6 +119,8 @@ class RemoteCapturePastSettingFragment : RemoteCaptureSettingFragment() {
                 maxCsShotsValue = getParam(pref, menuListKeyIdList[i])
             }
         }
+        menuListIdList.recycle()
+        menuListValueIdList.recycle()
 
     }
 
@@ -174,9 +176,9 @@ class RemoteCapturePastSettingFragment : RemoteCaptureSettingFragment() {
         for (i in 0 until listView!!.count) {
             val item = listView!!.getItemAtPosition(i) as SettingItem
             if (item.picker.isEmpty().not() && item.key == key[PRE_RECORD_CS_SHOTS_NO]) {
-                // The child index is taken to equal the list position, so this relies on the row
-                // being laid out and the list not being scrolled.
-                val view = listView!!.getChildAt(i)!!
+                // The child index is the list position less the first visible position. A row
+                // that is not laid out is skipped.
+                val view = listView!!.getChildAt(i - listView!!.firstVisiblePosition) ?: continue
 
                 val picker = view.findViewById<PickerView>(R.id.picker)
                 picker.setSelectedItem(activity!!, preRecordCsShotsIdx)
