@@ -190,6 +190,8 @@ open class RemoteCaptureSettingFragment : ModalDialogFragment() {
             val index = getIndex(nameAndValueList, getParam(mDataManager, Key))
             itemList.add(SettingItem(selectItemKey[i], selectItemName[i], "", "", "", nameAndValueList, index))
         }
+        selectRidList.recycle()
+        selectRidValueList.recycle()
     }
 
     /**
