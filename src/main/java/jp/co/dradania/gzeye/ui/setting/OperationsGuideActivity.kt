@@ -29,7 +29,7 @@ class OperationsGuideActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_operations_guide)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         app = App.instance(this)
 
