@@ -151,7 +151,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
         }
         isShow = true
         val args = arguments
-        dialogHeight = args!!.getInt("dialogH")
+        dialogHeight = args?.getInt("dialogH") ?: 0
 
         super.show(manager, tag)
     }
@@ -1061,7 +1061,8 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
     private fun locationChange() {
         // ListView only holds views for visible rows, so the adapter position is turned into a
         // child index by subtracting firstVisiblePosition. Example: row 5 with the first visible
-        // row 3 is child 2. The target row must be on screen for getChildAt to return its view.
+        // row 3 is child 2. A row off screen gets a row view from the adapter, which stores the
+        // selection in its item.
         if (selectTab == R.id.settingWifi) {
             for (i in 0 until listView!!.count) {
                 val item = listView!!.getItemAtPosition(i) as SettingItem
@@ -1070,8 +1071,8 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                         val wantedPosition = i
                         val firstPosition = listView!!.firstVisiblePosition
                         val wantedChild = wantedPosition - firstPosition
-                        val picker: PickerView = listView!!.getChildAt(wantedChild)
-                            .findViewById(R.id.picker)
+                        val picker: PickerView = (listView!!.getChildAt(wantedChild)
+                            ?: listView!!.adapter.getView(i, null, listView!!)).findViewById(R.id.picker)
                         picker.setSelectedItem(activity!!, 0)
                     }
                 }
@@ -1091,8 +1092,8 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                         val wantedPosition = i
                         val firstPosition = listView!!.firstVisiblePosition
                         val wantedChild = wantedPosition - firstPosition
-                        val picker: PickerView = listView!!.getChildAt(wantedChild)
-                            .findViewById(R.id.picker)
+                        val picker: PickerView = (listView!!.getChildAt(wantedChild)
+                            ?: listView!!.adapter.getView(i, null, listView!!)).findViewById(R.id.picker)
                         picker.setSelectedItem(activity!!, 1)
                     }
                 }
@@ -1112,8 +1113,8 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                         val wantedPosition = i
                         val firstPosition = listView!!.firstVisiblePosition
                         val wantedChild = wantedPosition - firstPosition
-                        val picker: PickerView = listView!!.getChildAt(wantedChild)
-                            .findViewById(R.id.picker)
+                        val picker: PickerView = (listView!!.getChildAt(wantedChild)
+                            ?: listView!!.adapter.getView(i, null, listView!!)).findViewById(R.id.picker)
                         picker.setSelectedItem(activity!!, if (AppPreferences.DATE_SYNC.get()) 1 else 0)
                     }
                 }
