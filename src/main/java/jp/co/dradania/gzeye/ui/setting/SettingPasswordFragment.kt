@@ -48,7 +48,7 @@ class SettingPasswordFragment : ModalDialogFragment() {
         ret.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         // requestFeature must run before setContentView, or Android throws.
         ret.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        ret.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+        ret.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         ret.setContentView(R.layout.fragment_setting_password)
         ret.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
@@ -160,6 +160,11 @@ class SettingPasswordFragment : ModalDialogFragment() {
          */
         fun show(activity: FragmentActivity) {
             val fragment = SettingPasswordFragment()
+            fragment.setCancellClickedListener(object : OnClickedListener {
+                override fun onButtonClicked() {
+                    fragment.dismiss()
+                }
+            })
             fragment.show(activity.supportFragmentManager, TAG)
         }
     }
