@@ -134,8 +134,8 @@ class WalkthroughActivity : AppCompatActivity()
                     {
                         // ドットの画像を入れ替える
                         pageDots[settedPage].setImageResource(R.drawable.page_dot_nonactive)
-                        // Dots change only when the pager settles. By then currentItem already
-                        // holds the target page, and it is always below pageCount.
+                        // Dots change here when the pager settles, or in onPageSelected. By then
+                        // currentItem already holds the target page, and it is always below pageCount.
                         pageDots[currentItem].setImageResource(R.drawable.page_dot_active)
                         // 画面更新後の、ページ番号記録(入れ替え処理のためもつ)
                         settedPage = currentItem
@@ -143,13 +143,20 @@ class WalkthroughActivity : AppCompatActivity()
                 }
             }
 
-            // Intentionally empty; the dots are handled entirely in onPageScrollStateChanged.
+            // Intentionally empty; the dots are handled in onPageScrollStateChanged and onPageSelected.
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
             {
             }
 
             override fun onPageSelected(position: Int)
             {
+                // 復元などで選択ページが変わった場合もドットを合わせる
+                if (settedPage != position)
+                {
+                    pageDots[settedPage].setImageResource(R.drawable.page_dot_nonactive)
+                    pageDots[position].setImageResource(R.drawable.page_dot_active)
+                    settedPage = position
+                }
             }
         }
         // ViewPager 内の Fragment を切り替えたらドットの画像も切り替える
