@@ -50,13 +50,13 @@ public class TkhdAtom extends AtomWithCreationAndModificationTime {
     int totalReadSize = 0;
     totalReadSize += super.readData(stream);
     mTrackID = readInt(stream);
-    stream.skip(4);
+    readInt(stream);    // reserved
     mDuration = readUInt(stream);
-    stream.skip(8);
+    readInt(stream); readInt(stream);    // reserved
     mLayer = readShort(stream);
     mAlternateGroup = readShort(stream);
     mVolume = readShort(stream);
-    stream.skip(2);
+    readShort(stream);    // reserved
     // Counts the 28 bytes read above: track ID 4, skipped 4, duration 4, skipped 8, then layer,
     // alternate group, volume and a skipped 2 at 2 bytes each.
     totalReadSize += 4 + 4 + 4 + 8 + 2 + 2 + 2 + 2;
