@@ -33,7 +33,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivityWithPermissionUtil(), LoaderManager.Loader
     private val flashingInterval = 1500L//msec
 
     internal var isWaitingImagePushCompleted = false
-    private var transcodeStatusDict: HashMap<String, TranscodeStatus> = HashMap()
+    private var transcodeStatusDict: ConcurrentHashMap<String, TranscodeStatus> = ConcurrentHashMap()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
