@@ -3,7 +3,6 @@ package jp.co.dradania.gzeye.ui.common
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -73,7 +72,7 @@ abstract class ModalDialogFragment : DialogFragment() {
         //ボトムマージンが下に来すぎないようにマージン設定
         layoutParams.bottomMargin = dpToPx(20)
         layout.layoutParams = layoutParams
-        // Example: height 600 px and a 20 dp margin at xdpi 320 (40 px) give a height of 560 px.
+        // Example: height 600 px and a 20 dp margin at density 2.0 (40 px) give a height of 560 px.
         val calHeight = height - layoutParams.bottomMargin
         // This is the object assigned above. The height is changed in place, and requestLayout
         // makes it take effect.
@@ -129,9 +128,7 @@ abstract class ModalDialogFragment : DialogFragment() {
     }
 
     private fun dpToPx(dp: Int): Int {
-        val displayMetrics = resources.displayMetrics
-        // The scale is the physical horizontal dpi over 160, not displayMetrics.density. Example:
-        // 20 dp at xdpi 320 gives 40 px.
-        return Math.round(dp.toFloat() * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+        // Scales by the logical display density. Example: 20 dp at density 2.0 gives 40 px.
+        return Math.round(dp * resources.displayMetrics.density)
     }
 }
