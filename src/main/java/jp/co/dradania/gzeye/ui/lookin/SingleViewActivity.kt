@@ -118,7 +118,7 @@ class SingleViewActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     internal var fromRemoteCapture: Boolean = false
     internal var mActionPanel: PostReceiveActionPanel? = null
     internal var mIsWaitingImagePushCompleted: Boolean = false
-    internal var mTranscodeStatus: TranscodeStatus = TranscodeStatus.NO_NEED
+    @Volatile internal var mTranscodeStatus: TranscodeStatus = TranscodeStatus.NO_NEED
 
     override fun onCreate(inSavedInstanceState: Bundle?) {
         super.onCreate(inSavedInstanceState)
