@@ -102,7 +102,14 @@ class WalkthroughActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onPageSelected(position: Int) {}
+            override fun onPageSelected(position: Int) {
+                // 復元などで選択ページが変わった場合もドットを合わせる
+                if (settedPage != position) {
+                    pageDotViews[settedPage].setImageResource(R.drawable.page_dot_nonactive)
+                    pageDotViews[position].setImageResource(R.drawable.page_dot_active)
+                    settedPage = position
+                }
+            }
 
         })
     }
