@@ -39,11 +39,11 @@ public class RemoteCaptureProvider extends ContentProvider {
 	}
 
 	private String getContentType() {
-		return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app.remote_capture";
+		return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + ".app.remote_capture";
 	}
 
 	private String getContentItemType() {
-		return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + ".app.remote_capture";
+		return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app.remote_capture";
 	}
 	
 	@Override
@@ -123,6 +123,11 @@ public class RemoteCaptureProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + uri);
 	}
 
+	private static String whereWithId(Uri uri, String where) {
+		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+	}
+
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -131,7 +136,7 @@ public class RemoteCaptureProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case REMOTE_CAPTURE_ITEMS:
 		case REMOTE_CAPTURE_ITEM_ID:
-			count = db.delete(RemoteCaptureProviderColumns.PATH, selection, selectionArgs);
+			count = db.delete(RemoteCaptureProviderColumns.PATH, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? whereWithId(uri, selection) : selection, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -145,7 +150,7 @@ public class RemoteCaptureProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int count = mDBHelper.getWritableDatabase().update(RemoteCaptureProviderColumns.PATH, values, selection, selectionArgs);
+		int count = mDBHelper.getWritableDatabase().update(RemoteCaptureProviderColumns.PATH, values, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? whereWithId(uri, selection) : selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
