@@ -81,12 +81,12 @@ public class ImagePushPhaseProvider extends ContentProvider {
 	}
 
 	private String getContentType() {
-		return "vnd.android.cursor.item/" + mAppId + ".app."
+		return "vnd.android.cursor.dir/" + mAppId + ".app."
 				+ ImagePushPhaseProviderColumns.PATH;
 	}
 
 	private String getContentItemType() {
-		return "vnd.android.cursor.dir/" + mAppId + ".app."
+		return "vnd.android.cursor.item/" + mAppId + ".app."
 				+ ImagePushPhaseProviderColumns.PATH;
 	}
 
@@ -122,10 +122,11 @@ public class ImagePushPhaseProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(inUri)) {
 		case IMAGE_PUSH_PHASE_ITEMS:
-		// Both patterns query the whole table. The id at the end of an item URI is not added to
-		// the selection, so callers must filter with inSelection.
+		// An item URI also limits the rows to its id.
 		case IMAGE_PUSH_PHASE_ITEM_ID:
 			theQueryBuilder.setTables(ImagePushPhaseProviderColumns.PATH);
+			if (sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID)
+				theQueryBuilder.appendWhere(BaseColumns._ID + "=" + ContentUris.parseId(inUri));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + inUri);
@@ -179,16 +180,21 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + inUri);
 	}
 
+	private static String whereWithId(Uri uri, String where) {
+		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+	}
+
 	@Override
 	public int delete(Uri inUri, String inSelection, String[] inSelectionArgs) {
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
 		int theRetVal = 0;
 		switch (sUriMatcher.match(inUri)) {
 		case IMAGE_PUSH_PHASE_ITEMS:
-		// A null selection removes every row, even when the URI names a single item.
+		// An item URI also limits the delete to its id.
 		case IMAGE_PUSH_PHASE_ITEM_ID:
 			theRetVal = theDB.delete(ImagePushPhaseProviderColumns.PATH,
-					inSelection, inSelectionArgs);
+					sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + inUri);
@@ -203,10 +209,10 @@ public class ImagePushPhaseProvider extends ContentProvider {
 	@Override
 	public int update(Uri inUri, ContentValues inValues, String inSelection,
 			String[] inSelectionArgs) {
-		// No URI matching is done here. Any URI updates this table, filtered only by inSelection.
+		// Any URI updates this table, filtered by inSelection; an item URI also by its id.
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
 		int theRetVal = theDB.update(ImagePushPhaseProviderColumns.PATH,
-				inValues, inSelection, inSelectionArgs);
+				inValues, sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
 		getContext().getContentResolver().notifyChange(inUri, null);
 		return theRetVal;
 	}
