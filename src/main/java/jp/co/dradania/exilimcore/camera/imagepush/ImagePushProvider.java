@@ -69,12 +69,12 @@ public class ImagePushProvider extends ContentProvider {
 	}
 
 	private String getContentType() {
-		return "vnd.android.cursor.item/" + mAppId + ".app."
+		return "vnd.android.cursor.dir/" + mAppId + ".app."
 				+ ImagePushProviderColumns.PATH;
 	}
 
 	private String getContentItemType() {
-		return "vnd.android.cursor.dir/" + mAppId + ".app."
+		return "vnd.android.cursor.item/" + mAppId + ".app."
 				+ ImagePushProviderColumns.PATH;
 	}
 
@@ -107,10 +107,11 @@ public class ImagePushProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(inUri)) {
 		case IMAGE_PUSH_ITEMS:
-		// Both patterns use the whole table. An item URI's id is not applied, so filtering relies
-		// on inSelection.
+		// An item URI also limits the rows to its id.
 		case IMAGE_PUSH_ITEM_ID:
 			theQueryBuilder.setTables(ImagePushProviderColumns.PATH);
+			if (sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID)
+				theQueryBuilder.appendWhere(BaseColumns._ID + "=" + ContentUris.parseId(inUri));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + inUri);
@@ -161,6 +162,11 @@ public class ImagePushProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + inUri);
 	}
 
+	private static String whereWithId(Uri uri, String where) {
+		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+	}
+
 	@Override
 	public int delete(Uri inUri, String inSelection, String[] inSelectionArgs) {
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
@@ -168,8 +174,8 @@ public class ImagePushProvider extends ContentProvider {
 		switch (sUriMatcher.match(inUri)) {
 		case IMAGE_PUSH_ITEMS:
 		case IMAGE_PUSH_ITEM_ID:
-			// With a null selection every row is deleted, whatever the URI's id.
-			theRetVal = theDB.delete(ImagePushProviderColumns.PATH, inSelection, inSelectionArgs);
+			// An item URI also limits the delete to its id.
+			theRetVal = theDB.delete(ImagePushProviderColumns.PATH, sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + inUri);
@@ -184,11 +190,10 @@ public class ImagePushProvider extends ContentProvider {
 	@Override
 	public int update(Uri inUri, ContentValues inValues, String inSelection,
 			String[] inSelectionArgs) {
-		// Update skips URI matching, so any URI reaches the table. Rows are picked only by
-		// inSelection.
+		// Any URI reaches the table. Rows are picked by inSelection; an item URI also by its id.
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
-		int theRetVal = theDB.update(ImagePushProviderColumns.PATH, inValues, inSelection,
-				inSelectionArgs);
+		int theRetVal = theDB.update(ImagePushProviderColumns.PATH, inValues,
+				sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
 		getContext().getContentResolver().notifyChange(inUri, null);
 		return theRetVal;
 	}
