@@ -160,10 +160,12 @@ public class GeoTagProvider extends ContentProvider {
         final int type = sUriMatcher.match(uri);
         switch (type) {
             case GEO_TAGS:
-            // Both URI forms read the whole table. The id segment is not applied, so only
-            // selection restricts rows.
+            // An item URI also limits the rows to its id.
             case GEO_TAG_ID:
                 qBuilder.setTables(table);
+                if (type == GEO_TAG_ID) {
+                    qBuilder.appendWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -225,6 +227,11 @@ public class GeoTagProvider extends ContentProvider {
         return result;
     }
 
+    private static String whereWithId(Uri uri, String where) {
+        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+    }
+
     @Override
     public int delete(Uri uri, String selection, String[] whereArgs) {
         int result = 0;
@@ -234,10 +241,10 @@ public class GeoTagProvider extends ContentProvider {
         final int matchType = sUriMatcher.match(uri);
         switch (matchType) {
             case GEO_TAGS:
-            // As in query(), the id segment is ignored. The notification goes to the URI the
+            // An item URI also limits the delete to its id. The notification goes to the URI the
             // caller passed.
             case GEO_TAG_ID:
-                result = db.delete(table, selection, whereArgs);
+                result = db.delete(table, matchType == GEO_TAG_ID ? whereWithId(uri, selection) : selection, whereArgs);
                 Context context = getContext();
                 ContentResolver cr = context.getContentResolver();
                 cr.notifyChange(uri, null);
@@ -255,8 +262,8 @@ public class GeoTagProvider extends ContentProvider {
         String table = DBHelper.TABLE_NAME;
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-        // The URI is not matched here; any URI updates the table, limited only by selection.
-        result = db.update(table, values, selection, selectionArgs);
+        // Any URI updates the table, limited by selection; an item URI also by its id.
+        result = db.update(table, values, sUriMatcher.match(uri) == GEO_TAG_ID ? whereWithId(uri, selection) : selection, selectionArgs);
 
         Context context = getContext();
         ContentResolver cr = context.getContentResolver();
