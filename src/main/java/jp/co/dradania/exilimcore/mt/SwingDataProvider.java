@@ -57,12 +57,12 @@ public class SwingDataProvider extends ContentProvider {
     }
 
     private String getContentType() {
-        return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + "." + "app." +
+        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + "." + "app." +
                 SwingDataProviderColumns.SWING_DATA;
     }
 
     private String getContentItemType() {
-        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + "." + "app." +
+        return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + "." + "app." +
                 SwingDataProviderColumns.SWING_DATA;
     }
 
@@ -159,6 +159,11 @@ public class SwingDataProvider extends ContentProvider {
         throw new IllegalArgumentException("Failed to insert row into " + uri);
     }
 
+    private static String whereWithId(Uri uri, String where) {
+        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+    }
+
     @Override
     public int delete(final Uri uri, final String where, final String[] whereArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -175,7 +180,7 @@ public class SwingDataProvider extends ContentProvider {
         }
 
         // A null where deletes every row, which removeSwingDataAll relies on.
-        count = db.delete(DBHelper.TABLE_NAME, where, whereArgs);
+        count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == SWING_DATA_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
 
         // Observers are notified even when count is 0.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -196,7 +201,7 @@ public class SwingDataProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        count = db.update(DBHelper.TABLE_NAME, values, where, whereArgs);
+        count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == SWING_DATA_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
