@@ -59,12 +59,12 @@ public class WaistDataProvider extends ContentProvider {
     }
 
     private String getContentType() {
-        return ContentResolver.CURSOR_ITEM_BASE_TYPE +
+        return ContentResolver.CURSOR_DIR_BASE_TYPE +
                 "/" + mAppId + "." + "app." + WaistDataProviderColumns.PATH;
     }
 
     private String getContentItemType() {
-        return ContentResolver.CURSOR_DIR_BASE_TYPE +
+        return ContentResolver.CURSOR_ITEM_BASE_TYPE +
                 "/" + mAppId + "." + "app." + WaistDataProviderColumns.PATH;
     }
 
@@ -161,6 +161,11 @@ public class WaistDataProvider extends ContentProvider {
         throw new IllegalArgumentException("Failed to insert row into " + uri);
     }
 
+    private static String whereWithId(Uri uri, String where) {
+        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+    }
+
     @Override
     public int delete(final Uri uri, final String where, final String[] whereArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -177,7 +182,7 @@ public class WaistDataProvider extends ContentProvider {
         }
 
         // A null where deletes every row, which removeWaistDataAll relies on.
-        count = db.delete(DBHelper.TABLE_NAME, where, whereArgs);
+        count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == WAIST_DATA_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
 
         // Observers are notified even when count is 0.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -198,7 +203,7 @@ public class WaistDataProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        count = db.update(DBHelper.TABLE_NAME, values, where, whereArgs);
+        count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == WAIST_DATA_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
