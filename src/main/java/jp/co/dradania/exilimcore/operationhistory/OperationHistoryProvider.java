@@ -57,11 +57,11 @@ public class OperationHistoryProvider extends ContentProvider {
     }
 
     private String getContentType() {
-        return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app." + "operationHistory";
+        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + ".app." + "operationHistory";
     }
 
     private String getContentItemType() {
-        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAppId + ".app." + "operationHistory";
+        return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app." + "operationHistory";
     }
 
     @Override
@@ -99,11 +99,13 @@ public class OperationHistoryProvider extends ContentProvider {
 
         int uriCode = sUriMatcher.match(uri);
         switch (uriCode) {
-            // Both URI forms read the whole table. Rows are chosen only by the selection argument,
-            // not by an id in the URI.
+            // An item URI also limits the rows to its id.
             case OPERATION_HISTORY_ID:
             case OPERATION_HISTORYS:
                 qb.setTables(DBHelper.TABLE_NAME);
+                if (uriCode == OPERATION_HISTORY_ID) {
+                    qb.appendWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -153,6 +155,11 @@ public class OperationHistoryProvider extends ContentProvider {
         throw new IllegalArgumentException("Failed to insert row into " + uri);
     }
 
+    private static String whereWithId(Uri uri, String where) {
+        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
+        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
+    }
+
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -161,10 +168,9 @@ public class OperationHistoryProvider extends ContentProvider {
         switch (uriCode) {
             case OPERATION_HISTORYS:
             case OPERATION_HISTORY_ID:
-                // Both URI forms delete by selection alone. A null selection removes every row,
-                // which removeAllOperationHistory relies on. Single rows are removed through an
-                // _ID selection.
-                count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
+                // On the table URI a null selection removes every row, which
+                // removeAllOperationHistory relies on. An item URI also limits it to its id.
+                count = db.delete(DBHelper.TABLE_NAME, uriCode == OPERATION_HISTORY_ID ? whereWithId(uri, selection) : selection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -176,7 +182,7 @@ public class OperationHistoryProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        int count = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
+        int count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == OPERATION_HISTORY_ID ? whereWithId(uri, selection) : selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
