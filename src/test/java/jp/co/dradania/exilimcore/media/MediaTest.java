@@ -99,6 +99,13 @@ public class MediaTest {
         assertEquals("BBBB", readAt(dst, stco.getChunkOffsets().get(1)));
     }
 
+    @Test
+    public void emptyContainerLeavesItsSiblingBesideIt() throws IOException {
+        File mov = write("empty.mov", atom("moov", atom("udta"), atom("mvhd", new byte[100])));
+        ContainerAtom moov = (ContainerAtom) new AtomParser(mov.getPath()).parse().findByType(Atom.TYPE_moov);
+        assertTrue(moov.findByType(Atom.TYPE_mvhd) != null);
+    }
+
     /** mvhd, tkhd and mdhd (version 0) with zero times; stco with two chunks of 4 bytes. */
     private static byte[] moov(int chunk0) throws IOException {
         return atom("moov", atom("mvhd", new byte[100]),

@@ -1,11 +1,13 @@
 package jp.co.dradania.gzeye.pairing
 
+import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
@@ -78,6 +81,21 @@ class CameraRegistrationTest {
         assertTrue(phone.app.hasPairingCamera())
         assertEquals(R.drawable.wifi_off_blt_on_btn,
                 shadowOf(main.findViewById<ImageButton>(R.id.wifiStatus).drawable).createdFromResId)
+    }
+
+    /** A camera switched on after the first scan window is offered: the service's alarms end the window and start the next one. */
+    @Test
+    fun cameraSwitchedOnInALaterScanWindowIsOffered() {
+        val late = CameraGatt("00:11:22:33:70:06", "GZE-0006", "GZE-0006_F", "pass-0006")
+        val main = phone.launchAfterTerms()
+        val scanner = (phone.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+        // The OS hands the window's end to the running service, and the next start to the service created again.
+        phone.startBleScanService().withIntent(phone.scanAlarm(ending = true)).startCommand(0, 2)
+        phone.waitUntil { shadowOf(scanner).scanCallbacks.isEmpty() }
+        Robolectric.buildService(BleScanService::class.java, phone.scanAlarm(ending = false)).create().startCommand(0, 3)
+        phone.waitUntil { shadowOf(scanner).scanCallbacks.isNotEmpty() }
+        late.advertise()
+        phone.waitUntil { rowNames(main) == listOf("GZE-0006") }
     }
 
     @Test
@@ -140,16 +158,28 @@ internal fun Phone.launchAfterTerms(): MainActivity {
 }
 
 /** Runs BleScanService as the OS would for the startService the app made (Robolectric only records it). */
-internal fun Phone.startBleScanService() {
+internal fun Phone.startBleScanService(): ServiceController<BleScanService> {
     var started: android.content.Intent? = null
     waitUntil {
         started = generateSequence { shadowOf(app).nextStartedService }
                 .firstOrNull { it.component?.className == BleScanService::class.java.name && it.hasExtra(BleScanService.EXTRA_APPLICATION_ID) }
         started != null
     }
-    Robolectric.buildService(BleScanService::class.java, started).create().startCommand(0, 1)
+    val service = Robolectric.buildService(BleScanService::class.java, started).create().startCommand(0, 1)
     val scanner = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
     waitUntil { shadowOf(scanner).scanCallbacks.isNotEmpty() }
+    return service
+}
+
+/** The intent of the BLE scan service's latest alarm once it is set: the end of a scan window, or the start of the next. */
+private fun Phone.scanAlarm(ending: Boolean): Intent {
+    val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+    var intent: Intent? = null
+    waitUntil {
+        intent = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }.lastOrNull { it.component?.className == BleScanService::class.java.name }
+        intent?.getBooleanExtra("BleScanService.extra.isScanning", !ending) == ending
+    }
+    return intent!!
 }
 
 /** Picks the camera in the registration list and answers both alerts; returns their messages. */

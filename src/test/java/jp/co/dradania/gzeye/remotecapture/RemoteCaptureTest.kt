@@ -203,6 +203,22 @@ class RemoteCaptureTest {
     }
 
     @Test
+    fun prerecordSettingsClosedAtOnceLeaveTheScreenWorking() {
+        phone.camera.setParam(2, 2) // max CS shots 10: the dialog trims the prerecord choices after opening
+        val rc = openRemoteCapture()
+        phone.waitUntil { rc.shutter().isEnabled }
+        rc.picker!!.getTabAt(6)!!.view.performClick() // PRERECORD
+        phone.waitUntil { rc.menu().findItem(R.id.recmenu).isEnabled }
+        rc.menu().performIdentifierAction(R.id.recmenu, 0)
+        phone.idle(100)
+        val dialog = rc.supportFragmentManager.findFragmentByTag("remotecapture") as RemoteCapturePastSettingFragment
+        dialog.dialog!!.findViewById<View>(R.id.cancelButton).performClick()
+        phone.idle(600)
+        assertFalse(dialog.isAdded)
+        assertTrue(rc.menu().findItem(R.id.recmenu).isEnabled)
+    }
+
+    @Test
     fun autoCopiesTheLatestImageWhenTheCameraSaysSo() {
         phone.camera.setSetting("autoTransferEnabled", 1)
         val rc = openRemoteCapture()

@@ -270,6 +270,31 @@ class SettingsTest {
     }
 
     @Test
+    fun aFailureCodeTheAppDoesNotListIsReportedAsAFailure() {
+        start()
+        phone.camera.setJobEndResp(-30)
+        openSettings(R.id.settingCamera)
+        click("KEY_FORMAT")
+        answer()
+        answer()
+        assertEquals(main.getString(R.string.format_error_message), answer())
+    }
+
+    /** On a small screen the volume row is below the list's end: the camera's value still reaches it and is written back. */
+    @Test
+    @Config(qualifiers = "w320dp-h360dp")
+    fun rowsOffScreenTakeTheCamerasSettings() {
+        start()
+        openSettings(R.id.settingCamera)
+        assertTrue(position("KEY_CAMERA_VOLUME") > list().lastVisiblePosition)
+        assertEquals(1, item("KEY_CAMERA_VOLUME").selectItem)
+        click("KEY_LED", R.id.pickerLeftButton)
+        button(R.id.okButton)
+        phone.waitUntil { phone.camera.getLast("setSettings") != null }
+        assertEquals(listOf(0, 1), listOf("led", "volume").map { phone.camera.getLast("setSettings")!!.json().getInt(it) })
+    }
+
+    @Test
     fun shortPasswordIsRefusedAndAGoodOneIsSetOnTheCamera() {
         start()
         openSettings(R.id.settingWifi)
