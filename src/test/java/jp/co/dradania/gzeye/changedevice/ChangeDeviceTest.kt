@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 7 (issue 12): hand control of the camera to the camera and back to the app. */
+/** Hand control of the camera to the camera and back to the app. */
 @RunWith(BleTestRunner::class)
 @Config(shadows = [CameraGattShadow::class])
 class ChangeDeviceTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 10: the main screen's edit-app and album-app buttons hand over to those apps, or to their store pages. */
+/** The main screen's edit-app and album-app buttons hand over to those apps, or to their store pages. */
 @RunWith(AppTestRunner::class)
 class HandOffTest {
     private val phone = Phone()

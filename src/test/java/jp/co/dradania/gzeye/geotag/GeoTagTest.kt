@@ -35,7 +35,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.TimeUnit
 
-/** Job 17: received photos get the position recorded at their capture time written into their EXIF. */
+/** Received photos get the position recorded at their capture time written into their EXIF. */
 @RunWith(BleTestRunner::class)
 class GeoTagTest {
     private val phone = Phone()

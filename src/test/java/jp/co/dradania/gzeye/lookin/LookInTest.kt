@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 5: look-in browses the camera's images and acts on them. */
+/** Look-in browses the camera's images and acts on them. */
 @RunWith(AppTestRunner::class)
 class LookInTest {
     private val phone = Phone()

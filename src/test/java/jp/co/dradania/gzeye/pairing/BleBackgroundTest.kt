@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 
-/** Job 18: Bluetooth LE in the background with a registered camera (the stand-in's BLE side). */
+/** Bluetooth LE in the background with a registered camera (the stand-in's BLE side). */
 @RunWith(BleTestRunner::class)
 @Config(shadows = [CameraGattShadow::class], qualifiers = "w480dp-h2000dp")
 class BleBackgroundTest {

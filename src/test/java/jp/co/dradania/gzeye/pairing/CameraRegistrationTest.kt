@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Job 7: registering a camera over Bluetooth LE, against the stand-in camera's BLE side. */
+/** Registering a camera over Bluetooth LE, against the stand-in camera's BLE side. */
 @RunWith(BleTestRunner::class)
 @Config(shadows = [CameraGattShadow::class], qualifiers = "w480dp-h2000dp")
 class CameraRegistrationTest {

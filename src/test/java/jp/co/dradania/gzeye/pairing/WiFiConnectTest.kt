@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Job 3 (issue 8): connect to the camera over Wi-Fi from the main screen, keep it alive, end it. */
+/** Connect to the camera over Wi-Fi from the main screen, keep it alive, end it. */
 @RunWith(AppTestRunner::class)
 class WiFiConnectTest {
     private val phone = Phone()
@@ -167,7 +167,7 @@ class WiFiConnectTest {
     }
 }
 
-// The phone's side of a run on the camera's Wi-Fi, shared with ChangeDeviceTest (job 7 starts from it).
+// The phone's side of a run on the camera's Wi-Fi, shared with ChangeDeviceTest, which starts from it.
 
 /**
  * Android ends the app's process after a run; here the next test's sandbox starts its App afresh, but

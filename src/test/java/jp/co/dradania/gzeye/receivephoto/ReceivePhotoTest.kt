@@ -86,7 +86,7 @@ internal fun Phone.pushRows(): List<ContentValues> = app.contentResolver.query(I
     generateSequence { if (c.moveToNext()) ContentValues().also { android.database.DatabaseUtils.cursorRowToContentValues(c, it) } else null }.toList()
 }
 
-/** Job 6 (issue 11): receive the photos the camera pushes. */
+/** Receive the photos the camera pushes. */
 @RunWith(AppTestRunner::class)
 class ReceivePhotoTest {
     private val phone = Phone()

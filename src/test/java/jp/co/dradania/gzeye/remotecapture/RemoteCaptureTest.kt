@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaStore
 
-/** Job 4: remote capture over the camera's live view. */
+/** Remote capture over the camera's live view. */
 @RunWith(AppTestRunner::class)
 class RemoteCaptureTest {
     private val phone = Phone()

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
 
-/** Job 9: the terms, walkthrough, policy, licence and manual pages, and the Wi-Fi AP list (phone-sized screen). */
+/** The terms, walkthrough, policy, licence and manual pages, and the Wi-Fi AP list (phone-sized screen). */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class InfoPagesTest {

@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.TimeZone
 
-/** Job 8: the settings screen, on a phone-sized screen (the code reaches its rows' views on screen). */
+/** The settings screen, on a phone-sized screen (the test reaches its rows' views on screen). */
 @RunWith(BleTestRunner::class)
 @Config(shadows = [CameraGattShadow::class], qualifiers = "w411dp-h891dp")
 class SettingsTest {

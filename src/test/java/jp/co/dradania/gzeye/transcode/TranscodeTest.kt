@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.nio.ByteBuffer
 
-/** Job 11 (issue 16): received movies are converted from MOV to MP4. */
+/** Received movies are converted from MOV to MP4. */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [TranscodeTest.JobSchedulerWithWork::class, TranscodeTest.MediaExtractorWithEnd::class])
 class TranscodeTest {

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: the splash hands over to the main screen, and the app reaches the camera on Wi-Fi. */
+/** The splash hands over to the main screen, and the app reaches the camera on Wi-Fi. */
 @RunWith(AppTestRunner::class)
 class StartTest {
     private val phone = Phone()
