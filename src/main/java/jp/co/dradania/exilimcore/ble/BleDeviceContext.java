@@ -207,12 +207,10 @@ public class BleDeviceContext {
 	 * A new object is built on each call from the current field values.
 	 */
 	public PeripheralInfo getPeripheralInfo() {
-		PeripheralInfo result = new PeripheralInfo(mTargetBleDeviceAddress, mTargetBleDeviceName, mSSID, mPassword);
-		return result;
+		return new PeripheralInfo(mTargetBleDeviceAddress, mTargetBleDeviceName, mSSID, mPassword);
 	}
 	public PeripheralInfoForMT getPeripheralInfoForMT() {
-		PeripheralInfoForMT result = new PeripheralInfoForMT(mTargetBleDeviceAddress, mTargetBleDeviceName);
-		return result;
+		return new PeripheralInfoForMT(mTargetBleDeviceAddress, mTargetBleDeviceName);
 
 	}
 

@@ -42,8 +42,7 @@ public class CameraAddressInfo implements Parcelable {
 
     public static CameraAddressInfo createFromServiceInfo(String serviceName, String address,
                                                           String macAddress, String seriesName, String nickName, int port) {
-        CameraAddressInfo cai = new CameraAddressInfo(serviceName, address, macAddress, seriesName, nickName, port);
-        return cai;
+        return new CameraAddressInfo(serviceName, address, macAddress, seriesName, nickName, port);
     }
 
     private CameraAddressInfo(String cameraName, String address,

@@ -215,7 +215,7 @@ public class ADPCMExtractor {
         int samplesPerChunk = findSamplesPerChunk(mChunkIndex);
         int bufLenPerFrame = mSamplesPerPacket * mNumberOfChannels;
         // Advances the chunk index here, so each call consumes exactly one 'stco' entry.
-        long pos = (Long) mStcoAtom.getChunkOffsets().get(mChunkIndex++);
+        long pos = mStcoAtom.getChunkOffsets().get(mChunkIndex++);
         mRandomAccessFile.seek(pos);
         // One packet per chunk. Example: 64 samples per packet in stereo keeps 128 shorts of the 2
         // * mBytesPerFrame decoded.

@@ -200,8 +200,7 @@ public class SharedPreferencesUtil {
         // read back as 5. A key written with set(String, int) holds an Integer, not a String, so
         // getString throws ClassCastException here. String-encoded and putInt-encoded integers are
         // two separate formats that must not be mixed for one key.
-        int value = Integer.parseInt(getString(key, String.valueOf(defaultValue)));
-        return value;
+        return Integer.parseInt(getString(key, String.valueOf(defaultValue)));
     }
 
     public void setStringWithInt(String key, int value) {

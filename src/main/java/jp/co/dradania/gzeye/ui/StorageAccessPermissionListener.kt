@@ -1,6 +1,5 @@
 package jp.co.dradania.gzeye.ui
 
-import androidx.fragment.app.FragmentActivity
 
 import jp.co.dradania.exilimcore.runtimepermission.PermissionUtil
 import jp.co.dradania.exilimcore.util.AlertDialogFragment
@@ -42,7 +41,7 @@ internal class StorageAccessPermissionListener(private val activity: MainActivit
                         taskAfterCheck()
                     }
                 }
-                dialogFragment.showAlert(activity as FragmentActivity)
+                dialogFragment.showAlert(activity)
             }
             else -> {
             }

@@ -297,8 +297,7 @@ public class BluetoothLeService extends Service {
         }
 
         BleDeviceParams p = findWithAddress(address);
-        boolean result = p != null ? p.requestMtu(mtu) : false;
-        return result;
+        return p != null ? p.requestMtu(mtu) : false;
     }
 
     /**

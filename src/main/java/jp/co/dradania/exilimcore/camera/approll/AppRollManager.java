@@ -259,8 +259,7 @@ public class AppRollManager {
 
 	// resolves a path relative to the app's files dir to a File object
 	private static File getAbsoluteFromPartial(Context context, String partial) {
-		File f = new File(context.getFilesDir(), partial);
-		return f;
+		return new File(context.getFilesDir(), partial);
 	}
 	private static File getAppRollDir(Context context) {
 		return new File(context.getFilesDir(), FOLDER_NAME);

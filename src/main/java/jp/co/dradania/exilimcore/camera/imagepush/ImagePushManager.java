@@ -461,7 +461,7 @@ public class ImagePushManager {
                             // starts only if the camera has not answered DISCONNECTED.
                             mCameraManager.getApi().progressPush(
                                     ProgressPushType.FILE_LIST, "filelist",
-                                    (int) aResponse.getContentLength(),
+                                    aResponse.getContentLength(),
                                     new JsonHttpURLConnectionTask.CompletionHandler() {
                                         @Override
                                         public void onResponse(HttpURLConnectionResponse aResponse, JSONObject aJson, Exception aErr) {
@@ -619,7 +619,7 @@ public class ImagePushManager {
                                         mNumOfImagesInReceived++;
                                     }
 
-                                    int contentLength = (int) aResponse.getContentLength();
+                                    int contentLength = aResponse.getContentLength();
                                     update(index,
                                             aCancelled ? Phase.CANCELED : Phase.IMAGE_CLOSE,
                                             fileSize,

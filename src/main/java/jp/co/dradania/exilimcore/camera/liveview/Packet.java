@@ -41,7 +41,7 @@ public class Packet {
 	 */
 	public void setLength(int length) {
 		mLast = (mData[0] & 0x80) != 0; // bit 7 is last packet flag 
-		mTotalSize = (int)(((mData[2] & 0xff) << 8) + ((mData[3] & 0xff) << 0));
+		mTotalSize = ((mData[2] & 0xff) << 8) + ((mData[3] & 0xff) << 0);
 		mSequenceNumber = ((mData[4] & 0xffL) << 24) + ((mData[5] & 0xffL) << 16) + ((mData[6] & 0xffL) << 8) + ((mData[7] & 0xffL) << 0);
 		mTimestamp = ((mData[8] & 0xffL) << 24) + ((mData[9] & 0xffL) << 16) + ((mData[10] & 0xffL) << 8) + ((mData[11] & 0xffL) << 0);
 		mDataLength = length - 12;

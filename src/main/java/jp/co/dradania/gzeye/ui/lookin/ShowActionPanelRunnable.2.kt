@@ -1,7 +1,5 @@
 package jp.co.dradania.gzeye.ui.lookin
 
-import androidx.fragment.app.FragmentActivity
-
 import jp.co.dradania.gzeye.ui.PostReceiveActionPanel
 
 /** アクションパネルを表示するRunnable */
@@ -9,7 +7,7 @@ class SingleViewShowActionPanelRunnable internal constructor(val activity: Singl
     override fun run() {
         // The panel is stored on the activity before show(), so the activity keeps a reference to
         // it while it is displayed.
-        activity.mActionPanel = PostReceiveActionPanel(inImages, activity as FragmentActivity, true)
+        activity.mActionPanel = PostReceiveActionPanel(inImages, activity, true)
         activity.mActionPanel!!.show(isExistsFilesGeoTagSaved, ShowActionPanelSelectedListener(this))
     }
 }

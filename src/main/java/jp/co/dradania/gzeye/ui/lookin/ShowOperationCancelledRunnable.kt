@@ -1,7 +1,5 @@
 package jp.co.dradania.gzeye.ui.lookin
 
-import androidx.fragment.app.FragmentActivity
-
 import jp.co.dradania.exilimcore.util.AlertUtil
 import jp.co.dradania.gzeye.R
 
@@ -10,6 +8,6 @@ class ShowOperationCancelledRunnable internal constructor(val activity: SingleVi
     override fun run() {
         // What happens on OK depends on isFinishActivity, which OperationCancelledClickListener
         // checks.
-        AlertUtil.warningAlert(activity as FragmentActivity, R.string.error, R.string.operation_cancelled, OperationCancelledClickListener(this))
+        AlertUtil.warningAlert(activity, R.string.error, R.string.operation_cancelled, OperationCancelledClickListener(this))
     }
 }

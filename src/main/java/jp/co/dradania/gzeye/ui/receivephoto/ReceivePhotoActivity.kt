@@ -351,13 +351,11 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
         when (inLoaderID) {
             LOADER_ID_IMAGES -> {
                 // Rows are ordered by ui_index, so grid positions follow the camera's push order.
-                val imageLoader = CursorLoader(this, ImagePushProvider.getContentURI(), null, null, null, "ui_index ASC")
-                return imageLoader
+                return CursorLoader(this, ImagePushProvider.getContentURI(), null, null, null, "ui_index ASC")
             }
 
             LOADER_ID_PHASE -> {
-                val phaseLoader = CursorLoader(this, ImagePushPhaseProvider.getContentURI(), null, null, null, null)
-                return phaseLoader
+                return CursorLoader(this, ImagePushPhaseProvider.getContentURI(), null, null, null, null)
             }
 
             else -> {

@@ -5,7 +5,6 @@ internal class RecModeIndexFunction(private val recModeValues: IntArray): (Int) 
     // 値の位置を返す(見つからない場合は0)
     override fun invoke(recModeValue: Int): Int {
         // An unknown value returns 0, the same as a match at the first position.
-        val result = if(recModeValues.indexOf(recModeValue) != -1) {recModeValues.indexOf(recModeValue)} else {0}
-        return result
+        return if(recModeValues.indexOf(recModeValue) != -1) {recModeValues.indexOf(recModeValue)} else {0}
     }
 }

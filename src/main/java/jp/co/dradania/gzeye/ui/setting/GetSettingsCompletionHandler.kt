@@ -31,8 +31,7 @@ internal class GetSettingsCompletionHandler(private val fragment: SettingFragmen
 
         // 設定を画面反映
         for (i in 0 until fragment.listView!!.getCount()) {
-            val item = fragment.listView!!.getItemAtPosition(i)
-            val settingItem = item as SettingItem
+            val settingItem = fragment.listView!!.getItemAtPosition(i) as SettingItem
             // Rows without picker choices have no picker to fill, so they are skipped.
             if (settingItem.picker.isEmpty()) {
                 continue
