@@ -3535,11 +3535,11 @@ public class RemoteCaptureManager {
         CamPreferences.REC_MODE.set(getRecMode());
         // ドラマティックスローはムービー固定
         if (getRecMode() == RecMode.DRAMATIC_SLOW) {
-            CamMode tempCamMode = mCamMode;
+            CamMode previousCamMode = mCamMode;
             // DRAMATIC_SLOW forces movie mode and persists it; SET_CAM_MODE is queued only when
             // the mode actually changed.
             CamPreferences.CAM_MODE.set(mCamMode = CamMode.MOVIE);
-            boolean isChanged2 = mCamMode != tempCamMode;
+            boolean isChanged2 = mCamMode != previousCamMode;
             if (isChanged2) {
                 offer(Command.SET_CAM_MODE);
             }
@@ -3850,12 +3850,12 @@ public class RemoteCaptureManager {
 
         // Automatic copy is done only outside interval modes.
         if ((isAutoCopyAfterShutter() || isAutoWithPreviewOfAutoCopyAfterShooting()) && !getRecMode().isInterval()) {
-            boolean isEnableRecentButton2 = isEnableRecentButton();
+            boolean recentButtonEnabled = isEnableRecentButton();
 
             // Fires only on the rising edge, because mPrevIsEnableRecentButton remembers the last
             // value; one capture therefore triggers one copy. actionRecent is posted rather than
             // called, so it runs after this status has been fully handled.
-            if (isEnableRecentButton2 && !mPrevIsEnableRecentButton && isTouchedShutter) {
+            if (recentButtonEnabled && !mPrevIsEnableRecentButton && isTouchedShutter) {
                 // 自動コピー：最新画像が有効になったら取得する
                 HandlerUtil.postOnMainLooper(new Runnable() {
                     public void run() {
@@ -3863,7 +3863,7 @@ public class RemoteCaptureManager {
                     }
                 });
             }
-            mPrevIsEnableRecentButton = isEnableRecentButton2;
+            mPrevIsEnableRecentButton = recentButtonEnabled;
 
             // On GZ the remembered value is cleared every time, so each status that finds the
             // button enabled after a touch triggers again.

@@ -14,9 +14,9 @@ internal class CameraRegistrationPermissionListener(private val activity: MainAc
                 activity.showCameraRegistration()
             }
             // Denied but still requestable, so the positive button asks again.
-            PermissionUtil.RequestPermissionResult.REQUESTED_AND_DENIED -> activity.showErrorDialogForAccessLocationInfoToRegisterCamera(positiveButtonListener, dismissListener)
+            PermissionUtil.RequestPermissionResult.REQUESTED_AND_DENIED -> activity.showErrorDialogForAccessLocationInfoToRegisterCamera(requestAgainListener, dismissListener)
             // It can't be requested again, so the positive button opens OS settings instead.
-            PermissionUtil.RequestPermissionResult.NOT_REQUESTABLE, PermissionUtil.RequestPermissionResult.REQUESTED_AND_NOT_REREQUESTABLE -> activity.showErrorDialogForAccessLocationInfoToRegisterCamera(positiveButtonListener2, dismissListener2)
+            PermissionUtil.RequestPermissionResult.NOT_REQUESTABLE, PermissionUtil.RequestPermissionResult.REQUESTED_AND_NOT_REREQUESTABLE -> activity.showErrorDialogForAccessLocationInfoToRegisterCamera(openOsSettingsListener, dismissListener2)
             else -> {
             }
         }
@@ -25,7 +25,7 @@ internal class CameraRegistrationPermissionListener(private val activity: MainAc
     /**
      * Leaves isRequestingPermissions set, because the permission check starts over.
      */
-    private val positiveButtonListener: () -> Unit
+    private val requestAgainListener: () -> Unit
         get() = { activity.checkPermissionAndShowCameraRegistration() }
     /**
      * Dismissing either dialog ends the request and marks camera registration completed without
@@ -36,7 +36,7 @@ internal class CameraRegistrationPermissionListener(private val activity: MainAc
             activity.isRequestingPermissions = false
             AppPreferences.CAMERA_REGISTRATION_COMPLETED.set(true)
         }
-    private val positiveButtonListener2: () -> Unit
+    private val openOsSettingsListener: () -> Unit
         get() = {
             activity.isRequestingPermissions = false
             activity.startOsSettingsActivity()

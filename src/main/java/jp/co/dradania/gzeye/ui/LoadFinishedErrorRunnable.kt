@@ -2,7 +2,6 @@ package jp.co.dradania.gzeye.ui
 
 import android.content.Loader
 import android.database.Cursor
-import androidx.fragment.app.FragmentActivity
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushManager
 import jp.co.dradania.exilimcore.util.AlertUtil
 import jp.co.dradania.gzeye.R
@@ -18,10 +17,9 @@ internal class LoadFinishedErrorRunnable(
      * form filled in.
      */
     override fun run() {
-        val activity2 = activity as FragmentActivity
-        val string = activity.getString(R.string.error)
-        val string1 = activity.getString(R.string.fmt_web_api_error)
-        val s = String.format(string1, error)
-        AlertUtil.errorAlert(activity2, string, s)
+        val title = activity.getString(R.string.error)
+        val messageFormat = activity.getString(R.string.fmt_web_api_error)
+        val message = String.format(messageFormat, error)
+        AlertUtil.errorAlert(activity, title, message)
     }
 }

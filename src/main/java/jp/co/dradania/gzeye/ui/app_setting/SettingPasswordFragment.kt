@@ -141,13 +141,13 @@ class SettingPasswordFragment : ModalDialogFragment() {
         private val TAG = "SettingPasswordFragment"
 
         fun show(activity: Activity) {
-            val futr = SettingPasswordFragment()
-            futr.setCancellClickedListener(object : OnClickedListener {
+            val fragment = SettingPasswordFragment()
+            fragment.setCancellClickedListener(object : OnClickedListener {
                 override fun onButtonClicked() {
-                    futr.dismiss()
+                    fragment.dismiss()
                 }
             })
-            futr.show(activity.fragmentManager, TAG)
+            fragment.show(activity.fragmentManager, TAG)
         }
     }
 }

@@ -269,12 +269,12 @@ class CameraRegistrationFragment : ModalDialogFragment(), AdapterView.OnItemClic
         val baseAdapter = bleDevicesAdapter ?: return
 
         // 入れ替わりがあったら更新
-        val b = inBleDevices.map { it -> it as BleDevice }.toTypedArray()
+        val scannedDevices = inBleDevices.map { it -> it as BleDevice }.toTypedArray()
         // Compared against the full, unfiltered scan result, so a change among non-camera devices
         // also rebuilds the list. Arrays.equals is element by element and order-sensitive, so the
         // same devices in a new order also count as a change.
         prevDeviceArray?.let {
-            if (Arrays.equals(b, it)) {
+            if (Arrays.equals(scannedDevices, it)) {
                 // not need to update list
                 return
             }
@@ -287,7 +287,7 @@ class CameraRegistrationFragment : ModalDialogFragment(), AdapterView.OnItemClic
 
         // Stores the unfiltered array so the next comparison matches what the scan service sent,
         // not what the list shows.
-        prevDeviceArray = b
+        prevDeviceArray = scannedDevices
     }
 
     fun onDidReceiveStatus(inStatus: Int) {

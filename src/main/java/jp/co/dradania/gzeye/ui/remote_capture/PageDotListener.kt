@@ -69,7 +69,7 @@ internal class PageDotListener(
                 HandlerUtil.postOnMainLooper(PageDotRunnable(this, p, fragment2), activity.changeRecMode_delay_msec)
                 // Each posted change decrements this count when it runs, so it counts changes
                 // still pending.
-                activity.ischangeRecMode++
+                activity.pendingRecModeChanges++
                 activity.findViewById<TextView>(R.id.recModeName).text = activity.recModeItem[p].displayName
             }
         } else if (state == ViewPager.SCROLL_STATE_IDLE) {

@@ -13,10 +13,10 @@ internal class PageDotRunnable(private val listener: PageDotListener, private va
     override fun run() {
         listener.activity.changeRecMode(listener.activity.recModeItem[page].camMode , listener.activity.recModeItem[page].recMode);
         // Each run undoes one increment made when its page change was queued.
-        listener.activity.ischangeRecMode--;
+        listener.activity.pendingRecModeChanges--;
         // The shutter stays disabled until the last queued change has run, e.g. two quick swipes
         // give 2, then 1, then 0.
-        if (listener.activity.ischangeRecMode == 0) {
+        if (listener.activity.pendingRecModeChanges == 0) {
             fragment?.shutterImage?.isEnabled = true;
             fragment?.shutterButton?.isEnabled = true;
         }

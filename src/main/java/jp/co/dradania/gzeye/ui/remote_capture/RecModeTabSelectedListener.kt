@@ -31,12 +31,12 @@ internal class RecModeTabSelectedListener(private val activity: RemoteCaptureAct
             HandlerUtil.postOnMainLooper(object : Runnable {
                 override fun run() {
                     activity.changeRecModeWithDispInfo(camMode, recMode)
-                    activity.ischangeRecMode--
+                    activity.pendingRecModeChanges--
                 }
             }, activity.changeRecMode_delay_msec)
 
             // Counts pending delayed changes; each posted runnable decrements it once it has run.
-            activity.ischangeRecMode++
+            activity.pendingRecModeChanges++
 
             // メニュー項目と撮影アイコンを無効化する
             val menu = activity.actionMenuView!!.menu

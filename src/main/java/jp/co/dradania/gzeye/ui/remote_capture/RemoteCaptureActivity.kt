@@ -197,7 +197,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
      * Non-zero while a rec-mode change is in progress. Button and menu updates are skipped until
      * it returns to 0.
      */
-    internal var ischangeRecMode = 0
+    internal var pendingRecModeChanges = 0
 
     // setRecModeによってPickerの選択を変更した場合true
     internal var isChangePickerBySetRecMode = false
@@ -1323,9 +1323,9 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateRecent(visibility: Boolean, enabled: Boolean, stringValue: String?, intValue: Int) {
-        // While ischangeRecMode is non-zero, this update and the other menu and button updates are
+        // While pendingRecModeChanges is non-zero, this update and the other menu and button updates are
         // skipped.
-        if (this.ischangeRecMode != 0) {
+        if (this.pendingRecModeChanges != 0) {
             return
         }
 
@@ -1466,7 +1466,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             stringValue: String?,
             intValue: Int
     ) {
-        if (this.ischangeRecMode != 0) {
+        if (this.pendingRecModeChanges != 0) {
             return
         }
 
@@ -1681,7 +1681,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
 
     /** プリレコボタンの更新 */
     private fun updatePast(visibility: Boolean, enabled: Boolean, stringValue: String?, intValue: Int) {
-        if (this.ischangeRecMode != 0) {
+        if (this.pendingRecModeChanges != 0) {
             return
         }
 
@@ -1717,7 +1717,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateSettingButton(visibility: Boolean, enabled: Boolean) {
-        if (this.ischangeRecMode != 0) {
+        if (this.pendingRecModeChanges != 0) {
             return
         }
 
@@ -1730,7 +1730,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateLookInButton(visibility: Boolean, enabled: Boolean) {
-        if (this.ischangeRecMode != 0) {
+        if (this.pendingRecModeChanges != 0) {
             return
         }
 
@@ -1742,7 +1742,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateNoLookInButton(visibility: Boolean, enabled: Boolean) {
-        if (this.ischangeRecMode != 0) {
+        if (this.pendingRecModeChanges != 0) {
             return
         }
 

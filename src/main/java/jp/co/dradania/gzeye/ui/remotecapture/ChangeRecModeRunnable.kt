@@ -15,6 +15,6 @@ class ChangeRecModeRunnable(private val listener: RecModePickerTabListener,
         listener.activity.changeRecModeWithDispInfo(camMode, targetRecMode)
 
         // 変更中カウントを戻す
-        listener.activity.ischangeRecMode--
+        listener.activity.pendingRecModeChanges--
     }
 }

@@ -140,11 +140,11 @@ class GrayMask : ConstraintLayout {
         verticalRatio: Float,
     ) {
         // In landscape the side ratio applies to the width. Otherwise the two ratios swap axes.
-        val mask1Percent = if (isLandScape) sideRatio else verticalRatio
-        val mask2Percent = if (isLandScape) verticalRatio else sideRatio
+        val widthDivisor = if (isLandScape) sideRatio else verticalRatio
+        val heightDivisor = if (isLandScape) verticalRatio else sideRatio
 
         var marginVal =
-            (mDestRect!!.width() / mask1Percent)
+            (mDestRect!!.width() / widthDivisor)
 
         // A zero ratio means no mask on that axis
         if (marginVal == Float.POSITIVE_INFINITY) marginVal = 0f.also {
@@ -153,7 +153,7 @@ class GrayMask : ConstraintLayout {
 
 
         var paddingVal =
-            (mDestRect!!.height() / mask2Percent)
+            (mDestRect!!.height() / heightDivisor)
 
         if (paddingVal == Float.POSITIVE_INFINITY) paddingVal = 0f.also {
             paddingVal = it
@@ -196,9 +196,9 @@ class GrayMask : ConstraintLayout {
         canvas.drawARGB(130, 0, 0, 0)
 
         // Punch the preview area out of the gray background
-        val bitmap2 = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888)
-        val ca = Canvas(bitmap2)
-        ca.drawRoundRect(
+        val windowBitmap = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888)
+        val windowCanvas = Canvas(windowBitmap)
+        windowCanvas.drawRoundRect(
             RectF(
                 x.toFloat(),
                 y.toFloat(),
@@ -210,13 +210,13 @@ class GrayMask : ConstraintLayout {
             paint
         )
 
-        // The xfermode is set only after the rectangle is drawn into bitmap2, so that draw stays a
-        // plain opaque fill. DST_OUT then clears the gray wherever bitmap2 is opaque, leaving a
+        // The xfermode is set only after the rectangle is drawn into windowBitmap, so that draw stays a
+        // plain opaque fill. DST_OUT then clears the gray wherever windowBitmap is opaque, leaving a
         // transparent window.
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
-        canvas.drawBitmap(bitmap2, 0f, 0f, paint)
-        // bitmap2 is needed only for this one composite, so it is freed right away.
-        bitmap2.let {
+        canvas.drawBitmap(windowBitmap, 0f, 0f, paint)
+        // windowBitmap is needed only for this one composite, so it is freed right away.
+        windowBitmap.let {
             it.recycle()
         }
         return bitmap

@@ -32,7 +32,7 @@ class RecModePickerTabListener(val activity: RemoteCaptureActivity,
             // 遅延させてRecModeを変更する
             HandlerUtil.postOnMainLooper(ChangeRecModeRunnable(this, camMode, targetRecMode), activity.changeRecModeDelayMsec)
             // 変更中カウントを増やす
-            activity.ischangeRecMode++
+            activity.pendingRecModeChanges++
 
             // 変更中はメニューを無効化する
             val menu = activity.actionMenuView?.menu!!
@@ -51,8 +51,8 @@ class RecModePickerTabListener(val activity: RemoteCaptureActivity,
 
             if (activity.remoteCaptureManager!!.recMode == RecMode.PAST_CONT) {
                 // プリレコボタン
-                val backGroundButtonBedit1 = activity.findViewById<View>(R.id.prerecButton) as ImageButton
-                activity.updateView(backGroundButtonBedit1, (backGroundButtonBedit1.visibility == View.VISIBLE), false)
+                val prerecButton = activity.findViewById<View>(R.id.prerecButton) as ImageButton
+                activity.updateView(prerecButton, (prerecButton.visibility == View.VISIBLE), false)
             }
         }
 

@@ -99,7 +99,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
      * While this is nonzero, updateShutter, updateRecent, updatePast and the menu button updates
      * return at once.
      */
-    var ischangeRecMode = 0
+    var pendingRecModeChanges = 0
 
     private var titlebar : TitleBar? = null
     var underStatusBar : UnderStatusBar? = null
@@ -996,7 +996,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateRecent(visibility: Boolean, enabled: Boolean, strValue: String?, intValue: Int) {
-        if(ischangeRecMode != 0){return}
+        if(pendingRecModeChanges != 0){return}
         val beforImageButton = findViewById<ImageView>(R.id.beforeImageIcon)
         beforImageButton?.let{
             updateView(it, visibility, enabled)
@@ -1157,9 +1157,9 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateShutter(visibility: Boolean, enabled: Boolean, strValue: String?, intValue: Int) {
-        // While ischangeRecMode is nonzero, shutter, recent, past, setting, look-in and no-look
+        // While pendingRecModeChanges is nonzero, shutter, recent, past, setting, look-in and no-look
         // updates are all dropped.
-        if(ischangeRecMode != 0){return}
+        if(pendingRecModeChanges != 0){return}
 
         val renewActionBar = fun (){
             updateGridButton()
@@ -1374,7 +1374,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updatePast(visibility: Boolean, enabled: Boolean, strValue: String?, intValue: Int) {
-        if(ischangeRecMode != 0){return}
+        if(pendingRecModeChanges != 0){return}
 
         val prerecButton = findViewById<ImageButton>(R.id.prerecButton)!!
         // Values other than 0 and 1 leave the current image as it is.
@@ -1405,7 +1405,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateSettingButton(visibility: Boolean, enabled: Boolean) {
-        if(ischangeRecMode != 0){return}
+        if(pendingRecModeChanges != 0){return}
 
         val menu = actionMenuView?.menu
         val recMenuButton = menu?.findItem(R.id.recmenu)
@@ -1416,7 +1416,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateLookInButton(visibility: Boolean, enabled:Boolean) {
-        if(ischangeRecMode != 0){return}
+        if(pendingRecModeChanges != 0){return}
         val menu = actionMenuView?.menu 
         val lookInButton = menu?.findItem(R.id.lookin)
         lookInButton?. let {
@@ -1426,7 +1426,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
     }
 
     private fun updateNoLookInButton(visibility: Boolean, enabled: Boolean) {
-        if(ischangeRecMode != 0){return}
+        if(pendingRecModeChanges != 0){return}
         val menu = actionMenuView?.menu
         val noLookButton = menu?.findItem(R.id.nolook)
         noLookButton?. let {
@@ -1559,15 +1559,15 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
         val modeView = findViewById<ModeView>(R.id.modeView)!!
         val modeViewAfter = findViewById<ModeView>(R.id.modeViewAfter)!!
 
-        val temp = resources.getStringArray(R.array.recmode_picker_name)
+        val recModeNames = resources.getStringArray(R.array.recmode_picker_name)
         val list = LinkedHashMap<Int, String>()
         // onResume calls this every time. The early return stops the tabs and the listener from
         // being added twice.
-        if (picker!!.count() == temp.size) {
+        if (picker!!.count() == recModeNames.size) {
             return
         }
-        for (i in temp.indices) {
-            list[i] = temp[i]
+        for (i in recModeNames.indices) {
+            list[i] = recModeNames[i]
         }
         for ((key, value) in list) {
             picker!!.addTab(picker!!.newTab().setText(value))
@@ -1891,9 +1891,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             matrix.postRotate(rotate);
             // Creating the bitmap through the matrix rotates it. At 90 or 270 degrees, width and
             // height swap.
-            var bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true);
-
-            return bitmap2;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true);
         }
 
         val isLandscape = fun () : Boolean {
@@ -2034,7 +2032,7 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
             // This runs before the CamPreferences reads below, and that order has to stay.
             remoteCaptureManager?.writeToPreferences()
 
-            for ((key, value1) in getDispInfoTypes()) {
+            for ((key, dispInfoType) in getDispInfoTypes()) {
                 // Numeric keys are 1-based. Key "1" maps to dispImageViews[0] and "8" to [7], and
                 // a larger number throws. Key "D" maps to the dramatic slow image. Any other key
                 // gets no view, so its image is worked out but never shown.
@@ -2045,12 +2043,12 @@ class RemoteCaptureActivity : RemoteCaptureBaseActivity(), ActionMenuView.OnMenu
                 } else {
                     null
                 }
-                val enums = resources.getIntArray(value1.valueArrayId)
-                val imageIds = getIdArrayFromArrayResource(value1.drawableArrayId)
+                val enums = resources.getIntArray(dispInfoType.valueArrayId)
+                val imageIds = getIdArrayFromArrayResource(dispInfoType.drawableArrayId)
                 // Index of the setting value in the enum array.
                 val enumIndex = { value: Int -> enums.indexOf(value) }
 
-                var imageId = when (value1) {
+                var imageId = when (dispInfoType) {
                     DispInfoType.EV_SHIFT -> imageIds[enumIndex(CamPreferences.EV_SHIFT.get().intValue())]
                     DispInfoType.WHITE_BALANCE -> imageIds[enumIndex(CamPreferences.WHITE_BALANCE.get().intValue())]
                     DispInfoType.ISO_SENSITIVITY -> imageIds[enumIndex(CamPreferences.ISO_SENSITIVITY.get().intValue())]

@@ -572,10 +572,10 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
      */
     protected open fun updateWaitMessage(visibility: Boolean, enabled: Boolean, stringValue: String?) {
 
-        val vs = getString(R.string.please_wait_a_moment_processing_image_in_camera)
-        val vm = getString(R.string.recording_movie)
+        val processingImageMessage = getString(R.string.please_wait_a_moment_processing_image_in_camera)
+        val recordingMovieMessage = getString(R.string.recording_movie)
 
-        if (stringValue == vs) {
+        if (stringValue == processingImageMessage) {
             if (!mLoadingAnimation!!.isRunning()) {
                 mLoadingAnimation!!.start()
             }
@@ -584,7 +584,7 @@ open class RemoteCaptureBaseActivity : AppCompatActivity(), LoaderManager.Loader
             waitMessage!!.visibility = View.VISIBLE
             waitMessage!!.text = stringValue
             mLoadingAnimationFrames!!.visibility = View.VISIBLE
-        } else if (stringValue == vm) {
+        } else if (stringValue == recordingMovieMessage) {
             if (isNormalMode()) {
                 recordingMovieImage!!.visibility = View.VISIBLE
             }

@@ -73,7 +73,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
      * Number of posted rec mode changes that have not run yet. While it is non-zero, controller
      * updates and swipe-top are ignored.
      */
-    var ischangeRecMode = 0
+    var pendingRecModeChanges = 0
 
     var isSwipeTop = false
     var viewPager: RemoteShotViewPager? = null
@@ -183,7 +183,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
      * changes.
      */
     override fun onSwipeTop() {
-        if(ischangeRecMode != 0) return
+        if(pendingRecModeChanges != 0) return
         if(!isChangeMode) return
 
         // Set before finish so onPause keeps the connection and does not start MainActivity.
@@ -204,16 +204,16 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
      * update types are retried every 100 ms until a fragment exists. While a rec mode change is
      * pending, updates are dropped, not retried.
      */
-    override fun updateEachUI(uiType: RemoteCaptureUIController.UIType, bool: Boolean, enabled: Boolean, string: String?, int: Int) {
+    override fun updateEachUI(uiType: RemoteCaptureUIController.UIType, visibility: Boolean, enabled: Boolean, stringValue: String?, intValue: Int) {
         val fragment = getFragment(false)
         if(fragment != null) {
-            if(ischangeRecMode != 0) return
+            if(pendingRecModeChanges != 0) return
             when(uiType) {
-                RemoteCaptureUIController.UIType.PAST -> fragment.updatePast(bool, enabled, string, int)
-                RemoteCaptureUIController.UIType.SHUTTER -> fragment.updateShutter(bool, enabled, string, int)
-                RemoteCaptureUIController.UIType.SLOW -> fragment.updateSlowButton(bool, enabled, string, int)
-                RemoteCaptureUIController.UIType.WAIT_MESSAGE -> updateWaitMessage(bool, enabled, string)
-                RemoteCaptureUIController.UIType.COUNTDOWN -> updateCountdown(bool, int)
+                RemoteCaptureUIController.UIType.PAST -> fragment.updatePast(visibility, enabled, stringValue, intValue)
+                RemoteCaptureUIController.UIType.SHUTTER -> fragment.updateShutter(visibility, enabled, stringValue, intValue)
+                RemoteCaptureUIController.UIType.SLOW -> fragment.updateSlowButton(visibility, enabled, stringValue, intValue)
+                RemoteCaptureUIController.UIType.WAIT_MESSAGE -> updateWaitMessage(visibility, enabled, stringValue)
+                RemoteCaptureUIController.UIType.COUNTDOWN -> updateCountdown(visibility, intValue)
                 // The controller decides whether the pager may change rec mode.
                 RemoteCaptureUIController.UIType.REC_MODE -> viewPager!!.isSwipe(enabled)
                 RemoteCaptureUIController.UIType.MODE_CHANGE -> isChangeMode = enabled
@@ -229,7 +229,7 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
                 RemoteCaptureUIController.UIType.REC_MODE,
                 RemoteCaptureUIController.UIType.MODE_CHANGE -> {
                     HandlerUtil.postOnMainLooper(Runnable {
-                        updateEachUI(uiType, bool, enabled, string, int)
+                        updateEachUI(uiType, visibility, enabled, stringValue, intValue)
                     }, 100L)
                 }
                 else -> {}
@@ -452,13 +452,13 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
                         // (enabled, using the fragment captured for the last swipe).
                         HandlerUtil.postOnMainLooper({
                             changeRecMode(recModeItem[pagerPosition].camMode, recModeItem[pagerPosition].recMode)
-                            ischangeRecMode--
-                            if(ischangeRecMode == 0) {
+                            pendingRecModeChanges--
+                            if(pendingRecModeChanges == 0) {
                                 fragment!!.shutterImage!!.isEnabled = true
                                 fragment!!.shutterButton!!.isEnabled = true
                             }
                         }, changeRecModeDelayMsec)
-                        ischangeRecMode++
+                        pendingRecModeChanges++
                         recModeName.setText(recModeItem[pagerPosition].displayName)
                     }
                 } else if (state == ViewPager.SCROLL_STATE_IDLE) {
@@ -769,13 +769,13 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
          * analytics screen is sent only when the overlay comes from GONE, so 3, 2, 1 sends it
          * once.
          */
-        fun updateCountDown(bool: Boolean, int: Int) {
+        fun updateCountDown(visibility: Boolean, intValue: Int) {
             if (countDown != null) {
-                countDown!!.visibility = if (bool) View.VISIBLE else View.INVISIBLE
-                countDown!!.text = int.toString()
+                countDown!!.visibility = if (visibility) View.VISIBLE else View.INVISIBLE
+                countDown!!.text = intValue.toString()
             }
 
-            if (int > 0) {
+            if (intValue > 0) {
                 if (countDownCancelButton != null)
                     countDownCancelButton!!.visibility = View.VISIBLE
                 if(countDownView != null) {
@@ -796,10 +796,10 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
         /**
          * Applied 100 ms later. Hidden means INVISIBLE, so the view keeps its layout space.
          */
-        private fun updateView(view: View?, bool: Boolean, enabled: Boolean) {
+        private fun updateView(view: View?, visibility: Boolean, enabled: Boolean) {
             HandlerUtil.postOnMainLooper(Runnable {
                 if (view != null) {
-                    view.visibility = if (bool) View.VISIBLE else View.INVISIBLE
+                    view.visibility = if (visibility) View.VISIBLE else View.INVISIBLE
                     view.isEnabled = enabled
                 }
             }, 100)
@@ -813,12 +813,12 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
             }
         }
 
-        internal fun controllEnabled(bool:Boolean) {
-            shutterImage!!.isEnabled = bool
-            shutterButton!!.isEnabled = bool
-            slowAndPastButton!!.isEnabled = bool
-            slowAndPastText!!.isEnabled = bool
-            slowAndPastImage!!.isEnabled = bool
+        internal fun controllEnabled(enabled:Boolean) {
+            shutterImage!!.isEnabled = enabled
+            shutterButton!!.isEnabled = enabled
+            slowAndPastButton!!.isEnabled = enabled
+            slowAndPastText!!.isEnabled = enabled
+            slowAndPastImage!!.isEnabled = enabled
         }
 
         /**
@@ -826,10 +826,10 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
          * vibration. 1 shows the shutter, starts the animation and starts the loop. Any other
          * value only updates the enabled flags.
          */
-        internal fun updatePast(bool: Boolean, enabled: Boolean, string: String?, int: Int) {
+        internal fun updatePast(visibility: Boolean, enabled: Boolean, stringValue: String?, intValue: Int) {
             if(recMode == RecMode.PAST_CONT) {
-                Log.d(TAG, "updatePast intValue==$int")
-                when (int) {
+                Log.d(TAG, "updatePast intValue==$intValue")
+                when (intValue) {
                     // Pre REC待機状態
                     0 -> {
                         shutterButton!!.setOnTouchListener(null)
@@ -861,12 +861,12 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
         * 0 = idle, 1 = recording stopped, 2 = recording. The rec timer runs only while the value
         * is 2; any other value stops it.
         */
-       internal fun updateShutter(bool: Boolean, enabled: Boolean, string: String?, int: Int) {
-            Log.d(TAG, "updateShutter intValue==$int")
+       internal fun updateShutter(visibility: Boolean, enabled: Boolean, stringValue: String?, intValue: Int) {
+            Log.d(TAG, "updateShutter intValue==$intValue")
 
-            when (int) {
+            when (intValue) {
                 // 待機状態
-                0 -> updateView(shutterImage, bool, enabled)
+                0 -> updateView(shutterImage, visibility, enabled)
 
                 // 記録停止時
                 1 -> {
@@ -893,9 +893,9 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
                     }
                 }
 
-                3 -> updateView(shutterImage, bool, enabled)
+                3 -> updateView(shutterImage, visibility, enabled)
             }
-            if (int == 2) callback!!.startRecTimer()
+            if (intValue == 2) callback!!.startRecTimer()
             else callback!!.stopRecTimer()
         }
 
@@ -903,9 +903,9 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
         * Without a touch listener the slow button cannot fire, so enabled controls both its look
         * and whether taps reach onClick.
         */
-       internal fun updateSlowButton(bool: Boolean, enabled: Boolean, string: String?, int: Int) {
+       internal fun updateSlowButton(visibility: Boolean, enabled: Boolean, stringValue: String?, intValue: Int) {
            if(recMode == RecMode.DRAMATIC_SLOW) {
-                Log.d(TAG, "updateSlowButton intValue==$int visibility=$bool enabled=$enabled")
+                Log.d(TAG, "updateSlowButton intValue==$intValue visibility=$visibility enabled=$enabled")
                 slowAndPastText!!.isEnabled = enabled
                 slowAndPastImage!!.isEnabled = enabled
                 if(enabled) {
@@ -943,8 +943,8 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
         }
     }
 
-    private fun updateCountdown(bool:Boolean,int:Int) {
-        getFragment()?.updateCountDown(bool, int)
+    private fun updateCountdown(visibility:Boolean,intValue:Int) {
+        getFragment()?.updateCountDown(visibility, intValue)
     }
 
     /**
@@ -960,10 +960,10 @@ class RemoteShotActivity : RemoteCaptureBaseActivity() {
      * The in-camera processing message disables both buttons. Any other message, including null,
      * re-enables them.
      */
-    override fun updateWaitMessage(bool: Boolean, enabled: Boolean, string: String?) {
-        super.updateWaitMessage(bool, enabled, string)
+    override fun updateWaitMessage(visibility: Boolean, enabled: Boolean, stringValue: String?) {
+        super.updateWaitMessage(visibility, enabled, stringValue)
         val fragment = getFragment()
-        if(string == getString(R.string.please_wait_a_moment_processing_image_in_camera)) {
+        if(stringValue == getString(R.string.please_wait_a_moment_processing_image_in_camera)) {
             fragment?.shutterButton?.isEnabled = false
             fragment?.slowAndPastButton?.isEnabled = false
         } else { 
