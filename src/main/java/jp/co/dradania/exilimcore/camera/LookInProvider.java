@@ -174,11 +174,6 @@ public class LookInProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + uri);
 	}
 
-	private static String whereWithId(Uri uri, String where) {
-		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-	}
-
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -187,7 +182,7 @@ public class LookInProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case LOOK_IN_ITEMS:
 		case LOOK_IN_ITEM_ID:
-			count = db.delete(LookInProviderColumns.PATH, sUriMatcher.match(uri) == LOOK_IN_ITEM_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+			count = db.delete(LookInProviderColumns.PATH, sUriMatcher.match(uri) == LOOK_IN_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -201,7 +196,7 @@ public class LookInProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int count = mDBHelper.getWritableDatabase().update(LookInProviderColumns.PATH, values, sUriMatcher.match(uri) == LOOK_IN_ITEM_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+		int count = mDBHelper.getWritableDatabase().update(LookInProviderColumns.PATH, values, sUriMatcher.match(uri) == LOOK_IN_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 		notifyChange(getContext());
 		return count;
 	}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -123,11 +124,6 @@ public class RemoteCaptureProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + uri);
 	}
 
-	private static String whereWithId(Uri uri, String where) {
-		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-	}
-
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -136,7 +132,7 @@ public class RemoteCaptureProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case REMOTE_CAPTURE_ITEMS:
 		case REMOTE_CAPTURE_ITEM_ID:
-			count = db.delete(RemoteCaptureProviderColumns.PATH, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+			count = db.delete(RemoteCaptureProviderColumns.PATH, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -150,7 +146,7 @@ public class RemoteCaptureProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int count = mDBHelper.getWritableDatabase().update(RemoteCaptureProviderColumns.PATH, values, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+		int count = mDBHelper.getWritableDatabase().update(RemoteCaptureProviderColumns.PATH, values, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;

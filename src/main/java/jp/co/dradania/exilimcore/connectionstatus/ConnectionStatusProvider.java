@@ -7,12 +7,12 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.text.TextUtils;
 
 /**
  * @hide
@@ -159,8 +159,7 @@ public class ConnectionStatusProvider extends ContentProvider {
                 newSelection = selection;
                 break;
             case CONNECTION_STATUS_ID:
-                newSelection = Columns._ID + "=" + ContentUris.parseId(uri)
-                        + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+                newSelection = DatabaseUtils.concatenateWhere(Columns._ID + "=" + ContentUris.parseId(uri), selection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -180,8 +179,7 @@ public class ConnectionStatusProvider extends ContentProvider {
 
         // Any uri is accepted and rows are picked by selection; a single-row uri also by its id.
         if (sUriMatcher.match(uri) == CONNECTION_STATUS_ID) {
-            selection = Columns._ID + "=" + ContentUris.parseId(uri)
-                    + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+            selection = DatabaseUtils.concatenateWhere(Columns._ID + "=" + ContentUris.parseId(uri), selection);
         }
         int rowsUpdated = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -227,11 +228,6 @@ public class GeoTagProvider extends ContentProvider {
         return result;
     }
 
-    private static String whereWithId(Uri uri, String where) {
-        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-    }
-
     @Override
     public int delete(Uri uri, String selection, String[] whereArgs) {
         int result = 0;
@@ -244,7 +240,7 @@ public class GeoTagProvider extends ContentProvider {
             // An item URI also limits the delete to its id. The notification goes to the URI the
             // caller passed.
             case GEO_TAG_ID:
-                result = db.delete(table, matchType == GEO_TAG_ID ? whereWithId(uri, selection) : selection, whereArgs);
+                result = db.delete(table, matchType == GEO_TAG_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, whereArgs);
                 Context context = getContext();
                 ContentResolver cr = context.getContentResolver();
                 cr.notifyChange(uri, null);
@@ -263,7 +259,7 @@ public class GeoTagProvider extends ContentProvider {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
         // Any URI updates the table, limited by selection; an item URI also by its id.
-        result = db.update(table, values, sUriMatcher.match(uri) == GEO_TAG_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+        result = db.update(table, values, sUriMatcher.match(uri) == GEO_TAG_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 
         Context context = getContext();
         ContentResolver cr = context.getContentResolver();

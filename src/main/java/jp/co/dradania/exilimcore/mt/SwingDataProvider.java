@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -159,11 +160,6 @@ public class SwingDataProvider extends ContentProvider {
         throw new IllegalArgumentException("Failed to insert row into " + uri);
     }
 
-    private static String whereWithId(Uri uri, String where) {
-        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-    }
-
     @Override
     public int delete(final Uri uri, final String where, final String[] whereArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -180,7 +176,7 @@ public class SwingDataProvider extends ContentProvider {
         }
 
         // A null where deletes every row, which removeSwingDataAll relies on.
-        count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == SWING_DATA_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
+        count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == SWING_DATA_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), where) : where, whereArgs);
 
         // Observers are notified even when count is 0.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -201,7 +197,7 @@ public class SwingDataProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == SWING_DATA_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
+        count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == SWING_DATA_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), where) : where, whereArgs);
 
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -155,11 +156,6 @@ public class OperationHistoryProvider extends ContentProvider {
         throw new IllegalArgumentException("Failed to insert row into " + uri);
     }
 
-    private static String whereWithId(Uri uri, String where) {
-        String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-        return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-    }
-
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
@@ -170,7 +166,7 @@ public class OperationHistoryProvider extends ContentProvider {
             case OPERATION_HISTORY_ID:
                 // On the table URI a null selection removes every row, which
                 // removeAllOperationHistory relies on. An item URI also limits it to its id.
-                count = db.delete(DBHelper.TABLE_NAME, uriCode == OPERATION_HISTORY_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+                count = db.delete(DBHelper.TABLE_NAME, uriCode == OPERATION_HISTORY_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -182,7 +178,7 @@ public class OperationHistoryProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        int count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == OPERATION_HISTORY_ID ? whereWithId(uri, selection) : selection, selectionArgs);
+        int count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == OPERATION_HISTORY_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

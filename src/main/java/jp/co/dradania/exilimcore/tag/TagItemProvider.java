@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -84,11 +85,6 @@ public class TagItemProvider extends ContentProvider {
 
 	private String getContentItemType() {
 		return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAppId + ".app.tagItem";
-	}
-
-	private static String whereWithId(Uri uri, String where) {
-		String idWhere = TagItemColumns._ID + "=" + ContentUris.parseId(uri);
-		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
 	}
 
 	// ========================================================================
@@ -206,7 +202,7 @@ public class TagItemProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 			case TAG_ITEMS:
 			case TAG_ITEM_ID: {
-				count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == TAG_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
+				count = db.delete(DBHelper.TABLE_NAME, sUriMatcher.match(uri) == TAG_ITEM_ID ? DatabaseUtils.concatenateWhere(TagItemColumns._ID + "=" + ContentUris.parseId(uri), where) : where, whereArgs);
 				break;
 			}
 
@@ -225,7 +221,7 @@ public class TagItemProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-		int count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == TAG_ITEM_ID ? whereWithId(uri, where) : where, whereArgs);
+		int count = db.update(DBHelper.TABLE_NAME, values, sUriMatcher.match(uri) == TAG_ITEM_ID ? DatabaseUtils.concatenateWhere(TagItemColumns._ID + "=" + ContentUris.parseId(uri), where) : where, whereArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -154,8 +155,7 @@ public class AppRollProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case APP_ROLL_ITEM_ID:
 			// An item URI limits the delete to the id in the URI, along with any caller selection.
-			selection = AppRollProviderColumns._ID + " = " + ContentUris.parseId(uri)
-					+ ((selection == null || selection.length() == 0) ? "" : " AND (" + selection + ")");
+			selection = DatabaseUtils.concatenateWhere(AppRollProviderColumns._ID + " = " + ContentUris.parseId(uri), selection);
 			// fall through
 		case APP_ROLL_ITEMS:
 			count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
@@ -171,8 +171,7 @@ public class AppRollProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		// Any URI updates the table through the selection; an item URI also limits it to that id.
 		if (sUriMatcher.match(uri) == APP_ROLL_ITEM_ID) {
-			selection = AppRollProviderColumns._ID + " = " + ContentUris.parseId(uri)
-					+ ((selection == null || selection.length() == 0) ? "" : " AND (" + selection + ")");
+			selection = DatabaseUtils.concatenateWhere(AppRollProviderColumns._ID + " = " + ContentUris.parseId(uri), selection);
 		}
 		int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -180,11 +181,6 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + inUri);
 	}
 
-	private static String whereWithId(Uri uri, String where) {
-		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-	}
-
 	@Override
 	public int delete(Uri inUri, String inSelection, String[] inSelectionArgs) {
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
@@ -194,7 +190,7 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		// An item URI also limits the delete to its id.
 		case IMAGE_PUSH_PHASE_ITEM_ID:
 			theRetVal = theDB.delete(ImagePushPhaseProviderColumns.PATH,
-					sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
+					sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(inUri), inSelection) : inSelection, inSelectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + inUri);
@@ -212,7 +208,7 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		// Any URI updates this table, filtered by inSelection; an item URI also by its id.
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
 		int theRetVal = theDB.update(ImagePushPhaseProviderColumns.PATH,
-				inValues, sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
+				inValues, sUriMatcher.match(inUri) == IMAGE_PUSH_PHASE_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(inUri), inSelection) : inSelection, inSelectionArgs);
 		getContext().getContentResolver().notifyChange(inUri, null);
 		return theRetVal;
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -162,11 +163,6 @@ public class ImagePushProvider extends ContentProvider {
 		throw new IllegalArgumentException("Failed to insert row into " + inUri);
 	}
 
-	private static String whereWithId(Uri uri, String where) {
-		String idWhere = BaseColumns._ID + "=" + ContentUris.parseId(uri);
-		return (where == null || where.length() == 0) ? idWhere : idWhere + " AND (" + where + ")";
-	}
-
 	@Override
 	public int delete(Uri inUri, String inSelection, String[] inSelectionArgs) {
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
@@ -175,7 +171,7 @@ public class ImagePushProvider extends ContentProvider {
 		case IMAGE_PUSH_ITEMS:
 		case IMAGE_PUSH_ITEM_ID:
 			// An item URI also limits the delete to its id.
-			theRetVal = theDB.delete(ImagePushProviderColumns.PATH, sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
+			theRetVal = theDB.delete(ImagePushProviderColumns.PATH, sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(inUri), inSelection) : inSelection, inSelectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + inUri);
@@ -193,7 +189,7 @@ public class ImagePushProvider extends ContentProvider {
 		// Any URI reaches the table. Rows are picked by inSelection; an item URI also by its id.
 		SQLiteDatabase theDB = mDBHelper.getWritableDatabase();
 		int theRetVal = theDB.update(ImagePushProviderColumns.PATH, inValues,
-				sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID ? whereWithId(inUri, inSelection) : inSelection, inSelectionArgs);
+				sUriMatcher.match(inUri) == IMAGE_PUSH_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(inUri), inSelection) : inSelection, inSelectionArgs);
 		getContext().getContentResolver().notifyChange(inUri, null);
 		return theRetVal;
 	}
