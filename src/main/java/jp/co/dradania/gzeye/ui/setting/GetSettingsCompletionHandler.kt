@@ -36,9 +36,7 @@ internal class GetSettingsCompletionHandler(private val fragment: SettingFragmen
             if (settingItem.picker.isEmpty()) {
                 continue
             }
-            // A row off screen has no child view; a row view from the adapter stores its selection.
-            val v = (fragment.listView!!.getChildAt(i - fragment.listView!!.firstVisiblePosition)
-                    ?: fragment.listView!!.adapter.getView(i, null, fragment.listView!!)).findViewById<View>(R.id.picker) as PickerView
+            val v = fragment.rowView(i).findViewById<View>(R.id.picker) as PickerView
             // Keys not listed here keep whatever selection the layout gave them.
             when (settingItem.key) {
                 "KEY_CAMERA_VOLUME" -> {

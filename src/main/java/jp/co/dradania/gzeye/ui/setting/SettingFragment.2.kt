@@ -1056,23 +1056,24 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
     }
 
     /**
+     * The view of the row at an adapter position. ListView only holds views for visible rows, so
+     * the position is turned into a child index by subtracting firstVisiblePosition. Example: row 5
+     * with the first visible row 3 is child 2. A row off screen gets a row view from the adapter,
+     * which stores the selection in its item.
+     */
+    internal fun rowView(position: Int): View =
+        listView!!.getChildAt(position - listView!!.firstVisiblePosition) ?: listView!!.adapter.getView(position, null, listView!!)
+
+    /**
      * 位置情報状態をOFFに切り替える
      */
     private fun locationChange() {
-        // ListView only holds views for visible rows, so the adapter position is turned into a
-        // child index by subtracting firstVisiblePosition. Example: row 5 with the first visible
-        // row 3 is child 2. A row off screen gets a row view from the adapter, which stores the
-        // selection in its item.
         if (selectTab == R.id.settingWifi) {
             for (i in 0 until listView!!.count) {
                 val item = listView!!.getItemAtPosition(i) as SettingItem
                 if (item.picker.isNotEmpty()) {
                     if (item.key == KEY_LOCATION) {
-                        val wantedPosition = i
-                        val firstPosition = listView!!.firstVisiblePosition
-                        val wantedChild = wantedPosition - firstPosition
-                        val picker: PickerView = (listView!!.getChildAt(wantedChild)
-                            ?: listView!!.adapter.getView(i, null, listView!!)).findViewById(R.id.picker)
+                        val picker: PickerView = rowView(i).findViewById(R.id.picker)
                         picker.setSelectedItem(activity!!, 0)
                     }
                 }
@@ -1089,11 +1090,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                 val item = listView!!.getItemAtPosition(i) as SettingItem
                 if (item.picker.isNotEmpty()) {
                     if (item.key == KEY_DATE_SYNC) {
-                        val wantedPosition = i
-                        val firstPosition = listView!!.firstVisiblePosition
-                        val wantedChild = wantedPosition - firstPosition
-                        val picker: PickerView = (listView!!.getChildAt(wantedChild)
-                            ?: listView!!.adapter.getView(i, null, listView!!)).findViewById(R.id.picker)
+                        val picker: PickerView = rowView(i).findViewById(R.id.picker)
                         picker.setSelectedItem(activity!!, 1)
                     }
                 }
@@ -1110,11 +1107,7 @@ class SettingFragment: ModalDialogFragment(), View.OnClickListener {
                 val item = listView!!.getItemAtPosition(i) as SettingItem
                 if (item.picker.isNotEmpty()) {
                     if (item.key == KEY_DATE_SYNC) {
-                        val wantedPosition = i
-                        val firstPosition = listView!!.firstVisiblePosition
-                        val wantedChild = wantedPosition - firstPosition
-                        val picker: PickerView = (listView!!.getChildAt(wantedChild)
-                            ?: listView!!.adapter.getView(i, null, listView!!)).findViewById(R.id.picker)
+                        val picker: PickerView = rowView(i).findViewById(R.id.picker)
                         picker.setSelectedItem(activity!!, if (AppPreferences.DATE_SYNC.get()) 1 else 0)
                     }
                 }
