@@ -30,6 +30,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 import jp.co.dradania.exilimcore.camera.CameraAddressInfo
 import jp.co.dradania.exilimcore.camera.CameraManager
@@ -79,7 +80,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     private var app: App? = null
     private var cameraManager: CameraManager? = null
 
-    private val transcodeStatusDict = HashMap<String, TranscodeStatus>()
+    private val transcodeStatusDict = ConcurrentHashMap<String, TranscodeStatus>()
 
     private var mProcessingProgressBar: ProgressBar? = null
     private var mProcessingLabel: TextView? = null
@@ -209,7 +210,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
             when (name) {
                 "length" -> {
                     var iv: ImageView
-                    var ad: AnimationDrawable?
+                    var ad: AnimationDrawable
                     if (phase != null) {
                         when (phase) {
 
@@ -220,12 +221,12 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                                 iv.visibility = View.VISIBLE
                                 // A reused cell may still show the received icon.
                                 if (iv.drawable !is AnimationDrawable) iv.setImageResource(R.drawable.loading_animation)
-                                ad = iv.drawable as? AnimationDrawable
+                                ad = iv.drawable as AnimationDrawable
                                 if (mUnderStatusBar != null) {
                                     mUnderStatusBar!!.initProcessingProgressBar()
                                     mUnderStatusBar!!.updateProcessingLabel("受信中", true)
                                 }
-                                ad?.start()
+                                ad.start()
                                 return true
                             }
 
@@ -236,8 +237,8 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
                                 }
                                 // A reused cell may still show the received icon.
                                 if (iv.drawable !is AnimationDrawable) iv.setImageResource(R.drawable.loading_animation)
-                                ad = iv.drawable as? AnimationDrawable
-                                if (ad != null && !ad.isRunning) {
+                                ad = iv.drawable as AnimationDrawable
+                                if (!ad.isRunning) {
                                     ad.start()
                                 }
                                 val progressLength = inCursor.getLong(inColumnIndex)
@@ -618,7 +619,7 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     override fun onTranscodeStart(inPath: String) {
         // Keys are source paths. Each event overwrites the previous status, and the adapter is
         // refreshed so the spinners rebind.
-        synchronized(transcodeStatusDict) { transcodeStatusDict[inPath] = TranscodeStatus.TRANSCODING }
+        transcodeStatusDict[inPath] = TranscodeStatus.TRANSCODING
         forceNotifyDataSetChanged()
     }
 
@@ -626,12 +627,12 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     }
 
     override fun onTranscodeComplete(inPath: String, inDstPath: String, inMovDurationMsec: Long) {
-        synchronized(transcodeStatusDict) { transcodeStatusDict[inPath] = TranscodeStatus.DID_TRANSCODE }
+        transcodeStatusDict[inPath] = TranscodeStatus.DID_TRANSCODE
         forceNotifyDataSetChanged()
     }
 
     override fun onTranscodeError(inPath: String, inError: Int) {
-        synchronized(transcodeStatusDict) { transcodeStatusDict[inPath] = TranscodeStatus.DID_FAIL }
+        transcodeStatusDict[inPath] = TranscodeStatus.DID_FAIL
         forceNotifyDataSetChanged()
         // Failures are recorded as DID_FAIL, which isEnd is expected to accept, so the completion
         // wait is not left pending.
@@ -656,22 +657,20 @@ class ReceivePhotoActivity : AppCompatActivity(), SimpleCursorAdapter.ViewBinder
     }
 
     private fun isTranscoding(): Boolean {
-        return synchronized(transcodeStatusDict) { transcodeStatusDict.containsValue(TranscodeStatus.TRANSCODING) }
+        return transcodeStatusDict.containsValue(TranscodeStatus.TRANSCODING)
     }
 
     private fun isTranscodingEndOrFail(): Boolean {
         // An empty map yields false. Otherwise the result is true only when every recorded status
         // isEnd, so one unfinished entry keeps the first wait loop running.
-        synchronized(transcodeStatusDict) {
-            var isTranscoingCount = !transcodeStatusDict.isEmpty()
-            for (status in transcodeStatusDict.values) {
-                if (!status.isEnd) {
-                    isTranscoingCount = false
-                    break
-                }
+        var isTranscoingCount = !transcodeStatusDict.isEmpty()
+        for (status in transcodeStatusDict.values) {
+            if (!status.isEnd) {
+                isTranscoingCount = false
+                break
             }
-            return isTranscoingCount
         }
+        return isTranscoingCount
     }
 
     private fun startWatchTranscode() {
