@@ -93,22 +93,21 @@ class WalkthroughActivity : AppCompatActivity() {
                 // At SETTLING, currentItem already names the page being settled onto. A drag back
                 // to the same page leaves the dots unchanged.
                 if(state == ViewPager.SCROLL_STATE_SETTLING) {
-                    val movedPage = viewPager.currentItem
-                    if(settedPage != movedPage) {
-                        pageDotViews[settedPage].setImageResource(R.drawable.page_dot_nonactive)
-                        pageDotViews[movedPage].setImageResource(R.drawable.page_dot_active)
-                        settedPage = movedPage
-                    }
+                    showActiveDot(viewPager.currentItem)
+                }
+            }
+
+            private fun showActiveDot(movedPage: Int) {
+                if(settedPage != movedPage) {
+                    pageDotViews[settedPage].setImageResource(R.drawable.page_dot_nonactive)
+                    pageDotViews[movedPage].setImageResource(R.drawable.page_dot_active)
+                    settedPage = movedPage
                 }
             }
 
             override fun onPageSelected(position: Int) {
                 // 復元などで選択ページが変わった場合もドットを合わせる
-                if (settedPage != position) {
-                    pageDotViews[settedPage].setImageResource(R.drawable.page_dot_nonactive)
-                    pageDotViews[position].setImageResource(R.drawable.page_dot_active)
-                    settedPage = position
-                }
+                showActiveDot(position)
             }
 
         })

@@ -128,18 +128,22 @@ class WalkthroughActivity : AppCompatActivity()
                 if (state == ViewPager.SCROLL_STATE_SETTLING)
                 {
                     // ViewPagerの現ページ番号を取得
-                    val currentItem = viewPager.currentItem
-                    // ページが変わった場合のみ処理する
-                    if (settedPage != currentItem)
-                    {
-                        // ドットの画像を入れ替える
-                        pageDots[settedPage].setImageResource(R.drawable.page_dot_nonactive)
-                        // Dots change here when the pager settles, or in onPageSelected. By then
-                        // currentItem already holds the target page, and it is always below pageCount.
-                        pageDots[currentItem].setImageResource(R.drawable.page_dot_active)
-                        // 画面更新後の、ページ番号記録(入れ替え処理のためもつ)
-                        settedPage = currentItem
-                    }
+                    showActiveDot(viewPager.currentItem)
+                }
+            }
+
+            // Dots change here when the pager settles, or in onPageSelected. By then currentItem
+            // already holds the target page, and it is always below pageCount.
+            private fun showActiveDot(currentItem: Int)
+            {
+                // ページが変わった場合のみ処理する
+                if (settedPage != currentItem)
+                {
+                    // ドットの画像を入れ替える
+                    pageDots[settedPage].setImageResource(R.drawable.page_dot_nonactive)
+                    pageDots[currentItem].setImageResource(R.drawable.page_dot_active)
+                    // 画面更新後の、ページ番号記録(入れ替え処理のためもつ)
+                    settedPage = currentItem
                 }
             }
 
@@ -151,12 +155,7 @@ class WalkthroughActivity : AppCompatActivity()
             override fun onPageSelected(position: Int)
             {
                 // 復元などで選択ページが変わった場合もドットを合わせる
-                if (settedPage != position)
-                {
-                    pageDots[settedPage].setImageResource(R.drawable.page_dot_nonactive)
-                    pageDots[position].setImageResource(R.drawable.page_dot_active)
-                    settedPage = position
-                }
+                showActiveDot(position)
             }
         }
         // ViewPager 内の Fragment を切り替えたらドットの画像も切り替える
