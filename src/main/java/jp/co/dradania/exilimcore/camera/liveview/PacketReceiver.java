@@ -5,6 +5,7 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -49,10 +50,7 @@ public class PacketReceiver {
 		mTimeout = timeout;
 		try {
 			mRcvSocket = new DatagramSocket(null);
-			// Address reuse has to be set before bind to take effect.
-			mRcvSocket.setReuseAddress(true);
-			mRcvSocket.bind(new InetSocketAddress(port));
-			mRcvSocket.setSoTimeout(timeout);
+			bindReceiveSocket(mRcvSocket, port, timeout);
 			Log.d(TAG, "Port=" + port + ", Timeout=" + mRcvSocket.getSoTimeout());
 		} catch (Exception e) {
 			Log.e(TAG, "mSocket = new DatagramSocket failed. " + e);
@@ -85,6 +83,13 @@ public class PacketReceiver {
 		mLiveViewManager.mRateCounters.add(mDiscardRateCounter);
 	}
 	
+	private static void bindReceiveSocket(DatagramSocket socket, int port, int timeout) throws SocketException {
+		// Address reuse has to be set before bind to take effect.
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(port));
+		socket.setSoTimeout(timeout);
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
 		mLiveViewManager.mRateCounters.remove(mRateCounter);
@@ -111,10 +116,7 @@ public class PacketReceiver {
 			DatagramSocket socket = null;
 			try {
 				socket = new DatagramSocket(null);
-				// Address reuse has to be set before bind to take effect.
-				socket.setReuseAddress(true);
-				socket.bind(new InetSocketAddress(mPort));
-				socket.setSoTimeout(mTimeout);
+				bindReceiveSocket(socket, mPort, mTimeout);
 			} catch (Exception e) {
 				Log.e(TAG, "restart: new DatagramSocket failed. " + e);
 				if (socket != null)
