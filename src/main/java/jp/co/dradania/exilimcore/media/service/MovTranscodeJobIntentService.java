@@ -252,8 +252,7 @@ public class MovTranscodeJobIntentService extends JobIntentService {
       if (values.size() > 0) {
         String base = FileUtil.stringByDeletingPathExtension(inPath);
         Log.d(TAG, "Will query with file_path like \"" + base + "\"");
-        String escaped = base.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-        String[] args = {"%" + escaped + ".%"};
+        String[] args = {"%" + MovTranscodeService.escapeLike(base) + ".%"};
         int rows = getContentResolver().update(ImagePushProvider.getContentURI(), values,
             "file_path LIKE ? ESCAPE '\\'", args);
         Log.d(TAG, "Did update " + rows + "rows");

@@ -272,7 +272,7 @@ public class MovTranscodeService extends IntentService {
     }
   }
 
-  private static String escapeLike(String s) {
+  static String escapeLike(String s) {
     return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
   }
 
