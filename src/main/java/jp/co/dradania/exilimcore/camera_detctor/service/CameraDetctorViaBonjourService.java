@@ -43,11 +43,7 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.w(TAG, "startDiscoveryFailed(\"" + serviceType + "\", "  + errorCode + ")");
             // Discovery never started, so Stop() will not release the lock that Start() took.
-            synchronized (CameraDetctorViaBonjourService.this) {
-                if (mMulticastLock != null && mMulticastLock.isHeld()) {
-                    mMulticastLock.release();
-                }
-            }
+            releaseMulticastLock();
             if (mNsdManager != null) {
                 broadcastFail(ACTION_START_DISCOVERY_FAILED, serviceType, errorCode);
                 try {
@@ -200,11 +196,7 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
 
                     // The lock is released only when discovery was reported started: a discovery
                     // still starting needs it, and a failed start releases it in its callback.
-                    if (mMulticastLock != null) {
-                        if (mMulticastLock.isHeld()) {
-                            mMulticastLock.release();
-                        }
-                    }
+                    releaseMulticastLock();
                 } else {
                     Log.w(TAG, "Discover already stopped");
                 }
@@ -215,6 +207,13 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
     //-------------------------------------------------------------------------
     // Internal methods
     //-------------------------------------------------------------------------
+    private synchronized void releaseMulticastLock()
+    {
+        if (mMulticastLock != null && mMulticastLock.isHeld()) {
+            mMulticastLock.release();
+        }
+    }
+
     private void broadcastFail(String inFailureActionBroadcast, String inServiceType, int inErrorCode)
     {
         Intent	intent = new Intent(actionString(inFailureActionBroadcast));
