@@ -242,13 +242,13 @@ public class FrameDecoder
             if (mThread != null)
                 return;
 
+            mDoneThread = false;
             mThread = new Thread()
             {
                 @Override
                 public void run()
                 {
                     Log.i(TAG, "decode thread: enter.");
-                    mDoneThread = false;
                     while (!mDoneThread)
                     {
                         Frame theFrame = mFrameToDecodeFifo.getEarliest();
