@@ -13,7 +13,7 @@ public enum Aperture {
     F4_0(8),
     F3_5(9),
     F3_2(10),
-    F2_8(10);
+    F2_8(11);
 
     private final int mValue;
 
