@@ -50,9 +50,11 @@ class ChangeDeviceFragment : ModalDialogFragment() {
          */
         private var WAKEUP_WAIT_TIMER_TIMEOUT_MSEC = 3000L
 
+        private const val KEY_TO_CAMERA = "KEY_TO_CAMERA"
+
         /**
-         * Direction and handler are set as plain fields before show, not as arguments. A fragment
-         * recreated by the system gets the defaults: toCamera true and no handler.
+         * The direction is kept in the arguments and the handler in a plain field. A fragment
+         * recreated by the system keeps the direction and has no handler.
          */
         fun show(activity: Activity, toCamera: Boolean, handler: DismissHandler) {
             with (ChangeDeviceFragment()) {
@@ -98,7 +100,9 @@ class ChangeDeviceFragment : ModalDialogFragment() {
     }
 
     //----------------------------------------------------------------------------------------------
-    private var isOperationDeviceToCamera = true
+    private var isOperationDeviceToCamera: Boolean
+        get() = arguments?.getBoolean(KEY_TO_CAMERA, true) ?: true
+        set(value) { arguments = Bundle().apply { putBoolean(KEY_TO_CAMERA, value) } }
     private var dismissBlock: DismissHandler? = null
 
     private var eventReceiver: BroadcastReceiverWithFilter = EventReceiver()

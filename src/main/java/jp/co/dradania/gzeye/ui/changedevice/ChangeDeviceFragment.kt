@@ -37,6 +37,8 @@ class ChangeDeviceFragment: ModalDialogFragment() {
          */
         private var WAKEUP_WAIT_TIMER_TIMEOUT_MSEC = 3000.toLong()
 
+        private const val KEY_TO_CAMERA = "KEY_TO_CAMERA"
+
         /**
          * toCamera selects the direction. True hands control to the camera or option app, and
          * false returns it to this app.
@@ -61,7 +63,10 @@ class ChangeDeviceFragment: ModalDialogFragment() {
     private var dismissBlock: DismissHandler? = null
     private var wakeupWaitTimer: Timer? = null
 
-    private var isOperationDeviceToCamera: Boolean = true
+    // Kept in the arguments, so a dialog the system recreates keeps its direction.
+    private var isOperationDeviceToCamera: Boolean
+        get() = arguments?.getBoolean(KEY_TO_CAMERA, true) ?: true
+        set(value) { arguments = Bundle().apply { putBoolean(KEY_TO_CAMERA, value) } }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(activity)
