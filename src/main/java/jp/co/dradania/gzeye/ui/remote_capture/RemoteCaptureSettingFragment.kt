@@ -274,8 +274,9 @@ class RemoteCaptureSettingFragment : ModalDialogFragment() {
 
     companion object {
         private val TAG = "RemoteCaptureSettingFragment"
-        fun show(activity: Activity) {
+        fun show(activity: Activity, remoteCaptureManager: RemoteCaptureManager?) {
             val dialog = RemoteCaptureSettingFragment()
+            dialog.remoteCaptureManager = remoteCaptureManager
             dialog.show(activity.fragmentManager, TAG)
         }
     }

@@ -291,10 +291,12 @@ open class RemoteCaptureSettingFragment : ModalDialogFragment() {
         /**
          * フラグメント表示要求
          * @param activity ダイアログを表示するアクティビティ
+         * @param remoteCaptureManager the settings' source, which the dialog reads when created
          */
-        fun show(activity: FragmentActivity) {
+        fun show(activity: FragmentActivity, remoteCaptureManager: RemoteCaptureManager?) {
             // Each call shows a new instance with orientation PORTRAIT, registered under TAG.
             val fragment = RemoteCaptureSettingFragment()
+            fragment.remoteCaptureManager = remoteCaptureManager
             fragment.show(activity.supportFragmentManager, TAG)
         }
     }
