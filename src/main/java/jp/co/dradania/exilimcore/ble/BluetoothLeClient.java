@@ -1911,8 +1911,8 @@ public class BluetoothLeClient {
     }
 
     /**
-     * Writes 7 bytes: year little-endian, then month, day, hour, minute and second as raw Calendar
-     * fields, with no UTC offset.
+     * Writes 7 bytes: year little-endian, then month (1 to 12), day, hour, minute and second, with
+     * no UTC offset.
      */
     public void writeMTTime(String inAddress, Date inDate, long inDelayTime) {
         BleDeviceContext device = findWithAddress(inAddress);
@@ -1920,7 +1920,7 @@ public class BluetoothLeClient {
             Calendar theCalendar = Calendar.getInstance();
             theCalendar.setTime(inDate);
             int theYear  = theCalendar.get(Calendar.YEAR);
-            int theMonth = theCalendar.get(Calendar.MONTH);
+            int theMonth = theCalendar.get(Calendar.MONTH) + 1;
             int theDay   = theCalendar.get(Calendar.DAY_OF_MONTH);
             int theHour  = theCalendar.get(Calendar.HOUR_OF_DAY);
             int theMin   = theCalendar.get(Calendar.MINUTE);
