@@ -196,6 +196,8 @@ public class LookInProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
+		if (sUriMatcher.match(uri) != LOOK_IN_ITEMS && sUriMatcher.match(uri) != LOOK_IN_ITEM_ID)
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		int count = mDBHelper.getWritableDatabase().update(LookInProviderColumns.PATH, values, sUriMatcher.match(uri) == LOOK_IN_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 		notifyChange(getContext());
 		return count;

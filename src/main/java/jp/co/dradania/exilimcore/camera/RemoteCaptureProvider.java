@@ -146,6 +146,8 @@ public class RemoteCaptureProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
+		if (sUriMatcher.match(uri) != REMOTE_CAPTURE_ITEMS && sUriMatcher.match(uri) != REMOTE_CAPTURE_ITEM_ID)
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		int count = mDBHelper.getWritableDatabase().update(RemoteCaptureProviderColumns.PATH, values, sUriMatcher.match(uri) == REMOTE_CAPTURE_ITEM_ID ? DatabaseUtils.concatenateWhere(BaseColumns._ID + "=" + ContentUris.parseId(uri), selection) : selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
