@@ -79,7 +79,13 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
 
         public void onDiscoveryStopped(String serviceType) {
             Log.v(TAG, "discoveryStopped(" + serviceType + ")");
-            mIsDiscoveryStarted = false;
+            synchronized (CameraDetctorViaBonjourService.this) {
+                mIsDiscoveryStarted = false;
+                // A Start that came while discovery was stopping runs now.
+                if (mPendingServiceType != null) {
+                    Start(mPendingServiceType);
+                }
+            }
         }
 
         public void onServiceFound(NsdServiceInfo serviceInfo) {
@@ -116,6 +122,7 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
     private WifiManager mWifiManager = null;
     private WifiManager.MulticastLock mMulticastLock = null;
     private Boolean mIsDiscoveryStarted = false;
+    private String mPendingServiceType = null;
 
     //-------------------------------------------------------------------------
     // Methods of Service
@@ -159,6 +166,7 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
             if (mNsdManager != null) {
                 if ( !mIsDiscoveryStarted ) {
                     Log.v(TAG, "Will discoverServices");
+                    mPendingServiceType = null;
 
                     // If you don't acquire multicast lock here, you can't discover serviceInfo services.
                     mMulticastLock = mWifiManager.createMulticastLock(TAG);
@@ -172,6 +180,7 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
                     mNsdManager.discoverServices(inServiceType, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
                 } else {
                     Log.w(TAG, "Discover already started");
+                    mPendingServiceType = inServiceType;
                 }
             }
         }
@@ -181,6 +190,7 @@ public class CameraDetctorViaBonjourService extends CameraDetctorService {
     protected void Stop() {
         synchronized (this) {
             Log.v(TAG, "stop");
+            mPendingServiceType = null;
 
             if (mNsdManager != null) {
                 if ( mIsDiscoveryStarted ) {
