@@ -38,8 +38,9 @@ public class WiFiUtil {
     }
 
     /**
-     * Requests Wi-Fi on at most once, then keeps polling the state. It returns only once the state
-     * reads WIFI_STATE_ENABLED, without any pause between polls.
+     * Requests Wi-Fi on at most once, then polls the state every 100 ms. It returns once the state
+     * reads WIFI_STATE_ENABLED, or at once when the request is refused (apps can't turn Wi-Fi on
+     * from Android 10).
      */
     static void waitWifiEnabled( WifiManager manager ) {
         boolean enabled = false;
@@ -49,9 +50,11 @@ public class WiFiUtil {
                 break;
 
             if ( ! enabled ) {
-                manager.setWifiEnabled(true);
+                if ( ! manager.setWifiEnabled(true) )
+                    break;
                 enabled = true;
             }
+            ThreadUtil.sleep(100);
         }
     }
 
