@@ -17,6 +17,7 @@ import jp.co.dradania.gzeye.ui.MainActivity
 import jp.co.dradania.standin.StandInCamera
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetwork
@@ -32,6 +33,9 @@ import java.time.Duration
  */
 class Phone(val camera: StandInCamera = StandInCamera().start()) {
     val app = RuntimeEnvironment.getApplication() as App
+
+    /** The main screen launch opened, to turn it as the OS does (a configuration change). */
+    lateinit var mainScreen: ActivityController<MainActivity>
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -55,7 +59,8 @@ class Phone(val camera: StandInCamera = StandInCamera().start()) {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<out Activity>, launcher).setup()
         idle(1100)
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get() as MainActivity
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val main = mainScreen.get()
         // MainActivity finishes resuming on a 1 s real-time timer (DelayedTask)
         val resumed = System.currentTimeMillis() + 1500
         waitUntil { System.currentTimeMillis() > resumed }

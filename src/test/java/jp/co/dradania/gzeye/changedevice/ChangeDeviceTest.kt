@@ -117,6 +117,23 @@ class ChangeDeviceTest {
         assertFalse(camera.commands.contains("wifiOff"))
     }
 
+    @Test
+    fun changeOpenWhenTheScreenTurnsKeepsItsDirection() {
+        camera.setAppMode("FREE")
+        val main = phone.openMain()
+        pairCamera()
+        phone.joinCameraNetwork()
+        phone.cameraServiceFound()
+        phone.waitUntil { cameraLabel(main) == phone.app.getString(R.string.top_title_camera_remote_camera_) }
+
+        main.findViewById<View>(R.id.cameraButton).performClick()
+        phone.idle(10)
+        val turned = phone.mainScreen.recreate().get()
+        phone.idle(10)
+        val change = turned.dialog<ChangeDeviceFragment>().dialog!!
+        assertEquals(phone.app.getString(R.string.app_operation), change.findViewById<TextView>(R.id.title).text.toString())
+    }
+
     /** The camera paired with the phone over Bluetooth, as the registration screen does it. */
     private fun pairCamera(): CameraGatt {
         val gatt = CameraGatt("00:11:22:33:44:55", camera.camName, camera.camName, "password")
