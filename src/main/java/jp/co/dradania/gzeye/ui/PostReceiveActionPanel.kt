@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import jp.co.dradania.exilimcore.camera.imagepush.ImagePushManager
@@ -277,7 +278,8 @@ class PostReceiveActionPanel(
             sendIntent.type = mimeType
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, imageItem.fileName)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                sendIntent.putExtra(Intent.EXTRA_STREAM, imageItem.uri)
+                // A file without a MediaStore URI gets one from the app's FileProvider.
+                sendIntent.putExtra(Intent.EXTRA_STREAM, imageItem.uri ?: sharedFileUri(imageItem.localPath))
             } else {
                 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(imageItem.localPath)))
             }
@@ -295,8 +297,9 @@ class PostReceiveActionPanel(
 
                 }
                 Log.i(TAG, "LocalPath=\"" + localPath + "\", Uri=\"" + imageItem.uri + "\"")
-                // The content URI is preferred, and the file URI is only the fallback.
-                val uri: Uri = imageItem.uri ?: Uri.fromFile(File(localPath))
+                // The content URI is preferred. The fallback is the FileProvider's URI from Android
+                // N, which refuses file URIs, and the file URI before.
+                val uri: Uri = imageItem.uri ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) sharedFileUri(localPath) else Uri.fromFile(File(localPath))
 
                 uris.add(uri)
             }
@@ -316,4 +319,6 @@ class PostReceiveActionPanel(
             activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.send_to_sns)))
         }
     }
+
+    private fun sharedFileUri(inPath: String): Uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(inPath))
 }
