@@ -182,6 +182,12 @@ class TranscodeTest {
         assertTrue(mediaStore.rows.isEmpty())
         assertEquals(mov, phone.pushRows().single().getAsString("file_path"))
         assertTrue(encoded.isEmpty())
+        // sent on, the MOV goes by the app's own content URI, since MediaStore holds none for it
+        shadowOf(main.alerts().single { it !== error }).clickOnItem(0)
+        phone.idle(100)
+        val send = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(File(mov).readBytes().toList(), main.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.toList())
     }
 
     @Test
