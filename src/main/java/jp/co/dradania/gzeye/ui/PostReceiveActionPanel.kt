@@ -297,9 +297,8 @@ class PostReceiveActionPanel(
 
                 }
                 Log.i(TAG, "LocalPath=\"" + localPath + "\", Uri=\"" + imageItem.uri + "\"")
-                // The content URI is preferred. The fallback is the FileProvider's URI from Android
-                // N, which refuses file URIs, and the file URI before.
-                val uri: Uri = imageItem.uri ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) sharedFileUri(localPath) else Uri.fromFile(File(localPath))
+                // The content URI is preferred, and the file's own URI is only the fallback.
+                val uri: Uri = imageItem.uri ?: sharedFileUri(localPath)
 
                 uris.add(uri)
             }
@@ -320,5 +319,11 @@ class PostReceiveActionPanel(
         }
     }
 
-    private fun sharedFileUri(inPath: String): Uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(inPath))
+    /**
+     * A file's own URI: the FileProvider's from Android N, which refuses file URIs, and the file URI
+     * before.
+     */
+    private fun sharedFileUri(inPath: String): Uri =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(inPath))
+        else Uri.fromFile(File(inPath))
 }
