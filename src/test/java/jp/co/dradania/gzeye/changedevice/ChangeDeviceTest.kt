@@ -60,13 +60,7 @@ class ChangeDeviceTest {
 
     @Test
     fun controlComesBackWhenCameraAsksOverBluetooth() {
-        camera.setAppMode("FREE") // the camera's own menu is in use
-        val main = phone.openMain()
-        val gatt = pairCamera()
-        phone.joinCameraNetwork()
-        phone.cameraServiceFound()
-        phone.waitUntil { cameraLabel(main) == phone.app.getString(R.string.top_title_camera_remote_camera_) }
-
+        val (main, gatt) = openUnderCameraControl()
         main.findViewById<View>(R.id.cameraButton).performClick()
         okInChangeDevice(main)
         // The camera, woken over Bluetooth, leaves its menu and asks the phone to connect.
@@ -119,19 +113,24 @@ class ChangeDeviceTest {
 
     @Test
     fun changeOpenWhenTheScreenTurnsKeepsItsDirection() {
-        camera.setAppMode("FREE")
-        val main = phone.openMain()
-        pairCamera()
-        phone.joinCameraNetwork()
-        phone.cameraServiceFound()
-        phone.waitUntil { cameraLabel(main) == phone.app.getString(R.string.top_title_camera_remote_camera_) }
-
+        val (main, _) = openUnderCameraControl()
         main.findViewById<View>(R.id.cameraButton).performClick()
         phone.idle(10)
         val turned = phone.mainScreen.recreate().get()
         phone.idle(10)
         val change = turned.dialog<ChangeDeviceFragment>().dialog!!
         assertEquals(phone.app.getString(R.string.app_operation), change.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    /** The main screen on a paired camera whose own menu is in use, so the camera has control. */
+    private fun openUnderCameraControl(): Pair<MainActivity, CameraGatt> {
+        camera.setAppMode("FREE")
+        val main = phone.openMain()
+        val gatt = pairCamera()
+        phone.joinCameraNetwork()
+        phone.cameraServiceFound()
+        phone.waitUntil { cameraLabel(main) == phone.app.getString(R.string.top_title_camera_remote_camera_) }
+        return main to gatt
     }
 
     /** The camera paired with the phone over Bluetooth, as the registration screen does it. */
