@@ -305,7 +305,8 @@ class LookInTest {
         // the camera's PLAY event hides the loading animation; its frames move the play time
         phone.waitUntil { play.findViewById<View>(R.id.loading_animation).visibility == View.GONE }
         phone.waitUntil { play.findViewById<TextView>(R.id.timeStamp).text.toString() == "00:01" }
-        assertEquals("00:03", play.findViewById<TextView>(R.id.movieTotalTime).text.toString())
+        // the length is posted after the stamp of the same timer tick
+        phone.waitUntil { play.findViewById<TextView>(R.id.movieTotalTime).text.toString() == "00:03" }
         // at the movie's end the camera's STOP event closes the player
         phone.waitUntil { play.isFinishing }
         assertEquals(90, camera.liveFramesSent)
