@@ -9,7 +9,8 @@ import android.net.wifi.WifiManager;
 
 /**
  * enableNetwork(id, true) disables every other saved AP. This one-shot receiver enables them all
- * again (WiFiUtil.enableAllAp) once the next network state change reports a connection.
+ * again (WiFiUtil.enableAllAp) once the next network state change reports a connection. The
+ * sticky state replayed at registration is the connection being left, so it is passed over.
  */
 public class ReenableAllApsWhenNetworkStateChanged extends BroadcastReceiver {
 
@@ -22,7 +23,7 @@ public class ReenableAllApsWhenNetworkStateChanged extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-        if (info == null || !info.isConnected()) {
+        if (isInitialStickyBroadcast() || info == null || !info.isConnected()) {
             return;
         }
         context.getApplicationContext().unregisterReceiver(this);
