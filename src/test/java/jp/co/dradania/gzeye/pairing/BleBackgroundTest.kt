@@ -57,6 +57,9 @@ class BleBackgroundTest {
     fun connectionRequestWakesTheCameraAndSwitchesTheWiFiToItsSavedNetwork() {
         val (_, camera) = registered("00:11:22:33:18:01")
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        // The phone is on its home Wi-Fi, the network state that Android keeps sticky.
+        phone.nameNetworks()
+        phone.app.sendStickyBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiConnected()))
 
         assertTrue(camera.requestConnection())
         phone.waitUntil { camera.getWrites(CameraGatt.CONNECTION_REQUEST_BY_CLIENT).isNotEmpty() }
@@ -70,6 +73,10 @@ class BleBackgroundTest {
         val joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).lastEnabledNetwork.first)
         assertEquals(listOf("\"$SSID\"", "\"$PASSWORD\""), listOf(joined.SSID, joined.preSharedKey))
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        // The other saved networks are enabled again once the phone is on the camera's network.
+        assertEquals(true, shadowOf(wifi).lastEnabledNetwork.second)
+        phone.onCameraNetwork()
+        phone.waitUntil { shadowOf(wifi).lastEnabledNetwork.second == false }
     }
 
     @Test
@@ -138,8 +145,7 @@ class BleBackgroundTest {
     /** The phone is on the camera's Wi-Fi as the OS reports it to WiFiSwitchManager. */
     private fun Phone.onCameraNetwork() {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("\"$SSID\"") })
-        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(info, "mTypeName", "WIFI")
+        val info = wifiConnected()
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {
             clearAllNetworks()
             addNetwork(ShadowNetwork.newInstance(1), info)
@@ -148,6 +154,10 @@ class BleBackgroundTest {
         app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
         waitUntil { WiFiSwitchManager.instance().wifiSSID == SSID }
     }
+
+    /** A connected Wi-Fi network's state, named as Android names it. */
+    private fun wifiConnected() = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            .also { ReflectionHelpers.setField(it, "mTypeName", "WIFI") }
 
     /** Answers the app's NSD discovery and resolve with the stand-in camera (Phone's idea); false until it asks. */
     private fun Phone.answerCameraDiscovery(): Boolean {
