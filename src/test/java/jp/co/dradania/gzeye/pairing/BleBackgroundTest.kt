@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
@@ -34,11 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
-import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 
 /** Bluetooth LE in the background with a registered camera (the stand-in's BLE side). */
@@ -154,10 +151,6 @@ class BleBackgroundTest {
         app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info))
         waitUntil { WiFiSwitchManager.instance().wifiSSID == SSID }
     }
-
-    /** A connected Wi-Fi network's state, named as Android names it. */
-    private fun wifiConnected() = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-            .also { ReflectionHelpers.setField(it, "mTypeName", "WIFI") }
 
     /** Answers the app's NSD discovery and resolve with the stand-in camera (Phone's idea); false until it asks. */
     private fun Phone.answerCameraDiscovery(): Boolean {

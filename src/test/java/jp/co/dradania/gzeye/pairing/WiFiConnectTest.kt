@@ -216,8 +216,7 @@ internal fun Phone.settled(main: MainActivity) {
 internal fun Phone.joinCameraNetwork() {
     val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
     shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(camera.camName) })
-    val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-    nameByType(info)
+    val info = wifiConnected()
     val network = ShadowNetwork.newInstance(1)
     shadowOf(connectivity).addNetwork(network, info)
     shadowOf(connectivity).setActiveNetworkInfo(info)
@@ -240,6 +239,10 @@ internal fun Phone.cameraServiceFound() {
 }
 
 private val Phone.connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+/** A connected Wi-Fi network's state, named as Android names it. */
+internal fun wifiConnected() = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        .also(::nameByType)
 
 private fun nameByType(info: NetworkInfo) =
         ReflectionHelpers.setField(info, "mTypeName", if (info.type == ConnectivityManager.TYPE_WIFI) "WIFI" else "MOBILE")
